@@ -1,0 +1,1635 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen {
+    
+    static CODII engine;
+    static Graphics graphics;
+    static int screenHeight;
+    static int screenWidth;
+    static int midX;
+    static int titleY;
+    static final Font smallFont;
+    static final Font boldFont;
+    static final Font mediumFont;
+    static final Font largeFont;
+    static final Font plainSmallFont;
+    static boolean introShown;
+    static String[] menuItems;
+    static final int lineHeight;
+    static int[] menuItemWidths;
+    static int titleIndex;
+    static int menuItemCount;
+    static int screenState;
+    static int pendingScreen;
+    static boolean slidingLeft;
+    static int transitionOffset;
+    static int transitionPhase;
+    static String subtitle;
+    static int slideCount;
+    static int idleTicks;
+    static short[][] lineBounds;
+    static short lineCount;
+    static int scrollY;
+    static int scrollMax;
+    static long lastTickTime;
+    static int[] animSequence;
+    static int animLength;
+    static int animIndex;
+    static int enabledMask;
+    static int[] totalCounts;
+    static int[] doneCounts;
+    static int lockedMask;
+    static int frameCounter;
+    static int selectedLevel;
+    static int selectedIndex;
+    static int selectedCol;
+    static int subSelection;
+    static int pendingArg;
+    static boolean firstRun;
+    static boolean newRecord;
+    static int splashTimer;
+    static int menuX;
+    static int menuY;
+    static int menuWidth;
+    static int menuHeight;
+    static int attemptCount;
+    static int selectedSlot = 0;
+    static long lastRedrawTime = -1000L;
+    static boolean needsRedraw = false;
+    static int prevOffset = -1;
+    static int prevScroll = -1;
+    static int prevStateKey = -1;
+    static final int[] anchors;
+    static final int[][] animTable;
+    
+    MenuScreen(final CODII engine) {
+        MenuScreen.engine = engine;
+        firstRun = true;
+        MenuScreen.screenWidth = GameScreen.screenWidth;
+        MenuScreen.screenHeight = GameScreen.screenHeight;
+        MenuScreen.midX = GameScreen.halfWidth;
+        MenuScreen.titleY = GameScreen.halfHeight;
+        MenuScreen.menuX = 5;
+        MenuScreen.menuWidth = MenuScreen.screenWidth - 20;
+        MenuScreen.menuY = 9;
+        MenuScreen.menuHeight = MenuScreen.screenHeight - 24;
+    }
+    
+    static void tick() {
+        ++frameCounter;
+        if (MenuScreen.transitionOffset < 0) {
+            MenuScreen.transitionOffset += 128;
+            return;
+        }
+        if (MenuScreen.transitionOffset > 0) {
+            if (MenuScreen.transitionOffset >= 1280) {
+                setScreen(MenuScreen.pendingScreen, MenuScreen.pendingArg);
+                return;
+            }
+            MenuScreen.transitionOffset += 128;
+            return;
+        }
+        if (MenuScreen.transitionOffset == 0) {
+            ++MenuScreen.idleTicks;
+        }
+        if ((CODII.keyPressed & 0x4004) != 0x0) {
+            --MenuScreen.selectedIndex;
+            if (MenuScreen.selectedIndex < 0) {
+                MenuScreen.selectedIndex = MenuScreen.menuItemCount - 1;
+            }
+        }
+        if ((CODII.keyPressed & 0x100008) != 0x0) {
+            ++MenuScreen.selectedIndex;
+            if (MenuScreen.selectedIndex == MenuScreen.menuItemCount) {
+                MenuScreen.selectedIndex = 0;
+            }
+        }
+        switch (MenuScreen.screenState) {
+            case 0: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    CODII.loadLanguage(MenuScreen.selectedIndex);
+                    CODII.settings[1] = MenuScreen.selectedIndex;
+                    CODII.saveSettings();
+                    startTransition(1, 0);
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    MenuScreen.lastTickTime = System.currentTimeMillis();
+                    startTransition(22, 0);
+                }
+                if (CODII.keyPressed != 0) {
+                    GameScreen.showMessage(CODII.languageStrings[1][MenuScreen.selectedIndex], CODII.languageStrings[2][MenuScreen.selectedIndex], -1, 15727582);
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                return;
+            }
+            case 2: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    switch (MenuScreen.selectedIndex) {
+                        case 0: {
+                            startTransition(19, 0);
+                            break;
+                        }
+                        case 1: {
+                            startTransition(3, 0);
+                            break;
+                        }
+                        case 2: {
+                            startTransition(4, 0);
+                            break;
+                        }
+                        case 3: {
+                            startTransition(6, 0);
+                            break;
+                        }
+                        case 4: {
+                            startTransition(17, 0);
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    switch (MenuScreen.selectedIndex) {
+                        case 0: {
+                            startTransition(10, 1 - CODII.settings[0]);
+                            break;
+                        }
+                        case 1: {
+                            startTransition(25, 0);
+                            break;
+                        }
+                    }
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    if (CODII.campaignStarted) {
+                        startTransition(8, 2);
+                        return;
+                    }
+                    startTransition(2, 1);
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    MenuScreen.attemptCount = 0;
+                    startTransition(15 + MenuScreen.selectedIndex, 0);
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    if (CODII.campaignStarted) {
+                        startTransition(8, 1);
+                        return;
+                    }
+                    startTransition(2, 2);
+                    return;
+                }
+                break;
+            }
+            case 5: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    setScreen(6, 0);
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    startTransition(2, 3);
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    setScreen(7, 0);
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    startTransition(2, 3);
+                }
+                MenuScreen.scrollY += 2;
+                if (MenuScreen.scrollY >= (MenuScreen.lineCount + 8) * (2 + MenuScreen.mediumFont.getHeight()) + MenuScreen.screenHeight - 24 - 0) {
+                    setScreen(7, 0);
+                    return;
+                }
+                break;
+            }
+            case 7: {
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    startTransition(2, 3);
+                }
+                MenuScreen.scrollY += 2;
+                if (MenuScreen.scrollY >= (MenuScreen.lineCount + 2) * (2 + MenuScreen.mediumFont.getHeight()) + MenuScreen.screenHeight - 24 - 0) {
+                    setScreen(2, 3);
+                    return;
+                }
+                break;
+            }
+            case 8: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    switch (MenuScreen.selectedIndex) {
+                        case 0: {
+                            CODII.gameState = 6;
+                            if (GameLevel.gameState == 2) {
+                                GameLevel.showBanner();
+                            }
+                            SoundPlayer.stopMusic();
+                            GameScreen.clearKeys();
+                            if (GameLevel.gameState == 2) {
+                                GameScreen.showMessage(CODII.getString(10), "", -1, GameLevel.themeColor);
+                                break;
+                            }
+                            GameScreen.showMessage(CODII.getString(42), CODII.getString(28), 40, GameLevel.themeColor);
+                            break;
+                        }
+                        case 1: {
+                            startTransition(4, 0);
+                            break;
+                        }
+                        case 2: {
+                            startTransition(3, 0);
+                            break;
+                        }
+                        case 3: {
+                            startTransition(11, 0);
+                            break;
+                        }
+                    }
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    CODII.gameState = 6;
+                    if (GameLevel.gameState == 2) {
+                        GameLevel.showBanner();
+                    }
+                    SoundPlayer.stopMusic();
+                    GameScreen.clearKeys();
+                    if (GameLevel.gameState == 2) {
+                        GameScreen.showMessage(CODII.getString(10), "", -1, GameLevel.themeColor);
+                        return;
+                    }
+                    GameScreen.showMessage(CODII.getString(42), CODII.getString(28), 40, GameLevel.themeColor);
+                    return;
+                }
+                break;
+            }
+            case 10: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    CODII.settings[0] = 1 - MenuScreen.selectedIndex;
+                    CODII.saveSettings();
+                    if (CODII.settings[0] == 0) {
+                        CODII.soundPlayer.soundEnabled = false;
+                        SoundPlayer.stopMusic();
+                        CODII.soundPlayer.stopAllSounds();
+                    }
+                    else {
+                        if (!CODII.campaignStarted) {
+                            CODII.shakeTimer = 15;
+                        }
+                        CODII.soundPlayer.soundEnabled = true;
+                    }
+                    startTransition(3, 0);
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    startTransition(3, 0);
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    if (MenuScreen.selectedIndex == 0) {
+                        startTransition(8, 3);
+                    }
+                    else {
+                        CODII.campaignStarted = false;
+                        startTransition(2, 0);
+                    }
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    startTransition(8, 3);
+                    return;
+                }
+                break;
+            }
+            case 12: {
+                scroll(4, false);
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    setScreen(2, 0);
+                    return;
+                }
+                break;
+            }
+            case 13: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    setScreen(23, 0);
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    startTransition(20, MenuScreen.selectedCol);
+                    return;
+                }
+                break;
+            }
+            case 14: {
+                ++MenuScreen.splashTimer;
+                if (MenuScreen.splashTimer > 40) {
+                    MenuScreen.newRecord = false;
+                    if (CODII.sprites[3] == null) {
+                        loadDefaultAssets();
+                    }
+                    if (GameLevel.lastResult == 1) {
+                        setScreen(31, 0);
+                        return;
+                    }
+                    if (GameLevel.lastResult == 2) {
+                        setScreen(32, 0);
+                        if (GameLevel.distanceTravelled < CODII.settings[3 + MenuScreen.selectedSlot] || CODII.settings[3 + MenuScreen.selectedSlot] == 0) {
+                            MenuScreen.newRecord = true;
+                            CODII.settings[3 + MenuScreen.selectedSlot] = GameLevel.distanceTravelled;
+                        }
+                        CODII.settings[2] |= 1 << MenuScreen.selectedSlot;
+                        CODII.saveSettings();
+                        computeStats();
+                        return;
+                    }
+                    setScreen(2, 0);
+                    return;
+                }
+                break;
+            }
+            case 15:
+            case 16: {
+                scroll(4, false);
+                if (MenuScreen.attemptCount < 3 && (CODII.keyPressed & 0x20A00) != 0x0) {
+                    ++MenuScreen.attemptCount;
+                    if (MenuScreen.screenState == 15) {
+                        setTitle(37 + MenuScreen.attemptCount);
+                    }
+                    else {
+                        setTitle(46 + MenuScreen.attemptCount);
+                    }
+                    if (MenuScreen.attemptCount == 3) {
+                        GameScreen.showMessage("", CODII.getString(11), -1, 15727582);
+                    }
+                    else {
+                        GameScreen.showMessage(CODII.getString(10), CODII.getString(11), -1, 15727582);
+                    }
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    startTransition(4, MenuScreen.screenState - 15);
+                    return;
+                }
+                break;
+            }
+            case 17: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    if (MenuScreen.selectedIndex == 0) {
+                        startTransition(2, 4);
+                    }
+                    else {
+                        MenuScreen.lastTickTime = System.currentTimeMillis();
+                        startTransition(22, 0);
+                    }
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    startTransition(2, 4);
+                    return;
+                }
+                break;
+            }
+            case 19: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0 && (MenuScreen.enabledMask & 1 << MenuScreen.selectedIndex) != 0x0) {
+                    MenuScreen.selectedLevel = MenuScreen.selectedIndex;
+                    MenuScreen.subSelection = 0;
+                    startTransition(20, 0);
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    startTransition(2, 0);
+                    return;
+                }
+                break;
+            }
+            case 20: {
+                if ((CODII.keyPressed & 0x4004) != 0x0) {
+                    MenuScreen.selectedIndex = 0;
+                    MenuScreen.subSelection = 0;
+                    MenuScreen.frameCounter = 0;
+                }
+                if (GameLevel.tableA[MenuScreen.selectedLevel][6] != -1 && (CODII.keyPressed & 0x100008) != 0x0) {
+                    MenuScreen.selectedIndex = 1;
+                    MenuScreen.subSelection = 0;
+                    MenuScreen.frameCounter = 0;
+                }
+                if ((CODII.keyPressed & 0x10001) != 0x0 && MenuScreen.subSelection > 0) {
+                    --MenuScreen.subSelection;
+                    MenuScreen.frameCounter = 0;
+                }
+                if ((CODII.keyPressed & 0x40002) != 0x0 && MenuScreen.subSelection < 2 && GameLevel.tableA[MenuScreen.selectedLevel][MenuScreen.selectedIndex * 5 + 2 + MenuScreen.subSelection + 1] != -1) {
+                    ++MenuScreen.subSelection;
+                    MenuScreen.frameCounter = 0;
+                }
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    MenuScreen.selectedCol = MenuScreen.selectedIndex;
+                    MenuScreen.selectedSlot = GameLevel.tableA[MenuScreen.selectedLevel][MenuScreen.selectedCol * 5 + 2 + MenuScreen.subSelection];
+                    if (((CODII.settings[2] | MenuScreen.lockedMask) & 1 << MenuScreen.selectedSlot) != 0x0) {
+                        startTransition(13, 0);
+                        CODII.gameState = 5;
+                    }
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    startTransition(19, MenuScreen.selectedLevel);
+                    return;
+                }
+                break;
+            }
+            case 22: {
+                if (System.currentTimeMillis() - MenuScreen.lastTickTime > 4000L && MenuScreen.introShown) {
+                    MenuScreen.engine.finishIntro();
+                    return;
+                }
+                break;
+            }
+            case 23: {
+                if (!stepAnimation()) {
+                    GameLevel.resetLevel();
+                    CODII.campaignStarted = true;
+                    CODII.gameState = 6;
+                    return;
+                }
+                break;
+            }
+            case 24: {
+                return;
+            }
+            case 25: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    if (MenuScreen.selectedIndex == 0) {
+                        startTransition(3, 1);
+                    }
+                    else {
+                        CODII.resetSettings();
+                        CODII.saveSettings();
+                        if (!CODII.campaignStarted) {
+                            CODII.shakeTimer = 15;
+                        }
+                        CODII.soundPlayer.soundEnabled = true;
+                        startTransition(3, 1);
+                    }
+                }
+                if ((CODII.keyPressed & 0x400) != 0x0) {
+                    startTransition(3, 1);
+                }
+                break;
+            }
+            case 31: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    SoundPlayer.stopMusic();
+                    switch (MenuScreen.selectedIndex) {
+                        case 0: {
+                            startTransition(23, 0);
+                            break;
+                        }
+                        case 1: {
+                            startTransition(20, MenuScreen.selectedCol);
+                            break;
+                        }
+                        case 2: {
+                            startTransition(2, 0);
+                            break;
+                        }
+                    }
+                    return;
+                }
+                break;
+            }
+            case 32: {
+                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                    SoundPlayer.stopMusic();
+                    startTransition(20, MenuScreen.selectedCol);
+                    return;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    private static void drawOutlinedText(final String s, final int n, final int n2, final int n3, final int n4) {
+        MenuScreen.graphics.setColor(n4);
+        MenuScreen.graphics.drawString(s, n - 1, n2 - 1 + 0, n3);
+        MenuScreen.graphics.drawString(s, n + 1, n2 + 1 + 0, n3);
+    }
+    
+    private static String formatTime(final long l) {
+        final long n = l / 60000L;
+        final long n2 = l % 60000L / 1000L;
+        final long n3 = l % 1000L / 10L;
+        String s = new StringBuffer().append(n).append(":").toString();
+        if (n2 < 10L) {
+            s = new StringBuffer().append(s).append("0").toString();
+        }
+        String string = new StringBuffer().append(s).append(n2).append(".").toString();
+        if (n3 < 10L) {
+            string = new StringBuffer().append(string).append("0").toString();
+        }
+        return new StringBuffer().append(string).append(n3).toString();
+    }
+    
+    private static void drawSlotRow(final int n, final int n2, final int n3, final int n4) {
+        final int n5 = (MenuScreen.lineHeight << 1) + 19;
+        int n6 = MenuScreen.transitionOffset * MenuScreen.screenWidth / 512;
+        if (MenuScreen.slidingLeft) {
+            n6 = -n6;
+        }
+        MenuScreen.graphics.setFont(MenuScreen.plainSmallFont);
+        final int n7 = n2 - 18;
+        MenuScreen.graphics.setColor(13555162);
+        MenuScreen.graphics.setFont(MenuScreen.smallFont);
+        MenuScreen.graphics.drawString(CODII.getString(GameLevel.tableB[n3][2]), n + 37 + n6, 0 + n7 + 18, 20);
+        MenuScreen.graphics.drawString(CODII.getString(GameLevel.tableA[MenuScreen.selectedLevel][n4 * 5 + 0]), n + 37 + n6, 0 + n7 + 18 + MenuScreen.lineHeight, 20);
+        GameLevel.drawSpriteFrame(10, n + 0 + n6, n7 + 21, GameLevel.tableB[n3][0], 0, 0);
+        drawSlotIcon(GameLevel.tableA[MenuScreen.selectedLevel][n4 * 5 + 2], n + 37 + n6 + 0, n7 + n5, (MenuScreen.selectedIndex == n4) ? 0 : -1);
+        drawSlotIcon(GameLevel.tableA[MenuScreen.selectedLevel][n4 * 5 + 3], n + 37 + n6 + 24, n7 + n5, (MenuScreen.selectedIndex == n4) ? 1 : -1);
+        drawSlotIcon(GameLevel.tableA[MenuScreen.selectedLevel][n4 * 5 + 4], n + 37 + n6 + 48, n7 + n5, (MenuScreen.selectedIndex == n4) ? 2 : -1);
+    }
+    
+    static void render() {
+        MenuScreen.needsRedraw = false;
+        if (System.currentTimeMillis() - MenuScreen.lastRedrawTime > 333L) {
+            MenuScreen.needsRedraw = true;
+        }
+        MenuScreen.lastRedrawTime = System.currentTimeMillis();
+        if (MenuScreen.prevOffset != MenuScreen.transitionOffset) {
+            MenuScreen.needsRedraw = true;
+        }
+        if (MenuScreen.prevScroll != MenuScreen.scrollY + MenuScreen.slideCount) {
+            MenuScreen.needsRedraw = true;
+        }
+        MenuScreen.needsRedraw = true;
+        MenuScreen.prevOffset = MenuScreen.transitionOffset;
+        MenuScreen.prevScroll = MenuScreen.slideCount + MenuScreen.scrollY;
+        MenuScreen.prevStateKey = (MenuScreen.selectedIndex + (MenuScreen.attemptCount << 8));
+        switch (MenuScreen.screenState) {
+            case 6: {
+                final int n3 = screenHeight - 20 - scrollY;
+                drawBackground();
+                graphics.setClip(0, 4, screenWidth, screenHeight - 24 - 0);
+                graphics.setColor(15727582);
+                graphics.setFont(mediumFont);
+                drawLines(CODII.getString(41), midX, n3, 2 + smallFont.getHeight(), 1);
+                graphics.drawString("www.studio.example", midX, 0 + n3 + (lineCount + 2) * (2 + mediumFont.getHeight()), 17);
+                graphics.drawString("help@studio.example", midX, 0 + n3 + (lineCount + 4) * (2 + mediumFont.getHeight()), 17);
+                graphics.drawString(CODII.version, midX, 0 + n3 + (lineCount + 6) * (2 + mediumFont.getHeight()), 17);
+                return;
+            }
+            case 7: {
+                final int n3 = screenHeight - 20 - scrollY;
+                drawBackground();
+                graphics.setClip(0, 4, screenWidth, screenHeight - 24 - 0);
+                graphics.setColor(15727582);
+                graphics.setFont(mediumFont);
+                drawLines(CODII.getString(246), midX, n3, 2 + smallFont.getHeight(), 1);
+                graphics.setClip(0, 0, CODII.screenWidth, CODII.screenHeight);
+                return;
+            }
+            case 10: {
+                drawBackground();
+                drawMenu();
+                return;
+            }
+            case 12: {
+                drawHeader(27);
+                return;
+            }
+            case 13: {
+                final int n2 = transitionOffset * screenWidth / 512;
+                int n3;
+                if (slidingLeft) {
+                    n3 = -n2 - 128 / (menuItemCount + 1);
+                }
+                else {
+                    n3 = n2 + 128 / (menuItemCount + 1);
+                }
+                if (n3 > 0) {
+                    n3 = 0;
+                }
+                drawBackground();
+                graphics.setColor(15727582);
+                graphics.setFont(boldFont);
+                final int n = GameLevel.tableA[selectedLevel][selectedCol * 5 + 1];
+                final int n5 = GameLevel.tableA[selectedLevel][selectedCol * 5 + 0];
+                final int n6 = GameLevel.tableA[selectedLevel][selectedCol * 5 + 2 + subSelection];
+                int n7 = 0;
+                int n8 = 0;
+                drawWrappedText(CODII.getString(67 + (n6 << 1)), MenuScreen.boldFont, MenuScreen.screenWidth >> 1, 2, MenuScreen.screenWidth - 2, 1);
+                final int n4 = 2 + (MenuScreen.lineHeight << 1);
+                GameLevel.drawSpriteFrame(10, (MenuScreen.screenWidth >> 1) + (n3 << 1), n4, GameLevel.tableB[n][0], 0, 256);
+                graphics.setFont(MenuScreen.smallFont);
+                final int n9 = CODII.sprites[10].cellHeight + n4 + 4;
+                final int n10 = n9 + 0 + MenuScreen.lineHeight * 3;
+                // four black offset passes form the outline, the fifth draws the text itself
+                for (int n11 = 0; n11 < 5; ++n11) {
+                    MenuScreen.graphics.setColor(0);
+                    int n12 = -1;
+                    int n13 = -1;
+                    switch (n11) {
+                        case 0: {
+                            n13 = -1;
+                            n12 = 0;
+                            break;
+                        }
+                        case 1: {
+                            n13 = 1;
+                            n12 = 0;
+                            break;
+                        }
+                        case 2: {
+                            n13 = 0;
+                            n12 = -1;
+                            break;
+                        }
+                        case 3: {
+                            n13 = 0;
+                            n12 = 1;
+                            break;
+                        }
+                        case 4: {
+                            MenuScreen.graphics.setColor(255, 255, 204);
+                            n13 = 0;
+                            n12 = 0;
+                            break;
+                        }
+                    }
+                    final int n14 = n12 + (n3 << 1);
+                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.tableB[n][1]), (MenuScreen.screenWidth >> 1) + n14, 0 + n9 + n13, 17);
+                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.tableB[n][2]), (MenuScreen.screenWidth >> 1) + n14, 0 + n9 + MenuScreen.lineHeight + n13, 17);
+                    MenuScreen.graphics.drawString(CODII.getString(n5), (MenuScreen.screenWidth >> 1) + n14, 0 + n9 + MenuScreen.lineHeight * 2 + n13, 17);
+                }
+                if ((CODII.settings[2] & 1 << n6) != 0x0) {
+                    MenuScreen.graphics.drawString(new StringBuffer().append(CODII.getString(25)).append(": ").append(formatTime((long) CODII.settings[3 + n6])).toString(), MenuScreen.screenWidth >> 1, n10, 17);
+                    return;
+                }
+                if (MenuScreen.smallFont.stringWidth(new StringBuffer().append(CODII.getString(25)).append(": ").append(CODII.getString(243)).toString()) + MenuScreen.midX + n3 < MenuScreen.screenWidth) {
+                    MenuScreen.graphics.drawString(new StringBuffer().append(CODII.getString(25)).append(": ").append(CODII.getString(243)).toString(), 39 + n3, n10, 20);
+                    return;
+                }
+                break;
+            }
+            case 14: {
+                graphics.setColor(0);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.fillRect(0, 0, screenWidth, titleY * splashTimer / 20);
+                graphics.fillRect(0, screenHeight - titleY * splashTimer / 20, screenWidth, titleY);
+                if (splashTimer >= 20) {
+                    graphics.setFont(largeFont);
+                    graphics.setColor(0);
+                    if (GameLevel.lastResult == 1) {
+                        graphics.drawString(CODII.getString(21), midX + 1, 0 + titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
+                        graphics.setColor(16777215);
+                        graphics.drawString(CODII.getString(21), midX, 0 + titleY + (2 + largeFont.getHeight()) / 2, 33);
+                        return;
+                    }
+                    if (GameLevel.lastResult == 2) {
+                        graphics.drawString(CODII.getString(22), midX + 1, 0 + titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
+                        graphics.setColor(16777215);
+                        graphics.drawString(CODII.getString(22), midX, 0 + titleY + (2 + largeFont.getHeight()) / 2, 33);
+                        return;
+                    }
+                    graphics.drawString(CODII.getString(3), midX + 1, 0 + titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
+                    graphics.setColor(16777215);
+                    graphics.drawString(CODII.getString(3), midX, 0 + titleY + (2 + largeFont.getHeight()) / 2, 33);
+                    return;
+                }
+                break;
+            }
+            case 15: {
+                drawHeader(37 + attemptCount);
+                return;
+            }
+            case 16: {
+                drawHeader(46 + attemptCount);
+                return;
+            }
+            case 19: {
+                drawBackground();
+                drawMenu();
+                return;
+            }
+            case 20: {
+                if ((frameCounter & 0xF) == 0x0) {
+                    MenuScreen.needsRedraw = true;
+                }
+                final int n3 = 0;
+                drawBackground();
+                int n2 = 0;
+                graphics.setColor(15727582);
+                graphics.setFont(plainSmallFont);
+                final int n = GameLevel.tableA[selectedLevel][1];
+                if (GameLevel.tableA[selectedLevel][6] == -1) {
+                    n2 += 25;
+                }
+                drawSlotRow(n3, n2, n, 0);
+                int n4;
+                if ((n4 = GameLevel.tableA[selectedLevel][6]) != -1) {
+                    n2 += 50;
+                    drawSlotRow(n3, n2, n4, 1);
+                }
+                final int n5 = 0;
+                graphics.setFont(plainSmallFont);
+                graphics.setColor(13555162);
+                return;
+            }
+            case 22: {
+                drawIntro();
+                return;
+            }
+            case 23: {
+                drawMenu();
+                final int textHeight = 2 + MenuScreen.largeFont.getHeight();
+                final int n14 = 50 * MenuScreen.screenHeight / 100;
+                MenuScreen.graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                MenuScreen.graphics.setColor(0);
+                MenuScreen.graphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+                MenuScreen.graphics.setFont(MenuScreen.largeFont);
+                MenuScreen.graphics.setColor(0);
+                MenuScreen.graphics.drawString(CODII.getString(3), MenuScreen.midX + 1, 0 + n14 + 1 - textHeight * 3 / 2, 33);
+                MenuScreen.graphics.setColor(16777215);
+                MenuScreen.graphics.drawString(CODII.getString(3), MenuScreen.midX, 0 + n14 - textHeight * 3 / 2, 33);
+                CODII.drawProgressBar(MenuScreen.graphics, 256 * MenuScreen.animIndex / MenuScreen.animLength);
+                return;
+            }
+            case 24: {
+                return;
+            }
+            case 32: {
+                drawBackground();
+                final int n5 = GameLevel.tableA[selectedLevel][selectedCol * 5 + 2 + subSelection];
+                final int n6 = 0;
+                int n2 = transitionOffset * MenuScreen.screenWidth / 512;
+                int n;
+                if (MenuScreen.slidingLeft) {
+                    n2 = -n2;
+                    n = 4 + drawSubtitle(2 + n2);
+                }
+                else {
+                    if (MenuScreen.transitionOffset == 0 && MenuScreen.slideCount > 0) {
+                        --MenuScreen.slideCount;
+                        MenuScreen.transitionOffset = -512;
+                        n2 = (MenuScreen.transitionOffset * MenuScreen.screenWidth / 512);
+                    }
+                    if (MenuScreen.slideCount >= 4) {
+                        n = 4 + drawSubtitle(2 + n2);
+                    }
+                    else {
+                        n = 4 + drawSubtitle(2);
+                    }
+                }
+                if (n2 > 0) {
+                    n2 = 0;
+                }
+                graphics.setColor(15727582);
+                graphics.setFont(smallFont);
+                int n3;
+                if (MenuScreen.slideCount >= 4) {
+                    n3 = MenuScreen.screenWidth;
+                }
+                else if (MenuScreen.slideCount < 3 && !MenuScreen.slidingLeft) {
+                    n3 = 0;
+                }
+                else {
+                    n3 = n2;
+                }
+                graphics.drawString(CODII.getString(24), n3 + 2, n + 0, 20);
+                graphics.drawString(formatTime((long) GameLevel.distanceTravelled), n3 + 2 + 85 * MenuScreen.screenWidth / 100, n + 0, 24);
+                if (MenuScreen.slideCount >= 2) {
+                    n3 = MenuScreen.screenWidth;
+                }
+                else if (MenuScreen.slideCount < 1 && !MenuScreen.slidingLeft) {
+                    n3 = 0;
+                }
+                else {
+                    n3 = n2;
+                }
+                final int lineHeight = MenuScreen.lineHeight;
+                graphics.drawString(CODII.getString(25), n3 + 2, n + lineHeight + 0, 20);
+                graphics.drawString(formatTime((long) CODII.settings[3 + n5]), n3 + 2 + 85 * MenuScreen.screenWidth / 100, n + lineHeight + 0, 24);
+                if (newRecord && transitionOffset == 0 && slideCount == 0) {
+                    graphics.setColor(15250499);
+                    graphics.setFont(largeFont);
+                    if ((frameCounter & 0x4) == 0x4) {
+                        graphics.drawString(CODII.getString(26), 2, n + lineHeight * 5 / 2 + 0, 20);
+                        return;
+                    }
+                }
+                break;
+            }
+            default: {
+                drawBackground();
+                drawMenu();
+                break;
+            }
+        }
+    }
+    
+    private static void startTransition(final int pendingScreen, final int pendingArg) {
+        MenuScreen.transitionOffset = 128;
+        MenuScreen.pendingScreen = pendingScreen;
+        MenuScreen.pendingArg = pendingArg;
+        MenuScreen.slidingLeft = true;
+        switch (pendingScreen) {
+            case 19: {
+                if (MenuScreen.transitionPhase == 0) {
+                    MenuScreen.transitionPhase = 1;
+                    return;
+                }
+                break;
+            }
+            case 20: {
+                if (MenuScreen.transitionPhase == 0) {
+                    MenuScreen.transitionPhase = 1;
+                    return;
+                }
+                if (MenuScreen.transitionPhase == 1) {
+                    MenuScreen.transitionPhase = 2;
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                if (!CODII.soundPlayer.isMusicPlaying()) {
+                    CODII.shakeTimer = 15;
+                }
+            }
+            default: {
+                if (MenuScreen.transitionPhase == 2) {
+                    MenuScreen.transitionPhase = 3;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    static void setScreen(final int screenState, final int selectedIndex) {
+        clearMenu();
+        MenuScreen.screenState = screenState;
+        MenuScreen.selectedIndex = selectedIndex;
+        MenuScreen.titleIndex = -1;
+        MenuScreen.subtitle = null;
+        MenuScreen.transitionOffset = -512;
+        MenuScreen.splashTimer = 0;
+        MenuScreen.slidingLeft = false;
+        MenuScreen.idleTicks = 0;
+        MenuScreen.menuItemCount = 0;
+        MenuScreen.slideCount = 0;
+        GameScreen.showMessage("", "", 0, 15727582);
+        clearScroll();
+        switch (MenuScreen.screenState) {
+            case 0: {
+                for (int i = 0; i < CODII.languageStrings[0].length; ++i) {
+                    addMenuItem(CODII.languageStrings[0][i]);
+                }
+                GameScreen.showMessage(CODII.languageStrings[1][0], CODII.languageStrings[2][0], -1, 15727582);
+                return;
+            }
+            case 1: {
+                setScreen(2, 0);
+                return;
+            }
+            case 2: {
+                addMenuItem(CODII.getString(29));
+                addMenuItem(CODII.getString(6));
+                addMenuItem(CODII.getString(8));
+                addMenuItem(CODII.getString(9));
+                addMenuItem(CODII.getString(12));
+                GameScreen.showMessage(CODII.getString(1), "", -1, 15727582);
+                if (MenuScreen.firstRun) {
+                    MenuScreen.firstRun = false;
+                    CODII.shakeTimer = 15;
+                }
+                if (CODII.sprites[3] == null) {
+                    loadDefaultAssets();
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                addMenuItem(CODII.getString(13));
+                if (!CODII.campaignStarted) {
+                    addMenuItem(CODII.getString(50));
+                }
+                GameScreen.showMessage(CODII.getString(1), CODII.getString(11), -1, 15727582);
+                return;
+            }
+            case 4: {
+                addMenuItem(CODII.getString(44));
+                addMenuItem(CODII.getString(45));
+                GameScreen.showMessage(CODII.getString(1), CODII.getString(11), -1, 15727582);
+                return;
+            }
+            case 5: {
+                GameScreen.showMessage(CODII.getString(1), CODII.getString(11), -1, 15727582);
+                return;
+            }
+            case 6: {
+                setTitle(41);
+                GameScreen.showMessage(CODII.getString(10), CODII.getString(11), -1, 15727582);
+                return;
+            }
+            case 7: {
+                setTitle(246);
+                GameScreen.showMessage("", CODII.getString(11), -1, 15727582);
+                return;
+            }
+            case 8: {
+                addMenuItem(CODII.getString(10));
+                addMenuItem(CODII.getString(8));
+                addMenuItem(CODII.getString(6));
+                addMenuItem(CODII.getString(14));
+                GameScreen.showMessage(CODII.getString(1), CODII.getString(11), -1, GameLevel.themeColor);
+                return;
+            }
+            case 10: {
+                addMenuItem(CODII.getString(16));
+                addMenuItem(CODII.getString(17));
+                GameScreen.showMessage(CODII.getString(1), CODII.getString(11), -1, 15727582);
+                return;
+            }
+            case 11: {
+                MenuScreen.titleIndex = 33;
+                addMenuItem(CODII.getString(34));
+                addMenuItem(CODII.getString(35));
+                GameScreen.showMessage(CODII.getString(1), CODII.getString(11), -1, 15727582);
+                return;
+            }
+            case 12: {
+                setTitle(27);
+                GameScreen.showMessage(CODII.getString(1), "", -1, 15727582);
+                return;
+            }
+            case 13: {
+                GameScreen.showMessage(CODII.getString(10), CODII.getString(11), -1, 15727582);
+                return;
+            }
+            case 14: {
+                return;
+            }
+            case 15: {
+                setTitle(37 + MenuScreen.attemptCount);
+                if (MenuScreen.attemptCount == 3) {
+                    GameScreen.showMessage("", CODII.getString(11), -1, 15727582);
+                    return;
+                }
+                GameScreen.showMessage(CODII.getString(10), CODII.getString(11), -1, 15727582);
+                return;
+            }
+            case 16: {
+                setTitle(46 + MenuScreen.attemptCount);
+                if (MenuScreen.attemptCount == 3) {
+                    GameScreen.showMessage("", CODII.getString(11), -1, 15727582);
+                    return;
+                }
+                GameScreen.showMessage(CODII.getString(10), CODII.getString(11), -1, 15727582);
+                return;
+            }
+            case 17: {
+                MenuScreen.titleIndex = 32;
+                addMenuItem(CODII.getString(34));
+                addMenuItem(CODII.getString(35));
+                GameScreen.showMessage(CODII.getString(1), CODII.getString(11), -1, 15727582);
+                return;
+            }
+            case 19: {
+                GameScreen.showMessage(CODII.getString(1), CODII.getString(11), -1, 15727582);
+                computeStats();
+                for (int i = 0; i < 4; ++i) {
+                    addMenuItem(Integer.toString(1942 + i));
+                }
+                return;
+            }
+            case 20: {
+                GameScreen.showMessage(CODII.getString(1), CODII.getString(11), -1, 15727582);
+                if (GameLevel.tableA[MenuScreen.selectedLevel][6] == -1) {
+                    MenuScreen.menuItemCount = 1;
+                }
+                else {
+                    MenuScreen.menuItemCount = 2;
+                }
+                MenuScreen.frameCounter = 0;
+                return;
+            }
+            case 22: {
+                for (int i = 0; i < 112; ++i) {
+                    CODII.unloadSprite(i);
+                }
+                CODII.loadSprite(0);
+                CODII.loadSprite(1);
+                MenuScreen.introShown = false;
+                return;
+            }
+            case 23: {
+                unloadDefaultAssets();
+                loadAnimSequence();
+                GameScreen.showMessage("", "", -1, 15727582);
+                return;
+            }
+            case 24: {
+                return;
+            }
+            case 25: {
+                MenuScreen.titleIndex = 51;
+                addMenuItem(CODII.getString(34));
+                addMenuItem(CODII.getString(35));
+                GameScreen.showMessage(CODII.getString(1), CODII.getString(11), -1, 15727582);
+                break;
+            }
+            case 31: {
+                addMenuItem(CODII.getString(23));
+                addMenuItem(CODII.getString(240));
+                addMenuItem(CODII.getString(14));
+                CODII.soundPlayer.playMusic(GameLevel.musicPaths[3], false);
+                GameScreen.showMessage(CODII.getString(1), "", -1, 15727582);
+                return;
+            }
+            case 32: {
+                CODII.soundPlayer.playMusic(GameLevel.musicPaths[2], false);
+                GameScreen.showMessage(CODII.getString(10), "", -1, 15727582);
+                MenuScreen.slideCount = 4;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    private static void drawIntro() {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        PngSprite.drawFrame(graphics, CODII.sprites[0], midX, titleY, 768);
+        graphics.setClip(0, 0, screenWidth, titleY + 11);
+        PngSprite.drawFrame(graphics, CODII.sprites[1], midX, titleY - 11, 256);
+        graphics.setColor(16777215);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setFont(CODII.titleFont);
+        graphics.drawString(CODII.copyright, midX, 5, 17);
+        graphics.drawString(CODII.website, midX, screenHeight - 5, 33);
+        if (!MenuScreen.introShown) {
+            MenuScreen.lastTickTime = System.currentTimeMillis();
+        }
+        MenuScreen.introShown = true;
+    }
+    
+    private static void drawSlotIcon(final int n, final int n2, final int n3, final int n4) {
+        if (n == -1) {
+            return;
+        }
+        if (CODII.sprites[5] != null) {
+            MenuScreen.graphics.setClip(n2, n3, 18, 15);
+            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[5], n2 + 9, n3 + 7, 768);
+            MenuScreen.graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        }
+        else {
+            MenuScreen.graphics.setColor(0);
+            MenuScreen.graphics.fillRect(n2, n3, 18, 15);
+        }
+        MenuScreen.graphics.setColor(0);
+        MenuScreen.graphics.drawRect(n2, n3, 18, 15);
+        MenuScreen.graphics.setColor(13555162);
+        if ((CODII.settings[2] & 1 << n) != 0x0) {
+            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[7], n2 + 9 + 1, n3 + 7, 768);
+        }
+        else if ((MenuScreen.lockedMask & 1 << n) != 0x0) {
+            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[8], n2 + 9 + 1, n3 + 7, 768);
+        }
+        else {
+            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[9], n2 + 9, n3 + 7, 768);
+        }
+        if (n4 == MenuScreen.subSelection) {
+            MenuScreen.graphics.setColor(16777215);
+            MenuScreen.graphics.drawRect(n2, n3, 18, 15);
+            MenuScreen.graphics.drawRect(n2 + 1, n3 + 1, 16, 13);
+        }
+    }
+    
+    private static void clearMenu() {
+        if (MenuScreen.menuItems != null) {
+            MenuScreen.menuItems = null;
+        }
+        MenuScreen.menuItems = new String[6];
+        final int menuItemCount = 0;
+        MenuScreen.menuItemCount = menuItemCount;
+    }
+    
+    private static void addMenuItem(final String s) {
+        if (MenuScreen.menuItemCount == 6) {
+            System.out.println("Too many menu items");
+            return;
+        }
+        MenuScreen.menuItems[MenuScreen.menuItemCount] = s;
+        MenuScreen.menuItemWidths[MenuScreen.menuItemCount] = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            final int[] menuItemWidths = MenuScreen.menuItemWidths;
+            final int menuItemCount = MenuScreen.menuItemCount;
+            menuItemWidths[menuItemCount] += MenuScreen.smallFont.charWidth(s.charAt(i));
+        }
+        final int[] menuItemWidths2 = MenuScreen.menuItemWidths;
+        final int menuItemCount2 = MenuScreen.menuItemCount;
+        menuItemWidths2[menuItemCount2] += 15;
+        ++MenuScreen.menuItemCount;
+    }
+    
+    private static void drawBackground() {
+        if (!MenuScreen.needsRedraw) {
+            return;
+        }
+        if (CODII.sprites[3] != null) {
+            if (CODII.sprites[3].height < GameScreen.screenHeight) {
+                MenuScreen.graphics.setColor(0);
+                MenuScreen.graphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+            }
+            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[3], 0, 0, 0);
+        }
+        else {
+            GameLevel.render();
+        }
+        if (CODII.sprites[11] != null) {
+            if (MenuScreen.transitionPhase == 1) {
+                if (MenuScreen.slidingLeft) {
+                    return;
+                }
+                MenuScreen.transitionPhase = 2;
+            }
+            else if (MenuScreen.transitionPhase == 2) {
+                return;
+            }
+            else if (MenuScreen.transitionPhase == 3) {
+                if (MenuScreen.slidingLeft) {
+                    return;
+                }
+                if (MenuScreen.transitionOffset != 0) {
+                    return;
+                }
+                MenuScreen.transitionPhase = 0;
+            }
+        }
+    }
+    
+    private static void drawMenu() {
+        int n = 4;
+        final int rowHeight = MenuScreen.boldFont.getHeight() + 3 + 2;
+        if (MenuScreen.titleIndex != -1) {
+            MenuScreen.graphics.setColor(0);
+            drawWrappedText(CODII.getString(MenuScreen.titleIndex), MenuScreen.boldFont, MenuScreen.midX - 1, 3, MenuScreen.screenWidth - 30, 1);
+            drawWrappedText(CODII.getString(MenuScreen.titleIndex), MenuScreen.boldFont, MenuScreen.midX + 1, 5, MenuScreen.screenWidth - 30, 1);
+            MenuScreen.graphics.setColor(13555162);
+            drawWrappedText(CODII.getString(MenuScreen.titleIndex), MenuScreen.boldFont, MenuScreen.midX, 4, MenuScreen.screenWidth - 30, 1);
+            n += (MenuScreen.lineHeight + 3) * 4;
+        }
+        int n2 = MenuScreen.transitionOffset * MenuScreen.screenWidth / 512;
+        if (MenuScreen.slidingLeft) {
+            n2 = -n2;
+        }
+        if (n2 > 0) {
+            n2 = 0;
+        }
+        n += drawSubtitle(15 + n2);
+        MenuScreen.graphics.setFont(MenuScreen.boldFont);
+        for (int i = 0; i < MenuScreen.menuItemCount; ++i) {
+            int n3;
+            if (MenuScreen.slidingLeft) {
+                n3 = n2 + i * 128 / MenuScreen.menuItemCount;
+            }
+            else {
+                n3 = n2 + (MenuScreen.menuItemCount - i) * 128 / MenuScreen.menuItemCount;
+            }
+            if (n3 > 0) {
+                n3 = 0;
+            }
+            int n4;
+            if (CODII.sprites[5] != null) {
+                n4 = CODII.sprites[5].width;
+                if (i == MenuScreen.selectedIndex) {
+                    PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[6], n3, n - 3, 0);
+                    drawOutlinedText(MenuScreen.menuItems[i], 15 + n3, n, 20, 16777215);
+                    MenuScreen.graphics.setColor(0);
+                }
+                else {
+                    PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[5], n3, n - 3, 0);
+                    MenuScreen.graphics.setColor(13555162);
+                }
+            }
+            else {
+                if (i == MenuScreen.selectedIndex) {
+                    final int n5 = MenuScreen.screenWidth * 95 / 100;
+                    MenuScreen.graphics.setColor(13882323);
+                    MenuScreen.graphics.fillRect(n3, n - 2, n5, rowHeight);
+                    drawOutlinedText(MenuScreen.menuItems[i], 15 + n3, n, 20, 16777215);
+                    MenuScreen.graphics.setColor(0);
+                }
+                else {
+                    final int n5 = MenuScreen.screenWidth * 95 / 100;
+                    MenuScreen.graphics.setColor(0);
+                    MenuScreen.graphics.fillRect(n3, n - 2, n5, rowHeight);
+                    MenuScreen.graphics.setColor(13555162);
+                }
+                n4 = MenuScreen.screenWidth * 95 / 100;
+            }
+            MenuScreen.graphics.drawString(MenuScreen.menuItems[i], 15 + n3, 0 + n, 20);
+            if (MenuScreen.screenState == 19) {
+                final int n6 = n4 - 20 + n3;
+                if ((MenuScreen.enabledMask & 1 << i) == 0x0) {
+                    PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[9], n6, n - 2 + 4, 256);
+                }
+                else if (MenuScreen.doneCounts[i] == MenuScreen.totalCounts[i]) {
+                    PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[7], n6, n - 3 + 4, 256);
+                }
+                else {
+                    MenuScreen.graphics.drawString(new StringBuffer().append("").append(MenuScreen.doneCounts[i]).append("/").append(MenuScreen.totalCounts[i]).toString(), n6, 0 + n, 17);
+                }
+            }
+            n += 20;
+        }
+    }
+    
+    private static int drawSubtitle(final int n) {
+        if (MenuScreen.subtitle != null) {
+            MenuScreen.graphics.setColor(13555162);
+            MenuScreen.graphics.setFont(MenuScreen.largeFont);
+            drawWrappedText(MenuScreen.subtitle, MenuScreen.mediumFont, n, 4, MenuScreen.screenWidth - 15, 0);
+            return (MenuScreen.lineHeight + 3) * 3 / 2;
+        }
+        return 0;
+    }
+    
+    private static void clearScroll() {
+        final int scrollY = 0;
+        MenuScreen.scrollMax = scrollY;
+        MenuScreen.scrollY = scrollY;
+    }
+    
+    static void scroll(final int n, final boolean b) {
+        if (b) {
+            if ((CODII.keyPressed & 0x4) != 0x0) {
+                MenuScreen.scrollY -= n;
+            }
+            if ((CODII.keyPressed & 0x8) != 0x0) {
+                MenuScreen.scrollY += n;
+            }
+        }
+        else {
+            if ((CODII.keyHeld & 0x4) != 0x0) {
+                MenuScreen.scrollY -= n;
+            }
+            if ((CODII.keyHeld & 0x8) != 0x0) {
+                MenuScreen.scrollY += n;
+            }
+        }
+        if (MenuScreen.scrollY >= MenuScreen.scrollMax) {
+            MenuScreen.scrollY = MenuScreen.scrollMax;
+        }
+        if (MenuScreen.scrollY < 0) {
+            MenuScreen.scrollY = 0;
+        }
+    }
+    
+    private static void setTitle(final int n) {
+        wrapLines(CODII.getString(n), MenuScreen.smallFont, MenuScreen.menuWidth - 15);
+        MenuScreen.scrollMax = MenuScreen.lineCount * (2 + MenuScreen.smallFont.getHeight()) - MenuScreen.menuHeight + 10;
+    }
+    
+    private static void drawHeader(final int n) {
+        int n2 = transitionOffset * MenuScreen.screenWidth / 512;
+        if (MenuScreen.slidingLeft) {
+            n2 = -n2;
+        }
+        final int n3 = MenuScreen.menuHeight;
+        drawBackground();
+        MenuScreen.graphics.setFont(MenuScreen.smallFont);
+        if (CODII.sprites[3] == null) {
+            MenuScreen.graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.graphics.setColor(0);
+            MenuScreen.graphics.fillRect(MenuScreen.menuX - 2, MenuScreen.menuY, MenuScreen.menuWidth + 4, MenuScreen.menuHeight);
+        }
+        MenuScreen.graphics.setClip(MenuScreen.menuX - 2, MenuScreen.menuY, MenuScreen.menuWidth + 4, n3);
+        MenuScreen.graphics.setColor(15727582);
+        drawLines(CODII.getString(n), MenuScreen.menuX + n2, MenuScreen.menuY - MenuScreen.scrollY, 2 + MenuScreen.smallFont.getHeight(), 0);
+        drawScrollbar(MenuScreen.screenWidth - 8, MenuScreen.menuY, n3);
+    }
+    
+    static void drawScrollbar(final int n, final int n2, final int n3) {
+        int n4 = n3 * n3 / (MenuScreen.scrollMax + n3);
+        if (n4 > n3) {
+            n4 = n3;
+        }
+        int n5;
+        if (MenuScreen.scrollMax == 0) {
+            n5 = n2;
+        }
+        else {
+            n5 = n2 + (n3 - n4) * MenuScreen.scrollY / MenuScreen.scrollMax;
+        }
+        MenuScreen.graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
+        MenuScreen.graphics.setColor(16769210);
+        MenuScreen.graphics.drawRect(n, n2 - 1, 6, n3 + 3);
+        MenuScreen.graphics.fillRect(n + 2, n5 + 1, 3, n4);
+    }
+    
+    static void wrapLines(final String s, final Font font, final int n) {
+        final int length = s.length();
+        int i = 0;
+        final int n2 = n - 15;
+        MenuScreen.lineCount = 0;
+        MenuScreen.scrollY = 0;
+        if (length == 0) {
+            return;
+        }
+        while (i < length && MenuScreen.lineCount < 128) {
+            int n5 = 0;
+            final int lineStart = i;
+            final short[] array = MenuScreen.lineBounds[MenuScreen.lineCount];
+            final int n6 = 0;
+            final short n7 = (short)i;
+            array[n6] = n7;
+            while (n5 < n2) {
+                if (s.charAt(i) == '\\') {
+                    break;
+                }
+                n5 += font.charWidth(s.charAt(i));
+                if (++i != length) {
+                    continue;
+                }
+                MenuScreen.lineBounds[MenuScreen.lineCount][1] = (short)i;
+                ++MenuScreen.lineCount;
+                return;
+            }
+            // step back to the last space or line break so words are not split
+            while (i > lineStart) {
+                final char char1 = s.charAt(i);
+                if (char1 == ' ' || char1 == '\\') {
+                    break;
+                }
+                --i;
+            }
+            MenuScreen.lineBounds[MenuScreen.lineCount][1] = (short)i;
+            if (MenuScreen.lineBounds[MenuScreen.lineCount][1] < MenuScreen.lineBounds[MenuScreen.lineCount][0]) {
+                MenuScreen.lineBounds[MenuScreen.lineCount][1] = MenuScreen.lineBounds[MenuScreen.lineCount][0];
+            }
+            ++MenuScreen.lineCount;
+            ++i;
+        }
+    }
+    
+    static void drawLines(final String s, final int n, final int n2, final int n3, final int n4) {
+        int i = 0;
+        int n5 = n2;
+        while (i < MenuScreen.lineCount) {
+            MenuScreen.graphics.drawString(s.substring(MenuScreen.lineBounds[i][0], MenuScreen.lineBounds[i][1]), n, 0 + n5, MenuScreen.anchors[n4]);
+            n5 += n3;
+            ++i;
+        }
+    }
+    
+    static int drawWrappedText(String substring, final Font font, final int n, final int n2, final int n3, final int n4) {
+        int n5 = 0;
+        final int n6 = n3 - 15;
+        int n7 = n2;
+        MenuScreen.graphics.setFont(font);
+        while (substring.length() > 0) {
+            int n8 = 0;
+            int i = 0;
+            final int length = substring.length();
+            for (; n8 < n6 && i < length; ++i) {
+                if (substring.charAt(i) == '\\') {
+                    break;
+                }
+                n8 += font.charWidth(substring.charAt(i));
+            }
+            if (n8 >= n6) {
+                if (i >= length) {
+                    --i;
+                }
+                while (i > 0) {
+                    final char char1 = substring.charAt(i);
+                    if (char1 == ' ' || char1 == '\\') {
+                        break;
+                    }
+                    --i;
+                }
+            }
+            if (i != 0) {
+                MenuScreen.graphics.drawString(substring.substring(0, i), n, 0 + n7, MenuScreen.anchors[n4]);
+            }
+            if (i >= length) {
+                return n5;
+            }
+            n7 += font.getHeight() + 2;
+            substring = substring.substring(i + 1);
+            ++n5;
+        }
+        return n5;
+    }
+    
+    static void computeStats() {
+        MenuScreen.enabledMask = 1;
+        if ((CODII.settings[2] & 0xF) == 0xF) {
+            MenuScreen.enabledMask |= 2;
+        }
+        if ((CODII.settings[2] & 0x3E0) == 0x3E0) {
+            MenuScreen.enabledMask |= 4;
+        }
+        if ((CODII.settings[2] & 0xC00) == 0xC00) {
+            MenuScreen.enabledMask |= 8;
+        }
+        for (int i = 0; i < 4; ++i) {
+            MenuScreen.totalCounts[i] = 0;
+            if (GameLevel.tableA[i][2] != -1) {
+                ++MenuScreen.totalCounts[i];
+            }
+            if (GameLevel.tableA[i][3] != -1) {
+                ++MenuScreen.totalCounts[i];
+            }
+            if (GameLevel.tableA[i][4] != -1) {
+                ++MenuScreen.totalCounts[i];
+            }
+            if (GameLevel.tableA[i][7] != -1) {
+                ++MenuScreen.totalCounts[i];
+            }
+            if (GameLevel.tableA[i][8] != -1) {
+                ++MenuScreen.totalCounts[i];
+            }
+            if (GameLevel.tableA[i][9] != -1) {
+                ++MenuScreen.totalCounts[i];
+            }
+        }
+        MenuScreen.doneCounts[0] = 0;
+        for (int i = 0; i < 4; ++i) {
+            if ((CODII.settings[2] & 1 << i) != 0x0) {
+                ++MenuScreen.doneCounts[0];
+            }
+        }
+        MenuScreen.doneCounts[1] = 0;
+        for (int i = 5; i < 10; ++i) {
+            if ((CODII.settings[2] & 1 << i) != 0x0) {
+                ++MenuScreen.doneCounts[1];
+            }
+        }
+        MenuScreen.doneCounts[2] = 0;
+        for (int i = 10; i < 12; ++i) {
+            if ((CODII.settings[2] & 1 << i) != 0x0) {
+                ++MenuScreen.doneCounts[2];
+            }
+        }
+        MenuScreen.doneCounts[3] = 0;
+        for (int i = 15; i < 16; ++i) {
+            if ((CODII.settings[2] & 1 << i) != 0x0) {
+                ++MenuScreen.doneCounts[3];
+            }
+        }
+        MenuScreen.lockedMask = 42277;
+        for (int i = 0; i < 16; ++i) {
+            if ((CODII.settings[2] & 1 << i) != 0x0 && (CODII.settings[2] & 1 << i + 1) == 0x0) {
+                MenuScreen.lockedMask |= 1 << i + 1;
+            }
+        }
+        if ((CODII.cheatMatched & 0x8) != 0x0) {
+            MenuScreen.enabledMask = 15;
+            MenuScreen.lockedMask = 131071;
+        }
+    }
+    
+    private static void clearAnimSlots() {
+        for (int i = 26; i < 112; ++i) {
+            CODII.unloadSprite(i);
+        }
+    }
+    
+    private static void loadAnimSequence() {
+        MenuScreen.animSequence = MenuScreen.animTable[MenuScreen.selectedSlot];
+        clearAnimSlots();
+        MenuScreen.animLength = MenuScreen.animSequence.length + 10;
+        MenuScreen.animIndex = 0;
+    }
+    
+    private static boolean stepAnimation() {
+        final int n = GameLevel.stageSettings[MenuScreen.selectedSlot][3] * 256 / 100;
+        final int n2 = GameLevel.stageSettings[MenuScreen.selectedSlot][4] * 256 / 100;
+        final int n3 = GameLevel.stageSettings[MenuScreen.selectedSlot][5] * 256 / 100;
+        if (MenuScreen.animIndex >= MenuScreen.animLength) {
+            return false;
+        }
+        if (MenuScreen.animIndex >= 1 && MenuScreen.animIndex <= 8) {
+            CODII.setColorScale(n + 50, n2 + 50, n3 + 50);
+        }
+        else {
+            CODII.setColorScale(n, n2, n3);
+        }
+        switch (MenuScreen.animIndex) {
+            case 0: {
+                GameLevel.spareCounter = GameLevel.stageSettings[MenuScreen.selectedSlot][0];
+                GameLevel.frameOffsetLeft = GameLevel.stageSettings[MenuScreen.selectedSlot][1];
+                GameLevel.frameOffsetRight = GameLevel.stageSettings[MenuScreen.selectedSlot][2];
+                GameLevel.weaponIconId = GameLevel.stageSettings[MenuScreen.selectedSlot][7];
+                CODII.loadSprite(GameLevel.spareCounter);
+                break;
+            }
+            case 1: {
+                CODII.loadSprite(GameLevel.frameOffsetLeft);
+                break;
+            }
+            case 2: {
+                CODII.loadSprite(GameLevel.frameOffsetLeft + 1);
+                break;
+            }
+            case 3: {
+                CODII.loadSprite(GameLevel.frameOffsetLeft + 2);
+                break;
+            }
+            case 4: {
+                CODII.loadSprite(GameLevel.frameOffsetLeft + 3);
+                break;
+            }
+            case 5: {
+                CODII.loadSprite(GameLevel.frameOffsetRight);
+                break;
+            }
+            case 6: {
+                CODII.loadSprite(GameLevel.frameOffsetRight + 1);
+                break;
+            }
+            case 7: {
+                CODII.loadSprite(GameLevel.frameOffsetRight + 2);
+                break;
+            }
+            case 8: {
+                CODII.loadSprite(GameLevel.frameOffsetRight + 3);
+                break;
+            }
+            case 9: {
+                CODII.setColorScale(256, 256, 256);
+                CODII.loadSprite(GameLevel.weaponIconId);
+                break;
+            }
+        }
+        if (MenuScreen.animIndex < 10) {
+            ++MenuScreen.animIndex;
+            return true;
+        }
+        if (MenuScreen.animSequence == null) {
+            return false;
+        }
+        short n4;
+        if ((n4 = GameLevel.spriteIds[MenuScreen.animSequence[MenuScreen.animIndex - 10] << 1]) != -1 && CODII.sprites[n4] == null) {
+            CODII.loadSprite(n4);
+        }
+        short n5;
+        if ((n5 = GameLevel.spriteIds[(MenuScreen.animSequence[MenuScreen.animIndex - 10] << 1) + 1]) != -1 && CODII.sprites[n5] == null) {
+            CODII.loadSprite(n5);
+        }
+        CODII.setColorScale(256, 256, 256);
+        ++MenuScreen.animIndex;
+        return true;
+    }
+    
+    static void loadDefaultAssets() {
+        clearAnimSlots();
+        CODII.loadSprite(3);
+        CODII.loadSprite(4);
+        CODII.loadSprite(7);
+        CODII.loadSprite(8);
+        CODII.loadSprite(9);
+        CODII.loadSprite(10);
+    }
+    
+    private static void unloadDefaultAssets() {
+        CODII.unloadSprite(3);
+        CODII.unloadSprite(4);
+        CODII.unloadSprite(7);
+        CODII.unloadSprite(8);
+        CODII.unloadSprite(9);
+        CODII.unloadSprite(10);
+    }
+    
+    static {
+        menuItemWidths = new int[6];
+        smallFont = Font.getFont(0, 0, 8);
+        boldFont = Font.getFont(0, 1, 8);
+        mediumFont = Font.getFont(0, 0, 0);
+        largeFont = Font.getFont(0, 1, 0);
+        plainSmallFont = Font.getFont(0, 0, 8);
+        MenuScreen.introShown = false;
+        lineHeight = MenuScreen.smallFont.getHeight() + 2;
+        lineBounds = new short[128][2];
+        totalCounts = new int[4];
+        doneCounts = new int[4];
+        anchors = new int[] { 20, 17, 24 };
+        animTable = new int[][] { { 42, 45, 50, 56, 33, 34, 69, 70, 71, 53, 54, 55, 79, 5 }, { 5, 50, 69, 70, 71, 72, 30, 31, 32, 33, 47 }, { 5, 41, 82, 57, 13, 76, 77, 44, 85, 56, 69, 72, 15 }, { 5, 82, 57, 35, 36, 37, 60, 20, 14, 85 }, { 5 }, { 5, 50, 69, 70, 71, 72, 30, 31, 32, 33, 47, 15 }, { 5, 69, 70, 71, 72 }, { 5, 69, 70, 71, 72 }, { 5, 85, 37, 35, 36, 77, 76, 75, 38, 15 }, { 5, 37, 36, 58, 59, 60, 82, 57, 85, 18 }, { 5, 40, 41, 58, 59, 60, 85, 86, 61, 20, 80 }, { 5, 59, 60, 69, 70, 71, 72, 80, 49, 67, 24, 25, 18, 14 }, { 5 }, { 5 }, { 5 }, { 5, 69, 70, 71, 72, 61, 29, 15, 20, 18, 14 }, { 5 } };
+    }
+}
