@@ -42,6 +42,9 @@ public class CODII extends MIDlet
 	
 	/** Readiness flag; not read in this class. */
 	static boolean ready = false;
+
+	/** A mission is in progress. */
+	static boolean campaignStarted = false;
 	
 	/** Elapsed time since last game loop tick, in milliseconds. */
 	static int frameTime;

@@ -221,13 +221,13 @@ public final class GameLevel {
         }
         if (GameLevel.gameState == 2) {
             MenuScreen.scroll(4, false);
-            if ((CODII.keysPressed & 0x20A00) != 0x0 && System.currentTimeMillis() - GameLevel.messageStartMillis >= 500L) {
+            if ((CODII.pressedKeys & 0x20A00) != 0x0 && System.currentTimeMillis() - GameLevel.messageStartMillis >= 500L) {
                 GameLevel.gameState = GameLevel.previousState;
                 GameScreen.showMessage(CODII.getString(42), CODII.getString(28), 40, themeColor);
                 eventFlags |= 0x4;
                 GameLevel.waitingRelease = true;
                 if (GameLevel.bossEncounter) {
-                    CODII.inLevel = false;
+                    CODII.campaignStarted = false;
                     MenuScreen.setScreen(14, 0);
                     CODII.gameState = 5;
                     GameLevel.levelResult = 1;
@@ -278,7 +278,7 @@ public final class GameLevel {
                 }
             }
         }
-        if ((CODII.keysPressed & 0x400) != 0x0) {
+        if ((CODII.pressedKeys & 0x400) != 0x0) {
             MenuScreen.setScreen(8, 0);
             SoundPlayer.stopMusic();
             CODII.soundPlayer.stopAllSounds();
@@ -341,7 +341,7 @@ public final class GameLevel {
 
     private static void drawMessage(final String text, final int x, final int y) {
         resetClip();
-        GameLevel.graphics.setFont(CODII.defaultFont);
+        GameLevel.graphics.setFont(CODII.smallFont);
         GameLevel.graphics.setColor(16777215);
         GameLevel.graphics.drawString(text, x, y + 0, 0);
     }
@@ -385,28 +385,28 @@ public final class GameLevel {
         final int oldX = aimX;
         final int oldY = aimY;
         boolean searching = true;
-        if (CODII.keysHeld == 0) {
+        if (CODII.keys == 0) {
             aimSpeed = 0;
         } else {
             aimSpeed++;
         }
         // Shrink the step until the crosshair stays within range of the player
         while (searching) {
-            if ((CODII.keysHeld & 4) != 0) {
+            if ((CODII.keys & 4) != 0) {
                 aimY -= aimSpeed;
             }
-            if ((CODII.keysHeld & 8) != 0) {
+            if ((CODII.keys & 8) != 0) {
                 aimY += aimSpeed;
             }
-            if ((CODII.keysHeld & 1) != 0) {
+            if ((CODII.keys & 1) != 0) {
                 aimX -= aimSpeed;
             }
-            if ((CODII.keysHeld & 2) != 0) {
+            if ((CODII.keys & 2) != 0) {
                 aimX += aimSpeed;
             }
-            if (CODII.pointerDirection != -1) {
-                aimX += sine(CODII.pointerDirection << 5) * aimSpeed >> 8;
-                aimY += cosine(CODII.pointerDirection << 5) * aimSpeed >> 8;
+            if (CODII.mappedKey != -1) {
+                aimX += sine(CODII.mappedKey << 5) * aimSpeed >> 8;
+                aimY += cosine(CODII.mappedKey << 5) * aimSpeed >> 8;
             }
             if (aimX < 0) {
                 aimX = 0;
@@ -1132,27 +1132,27 @@ public final class GameLevel {
         }
         switch (objects[player][2]) {
             case 0:
-                if ((CODII.keysPressed & 0x200) != 0) {
+                if ((CODII.pressedKeys & 0x200) != 0) {
                     objects[player][25] = 1 - objects[player][25];
                 }
                 if (aimState > 0) {
                     speed = 0;
                 } else {
-                    if ((CODII.keysHeld & 0xF) != 0) {
+                    if ((CODII.keys & 0xF) != 0) {
                         int direction;
-                        if ((direction = dirFromKeys[CODII.keysHeld & 0xF]) != -1) {
+                        if ((direction = dirFromKeys[CODII.keys & 0xF]) != -1) {
                             objects[player][7] = direction << 5;
                         }
                         speed = 1280;
                     }
-                    if (CODII.pointerDirection != -1) {
-                        objects[player][7] = CODII.pointerDirection << 5;
+                    if (CODII.mappedKey != -1) {
+                        objects[player][7] = CODII.mappedKey << 5;
                         speed = 1280;
                     }
                     if (speed == 0) {
                         objects[player][10] &= ~0x42000;
                     }
-                    if ((CODII.keysPressed & 0x1000000) != 0 && (CODII.keysPressed & 0x3DE00F) != 0 && objects[player][25] == 0) {
+                    if ((CODII.pressedKeys & 0x1000000) != 0 && (CODII.pressedKeys & 0x3DE00F) != 0 && objects[player][25] == 0) {
                         objects[player][10] |= 0x40000;
                     }
                 }
@@ -1191,7 +1191,7 @@ public final class GameLevel {
                 lockState = 0;
                 objects[player][9]++;
                 if (objects[player][9] == 20) {
-                    CODII.inLevel = false;
+                    CODII.campaignStarted = false;
                     MenuScreen.setScreen(14, 0);
                     CODII.gameState = 5;
                     levelResult = 1;
@@ -1237,7 +1237,7 @@ public final class GameLevel {
             return;
         }
         if (waitingRelease) {
-            if ((CODII.keysHeld & 0x20800) == 0) {
+            if ((CODII.keys & 0x20800) == 0) {
                 waitingRelease = false;
             }
             return;
@@ -1250,7 +1250,7 @@ public final class GameLevel {
             charged = false;
         }
         boolean released = false;
-        if ((CODII.keysHeld & 0x20800) != 0) {
+        if ((CODII.keys & 0x20800) != 0) {
             fireHoldTicks++;
             fireAngle += actionTable[action + 6] << 4;
         } else {
@@ -1279,7 +1279,7 @@ public final class GameLevel {
         final int aimedDamage = actionTable[action + 5] << 3;
         switch (actionTable[action]) {
             case 0:
-                if ((CODII.keysPressed & 0x20800) != 0) {
+                if ((CODII.pressedKeys & 0x20800) != 0) {
                     objects[player][24] = objects[player][7];
                     attackTarget(player, damage);
                     cooldownTimer = actionTable[action + 1];
@@ -1287,7 +1287,7 @@ public final class GameLevel {
                 }
                 break;
             case 1:
-                if ((CODII.keysHeld & 0x20800) != 0) {
+                if ((CODII.keys & 0x20800) != 0) {
                     if (charged) {
                         objects[player][24] = sprayAngle;
                     } else {
@@ -1325,7 +1325,7 @@ public final class GameLevel {
                         if (lockTimer >= 10) {
                             acquireNearestTarget();
                         }
-                        if ((CODII.keysHeld & 0x20800) == 0) {
+                        if ((CODII.keys & 0x20800) == 0) {
                             lockState = 2;
                         }
                         break;
@@ -1377,7 +1377,7 @@ public final class GameLevel {
                         }
                         break;
                     case 1:
-                        if ((CODII.keysHeld & 0x20800) == 0) {
+                        if ((CODII.keys & 0x20800) == 0) {
                             aimState = 2;
                         }
                         break;
@@ -1445,7 +1445,7 @@ public final class GameLevel {
                 useAltSprite = true;
                 switch (aimState) {
                     case 0:
-                        if ((CODII.keysHeld & 0x20800) != 0) {
+                        if ((CODII.keys & 0x20800) != 0) {
                             aimState = 1;
                             aimX = (objects[player][5] >> 8) + (sine(objects[player][7]) >> 2);
                             aimY = (objects[player][6] >> 8) + (cosine(objects[player][7]) >> 2) - 5;
@@ -1454,13 +1454,13 @@ public final class GameLevel {
                         }
                         break;
                     case 1:
-                        if ((CODII.keysHeld & 0x20800) == 0) {
+                        if ((CODII.keys & 0x20800) == 0) {
                             aimState = 2;
                         }
                         break;
                     case 2:
                         objects[player][7] = aimAngle;
-                        if ((CODII.keysHeld & 0x20800) != 0) {
+                        if ((CODII.keys & 0x20800) != 0) {
                             int target = -1;
                             for (int i = activeHead; i != -1; i = objects[i][4]) {
                                 if ((objects[i][10] & 0x200) != 0) {
@@ -1492,7 +1492,7 @@ public final class GameLevel {
                 burstTimer = actionTable[action + 3];
             }
         }
-        if ((CODII.keysPressed & 0x400000) != 0) {
+        if ((CODII.pressedKeys & 0x400000) != 0) {
             resetWeapon();
         }
     }
@@ -2657,13 +2657,13 @@ public final class GameLevel {
         if (CODII.sprites[spriteIndex] == null) {
             return;
         }
-        if (CODII.sprites[spriteIndex].cellCount > 0) {
+        if (CODII.sprites[spriteIndex].gridded > 0) {
             final int cell = row * CODII.sprites[spriteIndex].columns + column;
             CODII.sprites[spriteIndex].drawCell(graphics, cell, x, y, flags);
             return;
         }
-        final short width = CODII.sprites[spriteIndex].frameWidth;
-        final short height = CODII.sprites[spriteIndex].frameWidth;
+        final short width = CODII.sprites[spriteIndex].width;
+        final short height = CODII.sprites[spriteIndex].height;
         if (flags != 0) {
             if ((flags & 0x100) != 0) {
                 x -= width >> 1;
@@ -2687,10 +2687,10 @@ public final class GameLevel {
             if ((flags & 1) != 0) {
                 graphics.setClip(x, y, width, height);
                 graphics.clipRect(x, y, width, height);
-                CODII.sprites[spriteIndex].draw(graphics, x + width + offsetX - CODII.sprites[spriteIndex].frameWidth, y - offsetY, flags);
+                CODII.sprites[spriteIndex].drawAt(graphics, x + width + offsetX - CODII.sprites[spriteIndex].width, y - offsetY, flags);
                 return;
             }
-            CODII.sprites[spriteIndex].draw(graphics, x - offsetX, y - offsetY, flags);
+            CODII.sprites[spriteIndex].drawAt(graphics, x - offsetX, y - offsetY, flags);
         }
     }
 
@@ -2842,10 +2842,10 @@ public final class GameLevel {
         int row;
         // The first 128 rows hold graphics, the next 128 the collision flags
         if ((row = (tileCount - column) / 16) < 128) {
-            tileIds[row][column] = PngSprite.toByte(value);
+            tileIds[row][column] = PngSprite.toSignedByte(value);
         } else {
             row -= 128;
-            tileFlags[row][column] = PngSprite.toByte(value);
+            tileFlags[row][column] = PngSprite.toSignedByte(value);
             if ((value & 0xF) <= 2) {
                 solidTiles[row][column] = true;
             } else {
@@ -3004,13 +3004,13 @@ public final class GameLevel {
                     focusY = script[scriptPos++];
                     continue;
                 case 15:
-                    CODII.inLevel = false;
+                    CODII.campaignStarted = false;
                     MenuScreen.setScreen(14, 0);
                     CODII.gameState = 5;
                     levelResult = 2;
                     continue;
                 case 16:
-                    CODII.inLevel = false;
+                    CODII.campaignStarted = false;
                     MenuScreen.setScreen(14, 0);
                     CODII.gameState = 5;
                     levelResult = 1;

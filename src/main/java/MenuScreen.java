@@ -93,13 +93,13 @@ public final class MenuScreen {
         if (MenuScreen.transitionOffset == 0) {
             ++MenuScreen.idleTicks;
         }
-        if ((CODII.keyPressed & 0x4004) != 0x0) {
+        if ((CODII.pressedKeys & 0x4004) != 0x0) {
             --MenuScreen.selectedIndex;
             if (MenuScreen.selectedIndex < 0) {
                 MenuScreen.selectedIndex = MenuScreen.menuItemCount - 1;
             }
         }
-        if ((CODII.keyPressed & 0x100008) != 0x0) {
+        if ((CODII.pressedKeys & 0x100008) != 0x0) {
             ++MenuScreen.selectedIndex;
             if (MenuScreen.selectedIndex == MenuScreen.menuItemCount) {
                 MenuScreen.selectedIndex = 0;
@@ -107,17 +107,17 @@ public final class MenuScreen {
         }
         switch (MenuScreen.screenState) {
             case 0: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     CODII.loadLanguage(MenuScreen.selectedIndex);
                     CODII.settings[1] = MenuScreen.selectedIndex;
                     CODII.saveSettings();
                     startTransition(1, 0);
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     MenuScreen.lastTickTime = System.currentTimeMillis();
                     startTransition(22, 0);
                 }
-                if (CODII.keyPressed != 0) {
+                if (CODII.pressedKeys != 0) {
                     GameScreen.showMessage(CODII.languageStrings[1][MenuScreen.selectedIndex], CODII.languageStrings[2][MenuScreen.selectedIndex], -1, 15727582);
                     return;
                 }
@@ -127,7 +127,7 @@ public final class MenuScreen {
                 return;
             }
             case 2: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     switch (MenuScreen.selectedIndex) {
                         case 0: {
                             startTransition(19, 0);
@@ -158,7 +158,7 @@ public final class MenuScreen {
                 break;
             }
             case 3: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     switch (MenuScreen.selectedIndex) {
                         case 0: {
                             startTransition(10, 1 - CODII.settings[0]);
@@ -170,7 +170,7 @@ public final class MenuScreen {
                         }
                     }
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     if (CODII.campaignStarted) {
                         startTransition(8, 2);
                         return;
@@ -181,11 +181,11 @@ public final class MenuScreen {
                 break;
             }
             case 4: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     MenuScreen.attemptCount = 0;
                     startTransition(15 + MenuScreen.selectedIndex, 0);
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     if (CODII.campaignStarted) {
                         startTransition(8, 1);
                         return;
@@ -196,20 +196,20 @@ public final class MenuScreen {
                 break;
             }
             case 5: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     setScreen(6, 0);
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     startTransition(2, 3);
                     return;
                 }
                 break;
             }
             case 6: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     setScreen(7, 0);
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     startTransition(2, 3);
                 }
                 MenuScreen.scrollY += 2;
@@ -220,7 +220,7 @@ public final class MenuScreen {
                 break;
             }
             case 7: {
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     startTransition(2, 3);
                 }
                 MenuScreen.scrollY += 2;
@@ -231,12 +231,12 @@ public final class MenuScreen {
                 break;
             }
             case 8: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     switch (MenuScreen.selectedIndex) {
                         case 0: {
                             CODII.gameState = 6;
                             if (GameLevel.gameState == 2) {
-                                GameLevel.showBanner();
+                                GameLevel.prepareMessage();
                             }
                             SoundPlayer.stopMusic();
                             GameScreen.clearKeys();
@@ -261,10 +261,10 @@ public final class MenuScreen {
                         }
                     }
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     CODII.gameState = 6;
                     if (GameLevel.gameState == 2) {
-                        GameLevel.showBanner();
+                        GameLevel.prepareMessage();
                     }
                     SoundPlayer.stopMusic();
                     GameScreen.clearKeys();
@@ -278,7 +278,7 @@ public final class MenuScreen {
                 break;
             }
             case 10: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     CODII.settings[0] = 1 - MenuScreen.selectedIndex;
                     CODII.saveSettings();
                     if (CODII.settings[0] == 0) {
@@ -294,14 +294,14 @@ public final class MenuScreen {
                     }
                     startTransition(3, 0);
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     startTransition(3, 0);
                     return;
                 }
                 break;
             }
             case 11: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     if (MenuScreen.selectedIndex == 0) {
                         startTransition(8, 3);
                     }
@@ -310,7 +310,7 @@ public final class MenuScreen {
                         startTransition(2, 0);
                     }
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     startTransition(8, 3);
                     return;
                 }
@@ -318,17 +318,17 @@ public final class MenuScreen {
             }
             case 12: {
                 scroll(4, false);
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     setScreen(2, 0);
                     return;
                 }
                 break;
             }
             case 13: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     setScreen(23, 0);
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     startTransition(20, MenuScreen.selectedCol);
                     return;
                 }
@@ -341,11 +341,11 @@ public final class MenuScreen {
                     if (CODII.sprites[3] == null) {
                         loadDefaultAssets();
                     }
-                    if (GameLevel.lastResult == 1) {
+                    if (GameLevel.levelResult == 1) {
                         setScreen(31, 0);
                         return;
                     }
-                    if (GameLevel.lastResult == 2) {
+                    if (GameLevel.levelResult == 2) {
                         setScreen(32, 0);
                         if (GameLevel.distanceTravelled < CODII.settings[3 + MenuScreen.selectedSlot] || CODII.settings[3 + MenuScreen.selectedSlot] == 0) {
                             MenuScreen.newRecord = true;
@@ -364,7 +364,7 @@ public final class MenuScreen {
             case 15:
             case 16: {
                 scroll(4, false);
-                if (MenuScreen.attemptCount < 3 && (CODII.keyPressed & 0x20A00) != 0x0) {
+                if (MenuScreen.attemptCount < 3 && (CODII.pressedKeys & 0x20A00) != 0x0) {
                     ++MenuScreen.attemptCount;
                     if (MenuScreen.screenState == 15) {
                         setTitle(37 + MenuScreen.attemptCount);
@@ -379,14 +379,14 @@ public final class MenuScreen {
                         GameScreen.showMessage(CODII.getString(10), CODII.getString(11), -1, 15727582);
                     }
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     startTransition(4, MenuScreen.screenState - 15);
                     return;
                 }
                 break;
             }
             case 17: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     if (MenuScreen.selectedIndex == 0) {
                         startTransition(2, 4);
                     }
@@ -395,44 +395,44 @@ public final class MenuScreen {
                         startTransition(22, 0);
                     }
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     startTransition(2, 4);
                     return;
                 }
                 break;
             }
             case 19: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0 && (MenuScreen.enabledMask & 1 << MenuScreen.selectedIndex) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0 && (MenuScreen.enabledMask & 1 << MenuScreen.selectedIndex) != 0x0) {
                     MenuScreen.selectedLevel = MenuScreen.selectedIndex;
                     MenuScreen.subSelection = 0;
                     startTransition(20, 0);
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     startTransition(2, 0);
                     return;
                 }
                 break;
             }
             case 20: {
-                if ((CODII.keyPressed & 0x4004) != 0x0) {
+                if ((CODII.pressedKeys & 0x4004) != 0x0) {
                     MenuScreen.selectedIndex = 0;
                     MenuScreen.subSelection = 0;
                     MenuScreen.frameCounter = 0;
                 }
-                if (GameLevel.tableA[MenuScreen.selectedLevel][6] != -1 && (CODII.keyPressed & 0x100008) != 0x0) {
+                if (GameLevel.tableA[MenuScreen.selectedLevel][6] != -1 && (CODII.pressedKeys & 0x100008) != 0x0) {
                     MenuScreen.selectedIndex = 1;
                     MenuScreen.subSelection = 0;
                     MenuScreen.frameCounter = 0;
                 }
-                if ((CODII.keyPressed & 0x10001) != 0x0 && MenuScreen.subSelection > 0) {
+                if ((CODII.pressedKeys & 0x10001) != 0x0 && MenuScreen.subSelection > 0) {
                     --MenuScreen.subSelection;
                     MenuScreen.frameCounter = 0;
                 }
-                if ((CODII.keyPressed & 0x40002) != 0x0 && MenuScreen.subSelection < 2 && GameLevel.tableA[MenuScreen.selectedLevel][MenuScreen.selectedIndex * 5 + 2 + MenuScreen.subSelection + 1] != -1) {
+                if ((CODII.pressedKeys & 0x40002) != 0x0 && MenuScreen.subSelection < 2 && GameLevel.tableA[MenuScreen.selectedLevel][MenuScreen.selectedIndex * 5 + 2 + MenuScreen.subSelection + 1] != -1) {
                     ++MenuScreen.subSelection;
                     MenuScreen.frameCounter = 0;
                 }
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     MenuScreen.selectedCol = MenuScreen.selectedIndex;
                     MenuScreen.selectedSlot = GameLevel.tableA[MenuScreen.selectedLevel][MenuScreen.selectedCol * 5 + 2 + MenuScreen.subSelection];
                     if (((CODII.settings[2] | MenuScreen.lockedMask) & 1 << MenuScreen.selectedSlot) != 0x0) {
@@ -440,7 +440,7 @@ public final class MenuScreen {
                         CODII.gameState = 5;
                     }
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     startTransition(19, MenuScreen.selectedLevel);
                     return;
                 }
@@ -448,7 +448,7 @@ public final class MenuScreen {
             }
             case 22: {
                 if (System.currentTimeMillis() - MenuScreen.lastTickTime > 4000L && MenuScreen.introShown) {
-                    MenuScreen.engine.finishIntro();
+                    MenuScreen.engine.quit();
                     return;
                 }
                 break;
@@ -466,7 +466,7 @@ public final class MenuScreen {
                 return;
             }
             case 25: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     if (MenuScreen.selectedIndex == 0) {
                         startTransition(3, 1);
                     }
@@ -480,13 +480,13 @@ public final class MenuScreen {
                         startTransition(3, 1);
                     }
                 }
-                if ((CODII.keyPressed & 0x400) != 0x0) {
+                if ((CODII.pressedKeys & 0x400) != 0x0) {
                     startTransition(3, 1);
                 }
                 break;
             }
             case 31: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     SoundPlayer.stopMusic();
                     switch (MenuScreen.selectedIndex) {
                         case 0: {
@@ -507,7 +507,7 @@ public final class MenuScreen {
                 break;
             }
             case 32: {
-                if ((CODII.keyPressed & 0x20A00) != 0x0) {
+                if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     SoundPlayer.stopMusic();
                     startTransition(20, MenuScreen.selectedCol);
                     return;
@@ -689,13 +689,13 @@ public final class MenuScreen {
                 if (splashTimer >= 20) {
                     graphics.setFont(largeFont);
                     graphics.setColor(0);
-                    if (GameLevel.lastResult == 1) {
+                    if (GameLevel.levelResult == 1) {
                         graphics.drawString(CODII.getString(21), midX + 1, 0 + titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
                         graphics.setColor(16777215);
                         graphics.drawString(CODII.getString(21), midX, 0 + titleY + (2 + largeFont.getHeight()) / 2, 33);
                         return;
                     }
-                    if (GameLevel.lastResult == 2) {
+                    if (GameLevel.levelResult == 2) {
                         graphics.drawString(CODII.getString(22), midX + 1, 0 + titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
                         graphics.setColor(16777215);
                         graphics.drawString(CODII.getString(22), midX, 0 + titleY + (2 + largeFont.getHeight()) / 2, 33);
@@ -1078,7 +1078,7 @@ public final class MenuScreen {
         PngSprite.drawFrame(graphics, CODII.sprites[1], midX, titleY - 11, 256);
         graphics.setColor(16777215);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setFont(CODII.titleFont);
+        graphics.setFont(CODII.smallFont);
         graphics.drawString(CODII.copyright, midX, 5, 17);
         graphics.drawString(CODII.website, midX, screenHeight - 5, 33);
         if (!MenuScreen.introShown) {
@@ -1277,18 +1277,18 @@ public final class MenuScreen {
     
     static void scroll(final int n, final boolean b) {
         if (b) {
-            if ((CODII.keyPressed & 0x4) != 0x0) {
+            if ((CODII.pressedKeys & 0x4) != 0x0) {
                 MenuScreen.scrollY -= n;
             }
-            if ((CODII.keyPressed & 0x8) != 0x0) {
+            if ((CODII.pressedKeys & 0x8) != 0x0) {
                 MenuScreen.scrollY += n;
             }
         }
         else {
-            if ((CODII.keyHeld & 0x4) != 0x0) {
+            if ((CODII.keys & 0x4) != 0x0) {
                 MenuScreen.scrollY -= n;
             }
-            if ((CODII.keyHeld & 0x8) != 0x0) {
+            if ((CODII.keys & 0x8) != 0x0) {
                 MenuScreen.scrollY += n;
             }
         }
