@@ -179,4 +179,44 @@ class Phone {
 		press(FIRE);
 		awaitScreen(next);
 	}
+
+	/** From the main menu to the mission in this year, unit column and slot position. */
+	void startMission(int year, int column, int position) {
+		choose(0, 19);
+		choose(year, 20);
+		if (column == 1)
+			press(DOWN);
+		for (int i = 0; i < position; i++)
+			press(RIGHT);
+		press(FIRE);
+		awaitScreen(13);
+		press(FIRE);
+		await("the mission", 15000, () -> num("CODII", "gameState") == 6);
+	}
+
+	/** Closes the dialog on screen. */
+	void dismiss() {
+		await("a dialog", 5000, () -> num("GameLevel", "gameState") == 2);
+		sleep(600);
+		press(FIRE);
+		await("the dialog to close", 2000, () -> num("GameLevel", "gameState") != 2);
+	}
+
+	int playerX() {
+		return object(0, 5) >> 8;
+	}
+
+	int playerY() {
+		return object(0, 6) >> 8;
+	}
+
+	/** Walks with the key held until the check holds. */
+	void walk(int key, String what, Check check) {
+		down(key);
+		try {
+			await(what, 20000, check);
+		} finally {
+			up(key);
+		}
+	}
 }

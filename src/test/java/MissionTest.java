@@ -1,0 +1,152 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Campaign missions: choose, brief, load, play, win and lose. */
+public class MissionTest {
+	Phone phone = new Phone();
+
+	@Before
+	public void toMainMenu() {
+		phone.toMainMenu(0);
+	}
+
+	@After
+	public void close() {
+		phone.close();
+	}
+
+	int settings(int i) {
+		return ((int[]) phone.get("CODII", "settings"))[i];
+	}
+
+	/** Stalingrad: reach the rally point, where the sentries appear, and lock on to each in turn. */
+	void winStalingrad() {
+		phone.startMission(0, 0, 0);
+		phone.dismiss();
+		phone.walk(Phone.UP, "the rally point", () -> phone.playerY() <= 1744);
+		phone.await("the sentries", 3000, () -> phone.num("GameLevel", "enemyCount") == 2);
+		for (int shot = 0; shot < 6 && phone.num("GameLevel", "gameState") != 2; shot++) {
+			phone.hold(Phone.FIRE, 500);
+			phone.await("a lock", 1000, () -> phone.num("GameLevel", "lockState") == 2);
+			phone.press(Phone.FIRE);
+			phone.sleep(600);
+		}
+		phone.dismiss();
+		phone.awaitScreen(32);
+	}
+
+	@Test
+	public void choosesAYearAndAMissionSeesItsBriefingAndStartsIt() {
+		phone.choose(0, 19);
+		assertEquals(1, phone.num("MenuScreen", "enabledMask"));
+		assertEquals(4, ((int[]) phone.get("MenuScreen", "totalCounts"))[0]);
+		assertEquals(0, ((int[]) phone.get("MenuScreen", "doneCounts"))[0]);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		Phone.sleep(300);
+		assertEquals("1943 is locked", 19, phone.screen());
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.awaitScreen(20);
+		phone.press(Phone.RIGHT);
+		phone.press(Phone.FIRE);
+		Phone.sleep(300);
+		assertEquals("the second mission is locked", 20, phone.screen());
+		phone.press(Phone.LEFT);
+		phone.press(Phone.FIRE);
+		phone.awaitScreen(13);
+		assertEquals(0, phone.num("MenuScreen", "selectedSlot"));
+		assertEquals("STALINGRAD", phone.string(67));
+		assertEquals("NONE", phone.string(243));
+		phone.press(Phone.FIRE);
+		phone.await("the loading bar", 3000, () -> phone.screen() == 23);
+		phone.await("the mission", 15000, () -> phone.num("CODII", "gameState") == 6);
+		assertTrue((Boolean) phone.get("CODII", "campaignStarted"));
+		assertNotNull("the mission's music", phone.get("SoundPlayer", "currentMusic"));
+		assertEquals("its briefing dialog", 68, phone.num("GameLevel", "messageId"));
+	}
+
+	@Test
+	public void playsMovesCrouchesSwitchesWeaponsAndWaitsForTheDialog() {
+		phone.startMission(0, 0, 0);
+		int y = phone.playerY();
+		phone.hold(Phone.UP, 500);
+		assertEquals("the dialog holds the action", y, phone.playerY());
+		phone.dismiss();
+		phone.hold(Phone.UP, 500);
+		assertTrue(phone.playerY() < y);
+		phone.walk(Phone.RIGHT, "the wall", () -> phone.playerX() >= 226);
+		assertTrue("the wall stops him", phone.playerX() < 240);
+		phone.hold('9', 400);
+		assertTrue("digits move him too", phone.playerY() < y - 20);
+		assertEquals(0, phone.object(0, 25));
+		phone.press(Phone.SOFT_LEFT);
+		assertEquals("crouched", 1, phone.object(0, 25));
+		assertEquals("Mosin-Nagant", 14, phone.object(0, 23));
+		phone.press(Phone.POUND);
+		assertEquals("Tokarev", 16, phone.object(0, 23));
+		phone.press(Phone.POUND);
+		assertEquals(14, phone.object(0, 23));
+		phone.press(Phone.POUND);
+		assertEquals("a full magazine", 8, phone.num("GameLevel", "burstTimer"));
+		phone.press(Phone.FIRE);
+		assertEquals("one shot on the press", 7, phone.num("GameLevel", "burstTimer"));
+	}
+
+	@Test
+	public void winningSavesTheTimeAndOpensTheNextMission() {
+		winStalingrad();
+		int time = phone.num("GameLevel", "distanceTravelled");
+		assertTrue(time > 0);
+		assertTrue((Boolean) phone.get("MenuScreen", "newRecord"));
+		assertEquals(1, settings(2) & 1);
+		assertEquals(time, settings(3));
+		assertFalse((Boolean) phone.get("CODII", "campaignStarted"));
+		assertTrue("Tractor Factory opens", (phone.num("MenuScreen", "lockedMask") & 2) != 0);
+		phone.press(Phone.FIRE);
+		phone.awaitScreen(20);
+	}
+
+	@Test
+	public void steppingOnMinesLosesTheMissionAndRetryLoadsItAgain() {
+		phone.startMission(0, 0, 0);
+		phone.dismiss();
+		phone.walk(Phone.LEFT, "the minefield", () -> phone.object(0, 2) == 8);
+		phone.awaitScreen(31);
+		assertEquals(1, phone.num("GameLevel", "levelResult"));
+		assertEquals("MISSION LOST", phone.string(21));
+		assertEquals(0, settings(2));
+		phone.press(Phone.FIRE);
+		phone.await("the mission again", 15000, () -> phone.num("CODII", "gameState") == 6);
+		assertEquals(0, phone.num("MenuScreen", "selectedSlot"));
+	}
+
+	@Test
+	public void theInGameMenuResumesIntoTheDialogAndQuitsAfterConfirmation() {
+		phone.startMission(0, 0, 0);
+		phone.await("the dialog", 5000, () -> phone.num("GameLevel", "gameState") == 2);
+		phone.press(Phone.SOFT_RIGHT);
+		phone.awaitScreen(8);
+		assertNull("the music stops", phone.get("SoundPlayer", "currentMusic"));
+		phone.press(Phone.FIRE);
+		phone.await("the mission", 3000, () -> phone.num("CODII", "gameState") == 6);
+		assertEquals("back in the dialog", 2, phone.num("GameLevel", "gameState"));
+		assertTrue(phone.num("MenuScreen", "lineCount") > 1);
+		phone.dismiss();
+		phone.press(Phone.SOFT_RIGHT);
+		phone.awaitScreen(8);
+		phone.choose(3, 11);
+		phone.press(Phone.SOFT_RIGHT);
+		phone.awaitScreen(8);
+		phone.choose(3, 11);
+		phone.choose(1, 2);
+		assertFalse((Boolean) phone.get("CODII", "campaignStarted"));
+	}
+}
