@@ -2218,7 +2218,7 @@ public final class GameLevel {
                                 break;
                         }
                         if ((objects[upper][10] & 0x100) != 0) {
-                            showBanner(first, 22);
+                            showBanner(upper, 22);
                         }
                     }
                     if (objects[lower][0] == 2 && objects[upper][0] == 2 || objects[lower][0] == 3 && objects[upper][0] == 3) {

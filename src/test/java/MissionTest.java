@@ -149,4 +149,60 @@ public class MissionTest {
 		phone.choose(1, 2);
 		assertFalse((Boolean) phone.get("CODII", "campaignStarted"));
 	}
+
+	@Test
+	public void aSlowerWinKeepsTheBestTime() {
+		((int[]) phone.get("CODII", "settings"))[3] = 1;
+		winStalingrad();
+		assertFalse((Boolean) phone.get("MenuScreen", "newRecord"));
+		assertEquals(1, settings(3));
+	}
+
+	@Test
+	public void yearsAndMissionsOpenAsTheCampaignIsWon() {
+		int[] settings = (int[]) phone.get("CODII", "settings");
+		int[][] cases = {
+			// completed slots, open years, open slots
+			{0, 0x1, 0xA525},
+			{0x1, 0x1, 0xA527},
+			{0xF, 0x3, 0xA535},
+			{0x3EF, 0x7, 0xA735},
+			{0xFEF, 0xF, 0xB535},
+		};
+		for (int[] c : cases) {
+			settings[2] = c[0];
+			phone.call("MenuScreen", "computeStats");
+			assertEquals(c[1], phone.num("MenuScreen", "enabledMask"));
+			assertEquals(c[2], phone.num("MenuScreen", "lockedMask") & 0xFFFF);
+		}
+		int[] done = (int[]) phone.get("MenuScreen", "doneCounts");
+		int[] total = (int[]) phone.get("MenuScreen", "totalCounts");
+		assertEquals("[4, 5, 2, 0]", java.util.Arrays.toString(done));
+		assertEquals("[4, 5, 2, 1]", java.util.Arrays.toString(total));
+	}
+
+	@Test
+	public void everyMissionTheMenusOfferLoadsAndRunsItsScript() {
+		phone.keys("248624");
+		assertEquals(8, phone.num("CODII", "cheatMatched"));
+		int[][] missions = {
+			// year, unit column, position, slot
+			{0, 0, 0, 0}, {0, 0, 1, 1}, {0, 1, 0, 2}, {0, 1, 1, 3}, {1, 0, 0, 5}, {1, 0, 1, 6},
+			{1, 0, 2, 7}, {1, 1, 0, 8}, {1, 1, 1, 9}, {2, 0, 0, 10}, {2, 0, 1, 11}, {3, 0, 0, 15},
+		};
+		for (int[] m : missions) {
+			phone.startMission(m[0], m[1], m[2]);
+			assertEquals(m[3], phone.num("MenuScreen", "selectedSlot"));
+			assertEquals("the player comes first", 1, phone.object(0, 0));
+			int frame = phone.num("GameLevel", "frame");
+			phone.await("the script to run", 5000, () -> phone.num("GameLevel", "scriptPos") > 6);
+			Phone.sleep(800);
+			assertEquals("no script error", 0, phone.num("GameLevel", "playerFlags") & 4);
+			assertEquals(6, phone.num("CODII", "gameState"));
+			phone.press(Phone.SOFT_RIGHT);
+			phone.awaitScreen(8);
+			phone.choose(3, 11);
+			phone.choose(1, 2);
+		}
+	}
 }
