@@ -457,6 +457,7 @@ public class CODII extends MIDlet
 			{
 				MenuScreen.setScreen(8, 0);
 				gameState = 5;
+				SoundPlayer.stopMusic();
 				soundPlayer.stopAllSounds();
 			}
 			else

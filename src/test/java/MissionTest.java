@@ -132,19 +132,16 @@ public class MissionTest {
 	public void theInGameMenuResumesIntoTheDialogAndQuitsAfterConfirmation() {
 		phone.startMission(0, 0, 0);
 		phone.await("the dialog", 5000, () -> phone.num("GameLevel", "gameState") == 2);
-		phone.press(Phone.SOFT_RIGHT);
-		phone.awaitScreen(8);
+		phone.back(8);
 		assertNull("the music stops", phone.get("SoundPlayer", "currentMusic"));
 		phone.press(Phone.FIRE);
 		phone.await("the mission", 3000, () -> phone.num("CODII", "gameState") == 6);
 		assertEquals("back in the dialog", 2, phone.num("GameLevel", "gameState"));
 		assertTrue(phone.num("MenuScreen", "lineCount") > 1);
 		phone.dismiss();
-		phone.press(Phone.SOFT_RIGHT);
-		phone.awaitScreen(8);
+		phone.back(8);
 		phone.choose(3, 11);
-		phone.press(Phone.SOFT_RIGHT);
-		phone.awaitScreen(8);
+		phone.back(8);
 		phone.choose(3, 11);
 		phone.choose(1, 2);
 		assertFalse((Boolean) phone.get("CODII", "campaignStarted"));

@@ -91,6 +91,18 @@ class Phone {
 		return (String) call("CODII", "getString", id);
 	}
 
+	/** A field of the sound player. */
+	Object sound(String name) {
+		try {
+			Object player = get("CODII", "soundPlayer");
+			Field f = player.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(player);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** A field of the object in slot i of GameLevel.objects. */
 	int object(int i, int field) {
 		return ((int[][]) get("GameLevel", "objects"))[i][field];
@@ -166,10 +178,16 @@ class Phone {
 		await("the logo", 5000, () -> num("CODII", "gameState") >= 2);
 		press(FIRE);
 		awaitScreen(0);
-		for (int i = 0; i < language; i++)
+		while (num("MenuScreen", "selectedIndex") != language)
 			press(DOWN);
 		press(FIRE);
 		awaitScreen(2);
+	}
+
+	/** The right soft key: back, or the in-game menu. */
+	void back(int next) {
+		press(SOFT_RIGHT);
+		awaitScreen(next);
 	}
 
 	/** Chooses item n of the current menu. */
