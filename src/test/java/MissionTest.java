@@ -84,8 +84,10 @@ public class MissionTest {
 		assertTrue(phone.playerY() < y);
 		phone.walk(Phone.RIGHT, "the wall", () -> phone.playerX() >= 226);
 		assertTrue("the wall stops him", phone.playerX() < 240);
-		phone.hold('9', 400);
-		assertTrue("digits move him too", phone.playerY() < y - 20);
+		int x = phone.playerX();
+		y = phone.playerY();
+		phone.hold('1', 400);
+		assertTrue("1 moves him up and left", phone.playerY() < y && phone.playerX() < x);
 		assertEquals(0, phone.object(0, 25));
 		phone.press(Phone.SOFT_LEFT);
 		assertEquals("crouched", 1, phone.object(0, 25));
