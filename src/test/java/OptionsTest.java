@@ -205,6 +205,7 @@ public class OptionsTest {
 		assertEquals(8, phone.screen());
 		assertEquals(5, phone.num("CODII", "gameState"));
 		assertEquals("the labels come back", "AUSW.", phone.get("GameScreen", "messageLeft"));
+		phone.awaitScreen(8);
 		phone.press(Phone.FIRE);
 		phone.await("the mission", 3000, () -> phone.num("CODII", "gameState") == 6);
 	}
