@@ -162,6 +162,7 @@ public final class GameLevel {
 
     static void resetLevel() {
         levelResult = 0;
+        gameState = 0;
         playerFlags = 0;
         frame = 0;
         lastCameraKey = -1;

@@ -131,7 +131,7 @@ public class MissionTest {
 	}
 
 	@Test
-	public void theInGameMenuResumesIntoTheDialogAndQuitsAfterConfirmation() {
+	public void theInGameMenuResumesIntoTheDialogAndQuitsAfterConfirmationLeavingNoDialogBehind() {
 		phone.startMission(0, 0, 0);
 		phone.await("the dialog", 5000, () -> phone.num("GameLevel", "gameState") == 2);
 		phone.back(8);
@@ -140,13 +140,16 @@ public class MissionTest {
 		phone.await("the mission", 3000, () -> phone.num("CODII", "gameState") == 6);
 		assertEquals("back in the dialog", 2, phone.num("GameLevel", "gameState"));
 		assertTrue(phone.num("MenuScreen", "lineCount") > 1);
-		phone.dismiss();
 		phone.back(8);
 		phone.choose(3, 11);
 		phone.back(8);
 		phone.choose(3, 11);
 		phone.choose(1, 2);
 		assertFalse((Boolean) phone.get("CODII", "campaignStarted"));
+		phone.startMission(0, 0, 0);
+		phone.dismiss();
+		phone.hold(Phone.UP, 500);
+		assertTrue("the next mission runs", phone.playerY() < 1928);
 	}
 
 	@Test
