@@ -5,7 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -448,9 +448,9 @@ public class MakeData {
 			return s[6];
 		}
 		for (Map.Entry<Integer, int[]> e : IMAGES.entrySet())
-			if (e.getKey() < 90 && java.util.Arrays.equals(e.getValue(), img))
+			if (e.getKey() < 90 && Arrays.equals(e.getValue(), img))
 				return e.getKey();
-		int n = IMAGES.size() == 0 ? 0 : IMAGES.keySet().stream().filter(k -> k < 90).max(Integer::compare).orElse(-1) + 1;
+		int n = IMAGES.keySet().stream().filter(k -> k < 90).max(Integer::compare).orElse(-1) + 1;
 		IMAGES.put(n, img);
 		return n;
 	}
