@@ -36,10 +36,18 @@ public class MissionTest {
 			phone.hold(Phone.FIRE, 500);
 			phone.await("a lock", 1000, () -> phone.num("GameLevel", "lockState") == 2);
 			phone.press(Phone.FIRE);
-			phone.sleep(600);
+			Phone.sleep(600);
 		}
 		phone.dismiss();
 		phone.awaitScreen(32);
+	}
+
+	/** Moves to a locked entry, where select leaves the screen as it is. */
+	void assertLocked(String what, int key, int screen) {
+		phone.press(key);
+		phone.press(Phone.FIRE);
+		Phone.sleep(300);
+		assertEquals(what + " is locked", screen, phone.screen());
 	}
 
 	@Test
@@ -48,17 +56,11 @@ public class MissionTest {
 		assertEquals(1, phone.num("MenuScreen", "enabledMask"));
 		assertEquals(4, ((int[]) phone.get("MenuScreen", "totalCounts"))[0]);
 		assertEquals(0, ((int[]) phone.get("MenuScreen", "doneCounts"))[0]);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-		Phone.sleep(300);
-		assertEquals("1943 is locked", 19, phone.screen());
+		assertLocked("1943", Phone.DOWN, 19);
 		phone.press(Phone.UP);
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(20);
-		phone.press(Phone.RIGHT);
-		phone.press(Phone.FIRE);
-		Phone.sleep(300);
-		assertEquals("the second mission is locked", 20, phone.screen());
+		assertLocked("the second mission", Phone.RIGHT, 20);
 		phone.press(Phone.LEFT);
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(13);

@@ -51,6 +51,13 @@ public class OptionsTest {
 		return phone.get("SoundPlayer", "currentMusic");
 	}
 
+	/** Starts Stalingrad and opens this item of its in-game menu. */
+	void inGameMenu(int item, int screen) {
+		phone.startMission(0, 0, 0);
+		phone.back(8);
+		phone.choose(item, screen);
+	}
+
 	@Test
 	public void eachLanguageShowsItsStringsAndIsKeptForTheNextStart() {
 		String[] campaign = {"CAMPAIGN", "CAMPAGNE", "KAMPAGNE", "CAMPAGNA", "CAMPAÑA"};
@@ -91,9 +98,7 @@ public class OptionsTest {
 		assertEquals(1, settings()[0]);
 		phone.await("the theme again", 3000, () -> music() != null);
 		phone.back(2);
-		phone.startMission(0, 0, 0);
-		phone.back(8);
-		phone.choose(2, 3);
+		inGameMenu(2, 3);
 		phone.back(8);
 	}
 
@@ -115,9 +120,7 @@ public class OptionsTest {
 		phone.call("CODII", "loadSettings");
 		assertEquals("the cleared progress was saved", 0, settings()[2]);
 		phone.back(2);
-		phone.startMission(0, 0, 0);
-		phone.back(8);
-		phone.choose(2, 3);
+		inGameMenu(2, 3);
 		assertEquals("no reset in a mission", 1, phone.num("MenuScreen", "menuItemCount"));
 	}
 
@@ -144,9 +147,7 @@ public class OptionsTest {
 		phone.back(4);
 		assertEquals(1, phone.num("MenuScreen", "selectedIndex"));
 		phone.back(2);
-		phone.startMission(0, 0, 0);
-		phone.back(8);
-		phone.choose(1, 4);
+		inGameMenu(1, 4);
 		phone.back(8);
 	}
 
