@@ -66,14 +66,6 @@ class Phone {
 		return ((Number) get(cls, name)).intValue();
 	}
 
-	void set(String cls, String name, Object value) {
-		try {
-			field(cls, name).set(null, value);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	Object call(String cls, String name, Object... args) {
 		try {
 			for (Method m : type(cls).getDeclaredMethods())

@@ -22,7 +22,7 @@ public class StartTest {
 		phone.await("loading", 10000, () -> phone.num("CODII", "progress") > 0);
 		phone.awaitScreen(0);
 		assertEquals(256, phone.num("CODII", "progress"));
-		assertTrue(phone.get("CODII", "sprites") != null);
+		assertTrue("the menu assets are loaded", ((Object[]) phone.get("CODII", "sprites"))[3] != null);
 		phone.press(Phone.FIRE);
 		phone.awaitScreen(2);
 		String[] items = (String[]) phone.get("MenuScreen", "menuItems");
