@@ -478,6 +478,13 @@ public class CODII extends MIDlet
 			pendingMessageTime = GameScreen.messageTimer;
 			GameScreen.showMessage("", "", -1, 0x00effbde);
 		}
+		else
+		{
+			// Nothing to show again after this pause
+			pendingMessage = "";
+			pendingTitle = "";
+			pendingMessageTime = -1;
+		}
 	}
 
    	/**
@@ -855,6 +862,15 @@ public class CODII extends MIDlet
 		catch (Exception e) {
 			// Something went wrong, keep going
 		}
+		finally
+		{
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch (Exception e) {
+			}
+		}
 		
 		languageIndex = (byte) settings[1];
 		
@@ -907,6 +923,15 @@ public class CODII extends MIDlet
 				rs.addRecord(raw, 0, raw.length);
 		}
 		catch (RecordStoreException e) {
+		}
+		finally
+		{
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch (RecordStoreException e) {
+			}
 		}
 	}
 
@@ -986,6 +1011,7 @@ public class CODII extends MIDlet
 				totalRead += currentlyRead;
 				if (totalRead >= babbleData.length) break;
 			}
+			dfjis.close();
 		}
 		catch(IOException IOEx)
 		{

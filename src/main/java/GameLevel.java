@@ -200,8 +200,8 @@ public final class GameLevel {
         startScript(GameLevel.stageTable[MenuScreen.selectedSlot]);
         GameLevel.playerIndex = 0;
         runScript();
-        GameLevel.cameraX = (GameLevel.objects[GameLevel.playerIndex][5] >> 8) - centerX;
-        GameLevel.cameraY = (GameLevel.objects[GameLevel.playerIndex][6] >> 8) - centerY;
+        GameLevel.cameraX = (GameLevel.objects[GameLevel.playerIndex][5] >> 9) - centerX;
+        GameLevel.cameraY = (GameLevel.objects[GameLevel.playerIndex][6] >> 9) - centerY;
         focusX = -1;
         focusY = -1;
         minCameraY = -1;
@@ -1684,7 +1684,7 @@ public final class GameLevel {
                 }
                 objects[index][3] = 1;
                 objects[index][25] = 0;
-                if (objects[index][6] >> 8 >= cameraY && objects[index][6] >> 8 <= cameraY + screenHeight + 40) {
+                if (objects[index][6] >> 9 >= cameraY && objects[index][6] >> 9 <= cameraY + screenHeight + 40) {
                     break;
                 }
                 objects[index][10] |= 1;
@@ -2245,9 +2245,11 @@ public final class GameLevel {
                     if ((objects[lower][10] & objects[upper][10] & 0x800) != 0) {
                         int midX;
                         int midY;
-                        int separation;
-                        // Push both solid objects apart until they no longer overlap
+                        int separation = -1;
+                        int previous;
+                        // Push both solid objects apart until they no longer overlap or can move no further
                         do {
+                            previous = separation;
                             final int lowerX = objects[lower][5];
                             final int lowerY = objects[lower][6];
                             final int upperX = objects[upper][5];
@@ -2317,7 +2319,7 @@ public final class GameLevel {
                             } else {
                                 separation = gapY + (gapX >> 2);
                             }
-                        } while (separation < reach);
+                        } while (separation < reach && separation > previous);
                         if ((objects[lower][10] & 0x400000) != 0) {
                             objects[lower][17] = objects[lower][5] - midX >> 2;
                             objects[lower][18] = objects[lower][6] - midY >> 2;
@@ -2885,6 +2887,7 @@ public final class GameLevel {
                     } while (--count > 0);
                 }
             } while (!done);
+            stream.close();
             return;
         } catch (Exception e) {
             return;
@@ -2900,6 +2903,7 @@ public final class GameLevel {
         eventFlags = 0;
         waitTimer = 0;
         triggerHighY = -1;
+        triggerLowY = -1;
         pendingMessage = -1;
         visibleCount = 0;
         visibleLimit = 0;
@@ -3248,7 +3252,7 @@ public final class GameLevel {
                     final short heading = script[scriptPos++];
                     final short state = script[scriptPos++];
                     for (int i = 0; i < 100; i++) {
-                        if (objects[i][19] == group && (objects[currentObject][10] & 0x1000000) == 0) {
+                        if (objects[i][19] == group && (objects[i][10] & 0x1000000) == 0) {
                             if (kind != -1) {
                                 objects[i][1] = kind;
                             }
@@ -3372,10 +3376,11 @@ public final class GameLevel {
         } else if ((y = (cameraY << 1) - 50) < 0) {
             y = 0;
         }
-        final int row = y >> 4;
+        int row = y >> 4;
         int x = noiseTable[noiseIndex++ & 0xFF] + 128 & 0xFF;
         int terrain = tileFlags[row][x >> 4] >> 4;
-        // Try random columns until one is walkable
+        int tries = 0;
+        // Try random columns until one is walkable, moving a row toward the screen every 64 tries
         while (true) {
             if (!solidTiles[row][x >> 4] && terrain != 5 && terrain != 2) {
                 if (friendly) {
@@ -3391,6 +3396,10 @@ public final class GameLevel {
                 enemyCount++;
                 return;
             }
+            if ((++tries & 63) == 0) {
+                y += friendly ? -16 : 16;
+                row = y >> 4;
+            }
             x = noiseTable[noiseIndex++ & 0xFF] + 128 & 0xFF;
             terrain = tileFlags[row][x >> 4] >> 4;
         }
@@ -3400,14 +3409,15 @@ public final class GameLevel {
         for (int i = activeHead; i != -1; i = objects[i][4]) {
             if ((objects[i][0] == 2 && friendly || objects[i][0] == 3 && !friendly) && objects[i][2] != 8 && objects[i][2] != 4) {
                 objects[i][2] = 4;
-                if (friendly) {
-                    friendlyCount--;
-                    return;
-                }
-                enemyCount--;
-                return;
+                break;
             }
         }
+        // Counted even when the rest are already dying or retreating
+        if (friendly) {
+            friendlyCount--;
+            return;
+        }
+        enemyCount--;
     }
 
     private static int sine(final int angle) {

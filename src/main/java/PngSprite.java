@@ -526,15 +526,15 @@ public final class PngSprite {
 				break;
 			case 3:
 				if (png.image != null)
-					g.drawRegion(png.image, 0, 0, cellWidth, cellHeight, 2, xPos, yPos, 20);
+					g.drawRegion(png.image, 0, 0, png.image.getWidth(), png.image.getHeight(), 3, xPos, yPos, 20);
 				break;
 			case 2:
 				if (png.image != null)
-					g.drawRegion(png.image, 0, 0, cellWidth, cellHeight, 2, xPos, yPos, 20);
+					g.drawRegion(png.image, 0, 0, png.image.getWidth(), png.image.getHeight(), 1, xPos, yPos, 20);
 				break;
 			case 1:
 				if (png.image != null)
-					g.drawRegion(png.image, 0, 0, cellWidth, cellHeight, 2, xPos, yPos, 20);
+					g.drawRegion(png.image, 0, 0, png.image.getWidth(), png.image.getHeight(), 2, xPos, yPos, 20);
 				break;
 			}
 		}
@@ -897,7 +897,7 @@ public final class PngSprite {
 					frameH = 1;
 				if (totalExtraBytes > 0) {
 					System.out.println("Increacing temp_png size " + (unsigned(buffer[imageNumber]) << 10) + "," + totalExtraBytes);
-					byte[] temp_temp1 = new byte[(buffer[imageNumber] << 10) + totalExtraBytes];
+					byte[] temp_temp1 = new byte[temp_png.length + totalExtraBytes];
 					for (int i = 0; i < temp_png.length; i++) {
 						temp_temp1[i] = temp_png[i];
 					}
@@ -1398,7 +1398,7 @@ public final class PngSprite {
 							if ((flags1 & 4) > 0) {
 								max = rawHeight - 1;
 							}
-							if ((srcX = srcX * max / (frameW - 1)) < 0) {
+							if ((srcX = srcX * max / (originalGreen - 1)) < 0) {
 								srcX = 0;
 							}
 							if (srcX > max) {
@@ -1410,7 +1410,7 @@ public final class PngSprite {
 							if ((flags1 & 4) > 0) {
 								max = rawWidth - 1;
 							}
-							if ((srcY = srcY * max / (frameH - 1)) < 0) {
+							if ((srcY = srcY * max / (originalBlue - 1)) < 0) {
 								srcY = 0;
 							}
 							if (srcY > max) {
@@ -1500,8 +1500,8 @@ public final class PngSprite {
 									if (pixel2 == 0) {
 										recolorValues[k] = 4095;
 									} else {
-										recolorValues[k] = temp_png[paletteStart + 2 + pixel2 * 3] + (temp_png[paletteStart + 1 + pixel2 * 3] << 8)
-												+ (temp_png[paletteStart + 16 + pixel2 * 3] << 16) + defaultColor;
+										recolorValues[k] = (temp_png[paletteStart - 1 + pixel2 * 3] & 0xFF) + ((temp_png[paletteStart - 2 + pixel2 * 3] & 0xFF) << 8)
+												+ ((temp_png[paletteStart - 3 + pixel2 * 3] & 0xFF) << 16) + defaultColor;
 									}
 								}
 							}

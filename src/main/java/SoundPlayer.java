@@ -50,13 +50,13 @@ public final class SoundPlayer
 	}
 	
 	/**
-	 * Deallocates all loaded sound effect players.
+	 * Closes all loaded sound effect players.
 	 */
 	private void releaseSounds()
 	{
 		for (int i = 0; i < 5; i++)
 			if (players[i] != null)
-				players[i].deallocate();
+				players[i].close();
 	}
 	
 	/**

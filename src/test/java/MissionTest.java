@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -208,5 +210,53 @@ public class MissionTest {
 			phone.choose(3, 11);
 			phone.choose(1, 2);
 		}
+	}
+
+	/** Runs these script ops in the mission paused under the in-game menu; they must end. */
+	void run(int... ops) throws InterruptedException {
+		short[] script = new short[ops.length];
+		for (int i = 0; i < ops.length; i++)
+			script[i] = (short) ops[i];
+		phone.set("GameLevel", "script", script);
+		phone.set("GameLevel", "scriptLength", (short) script.length);
+		phone.set("GameLevel", "scriptPos", (short) 0);
+		phone.set("GameLevel", "scriptWait", (short) 0);
+		ends("the script", () -> phone.call("GameLevel", "runScript"));
+	}
+
+	static void ends(String what, Runnable job) throws InterruptedException {
+		Thread thread = new Thread(job);
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
+		assertFalse(what + " hangs", thread.isAlive());
+	}
+
+	@Test
+	public void scriptedSoldiersComeGoAndTakeOrdersEvenWhenBlockedOrDead() throws Exception {
+		phone.startMission(0, 0, 0);
+		phone.dismiss();
+		phone.back(8);
+		int[][] objects = (int[][]) phone.get("GameLevel", "objects");
+		run(101, 7, 125, 2, 2);
+		for (int[] object : objects)
+			if (object[0] == 2)
+				object[2] = 8;
+		run(125, 0, 0);
+		assertEquals("two dying, none to send back", 0, phone.num("GameLevel", "friendlyCount"));
+		Arrays.fill(((boolean[][]) phone.get("GameLevel", "solidTiles"))[127], true);
+		run(125, 1, 1);
+		assertEquals("a walled row: the next one up", 126, objects[phone.num("GameLevel", "currentObject")][6] >> 12);
+		run(101, 8, 3, 100, 1500);
+		int dead = phone.num("GameLevel", "currentObject");
+		objects[dead][10] |= 0x1000000;
+		run(3, 168, 1500);
+		int alive = phone.num("GameLevel", "currentObject");
+		run(146, 8, -1, -1, 5);
+		assertEquals(0, objects[dead][2]);
+		assertEquals(5, objects[alive][2]);
+		objects[alive][5] = objects[0][5];
+		objects[alive][6] = objects[0][6];
+		ends("pushing apart two at one spot", () -> phone.call("GameLevel", "resolveCollisions"));
 	}
 }

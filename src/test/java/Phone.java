@@ -62,6 +62,14 @@ class Phone {
 		}
 	}
 
+	void set(String cls, String name, Object value) {
+		try {
+			field(cls, name).set(null, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	int num(String cls, String name) {
 		return ((Number) get(cls, name)).intValue();
 	}
