@@ -97,11 +97,11 @@ public class MakeData {
 		{106, 12, 12, 4, 1, FIELDGREY, -1},
 	};
 
-	/** Sprites loaded on the loading screen (headerB). */
+	/** Sprites loaded on the loading screen (loadingSprites). */
 	static final int[] LOADING = {4, 5, 6, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
 
 	/**
-	 * Weapons, one row each (actionTable): fire mode, cooldown frames,
+	 * Weapons, one row each (weaponStats): fire mode, cooldown frames,
 	 * reload frames, magazine, damage/8, aimed damage/8, sweep speed, spread.
 	 * Modes: 0 single shot, 1 automatic, 2 lock-on, 3 crosshair, 4 shell,
 	 * 5 grenade, 6 binoculars calling an airstrike.
@@ -170,7 +170,7 @@ public class MakeData {
 	static final int TYPE_COUNT = 87;
 
 	/**
-	 * The campaign (tableA), a row a year: for each of its two units the
+	 * The campaign (campaignYears), a row a year: for each of its two units the
 	 * name string, the briefing row and three mission slots (-1: none).
 	 */
 	static final int[][] CAMPAIGN = {
@@ -180,12 +180,12 @@ public class MakeData {
 		{155, 5, 15, -1, -1, -1, -1, -1, -1, -1},  // 1945
 	};
 
-	/** Briefing rows (tableB): portrait, quote, commander. */
+	/** Briefing rows (briefings): portrait, quote, commander. */
 	static final int[][] BRIEFINGS = {
 		{0, 160, 161}, {1, 162, 163}, {2, 164, 165}, {3, 166, 167}, {0, 168, 169}, {1, 170, 171},
 	};
 
-	/** Formation offsets in half-pixels (offsetTable). */
+	/** Formation offsets in half-pixels (formationOffsets). */
 	static final int[] FORMATION = {-24, 20, 24, 28, -32, 16, 32, 24, -16};
 
 	static final int TOWN = 0, DESERT = 1, BEACH = 2, RIVER = 3;
@@ -386,7 +386,7 @@ public class MakeData {
 
 	static byte[] tab() {
 		tab.write(0);
-		array(headerA());
+		array(spriteHeaders());
 		array(LOADING);
 		int[] actions = new int[WEAPONS.length * 8];
 		for (int w = 0; w < WEAPONS.length; w++)
@@ -425,7 +425,7 @@ public class MakeData {
 	}
 
 	/** Eight values per sprite id: image, red, green, blue, frames, columns, rows, flags. */
-	static int[] headerA() {
+	static int[] spriteHeaders() {
 		int[] h = new int[112 * 8];
 		for (int[] s : SPRITES) {
 			int at = s[0] * 8;

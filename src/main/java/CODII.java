@@ -730,16 +730,16 @@ public class CODII extends MIDlet
 	{
 		int idx = index << 3;
 		
-		PngSprite.setColorScale(((GameLevel.headerA[idx + 1] * colorScaleR) >> 8),
-		((GameLevel.headerA[idx + 2] * colorScaleG) >> 8),
-		((GameLevel.headerA[idx + 3] * colorScaleB) >> 8));
-		PngSprite.setFlags(GameLevel.headerA[idx + 7]);
+		PngSprite.setColorScale(((GameLevel.spriteHeaders[idx + 1] * colorScaleR) >> 8),
+		((GameLevel.spriteHeaders[idx + 2] * colorScaleG) >> 8),
+		((GameLevel.spriteHeaders[idx + 3] * colorScaleB) >> 8));
+		PngSprite.setFlags(GameLevel.spriteHeaders[idx + 7]);
 		
-		if (GameLevel.headerA[idx + 4] <= 1)
-			sprites[index] = PngSprite.loadFrame(GameLevel.headerA[idx]);
+		if (GameLevel.spriteHeaders[idx + 4] <= 1)
+			sprites[index] = PngSprite.loadFrame(GameLevel.spriteHeaders[idx]);
 		else
-			sprites[index] = PngSprite.loadGrid(GameLevel.headerA[idx],
-			GameLevel.headerA[idx + 4], GameLevel.headerA[idx + 5], GameLevel.headerA[idx + 6]);
+			sprites[index] = PngSprite.loadGrid(GameLevel.spriteHeaders[idx],
+			GameLevel.spriteHeaders[idx + 4], GameLevel.spriteHeaders[idx + 5], GameLevel.spriteHeaders[idx + 6]);
 		
 		PngSprite.resetState();
 	}
@@ -759,7 +759,7 @@ public class CODII extends MIDlet
 	 */
 	static int loadNextSprite()
 	{
-		int index = GameLevel.headerB[loadIndex];		// Get the next sprite ID
+		int index = GameLevel.loadingSprites[loadIndex];		// Get the next sprite ID
 		
 		try {
 			loadSprite(index);
@@ -773,7 +773,7 @@ public class CODII extends MIDlet
 		}
 		
 		loadIndex++;
-		return (loadIndex << 8) / GameLevel.headerB.length;
+		return (loadIndex << 8) / GameLevel.loadingSprites.length;
 	}
 	
 	/**

@@ -110,7 +110,7 @@ public final class GameLevel {
     static short spawnIntervalB;
     static int themeColor;
     static boolean needsMusicRefresh = false;
-    static short[][] stageTable;
+    static short[][] levelScripts;
     static InputStream tabStream;
     static DataInputStream tabReader;
     static int tileCount = 0;
@@ -128,15 +128,15 @@ public final class GameLevel {
     static final int[] particleColors = { 12632319, 255, 65280, 16776960, 12632256, 8421504, 12632256, 8421472, 9474160, 9113093,
             16777024 };
     static int[] deathBob = { 2, 4, 6, 7, 8, 7, 6, 4, 2 };
-    static int[][] tableA;
-    static int[][] tableB;
+    static int[][] campaignYears;
+    static int[][] briefings;
     static int[][] stageSettings;
     static short[] sineTable;
-    static int[] offsetTable;
+    static int[] formationOffsets;
     static int[][] typeStats;
-    static short[] headerA;
-    static int[] headerB;
-    static byte[] actionTable;
+    static short[] spriteHeaders;
+    static int[] loadingSprites;
+    static byte[] weaponStats;
     static short[] spriteIds;
     private static boolean scriptCompiled = false;
 
@@ -197,7 +197,7 @@ public final class GameLevel {
         for (int i = 0; i < 16; ++i) {
             GameLevel.hotspots[i][2] |= 1;
         }
-        startScript(GameLevel.stageTable[MenuScreen.selectedSlot]);
+        startScript(GameLevel.levelScripts[MenuScreen.selectedSlot]);
         GameLevel.playerIndex = 0;
         runScript();
         GameLevel.cameraX = (GameLevel.objects[GameLevel.playerIndex][5] >> 9) - centerX;
@@ -594,7 +594,7 @@ public final class GameLevel {
                 if (cooldownTimer == 0) {
                     GameLevel.graphics.setColor(49152);
                     GameLevel.graphics.fillRect(2, 11,
-                            24 * burstTimer / GameLevel.actionTable[GameLevel.objects[GameLevel.playerIndex][23] * 8 + 3], 2);
+                            24 * burstTimer / GameLevel.weaponStats[GameLevel.objects[GameLevel.playerIndex][23] * 8 + 3], 2);
                 }
             }
             if (GameLevel.ammoHudTimer > 0) {
@@ -1253,7 +1253,7 @@ public final class GameLevel {
         boolean released = false;
         if ((CODII.keys & 0x20800) != 0) {
             fireHoldTicks++;
-            fireAngle += actionTable[action + 6] << 4;
+            fireAngle += weaponStats[action + 6] << 4;
         } else {
             if (fireHoldTicks > 0) {
                 released = true;
@@ -1270,21 +1270,21 @@ public final class GameLevel {
             cooldownTimer--;
             return;
         }
-        if (fireHoldTicks == 5 && actionTable[action] != 1) {
+        if (fireHoldTicks == 5 && weaponStats[action] != 1) {
             fireAngle = 128;
         }
-        final byte spread = actionTable[action + 7];
+        final byte spread = weaponStats[action + 7];
         final int sprayAngle = objects[player][7] + lerpAngle(-spread, spread, fireAngle) & 0xFF;
         playerFlags &= ~1;
-        final int damage = actionTable[action + 4] << 3;
-        final int aimedDamage = actionTable[action + 5] << 3;
-        switch (actionTable[action]) {
+        final int damage = weaponStats[action + 4] << 3;
+        final int aimedDamage = weaponStats[action + 5] << 3;
+        switch (weaponStats[action]) {
             case 0:
                 if ((CODII.pressedKeys & 0x20800) != 0) {
                     objects[player][24] = objects[player][7];
                     attackTarget(player, damage);
-                    cooldownTimer = actionTable[action + 1];
-                    CODII.soundPlayer.playSound(soundIds[actionTable[action]]);
+                    cooldownTimer = weaponStats[action + 1];
+                    CODII.soundPlayer.playSound(soundIds[weaponStats[action]]);
                 }
                 break;
             case 1:
@@ -1296,8 +1296,8 @@ public final class GameLevel {
                         objects[player][24] = objects[player][7];
                     }
                     attackTarget(player, damage);
-                    cooldownTimer = actionTable[action + 1];
-                    CODII.soundPlayer.playSound(soundIds[actionTable[action]]);
+                    cooldownTimer = weaponStats[action + 1];
+                    CODII.soundPlayer.playSound(soundIds[weaponStats[action]]);
                 }
                 break;
             case 2:
@@ -1307,8 +1307,8 @@ public final class GameLevel {
                         objects[player][24] = objects[player][7];
                         if (released) {
                             attackTarget(player, damage);
-                            cooldownTimer = actionTable[action + 1];
-                            CODII.soundPlayer.playSound(soundIds[actionTable[action]]);
+                            cooldownTimer = weaponStats[action + 1];
+                            CODII.soundPlayer.playSound(soundIds[weaponStats[action]]);
                         }
                         if (charging) {
                             acquireNearestTarget();
@@ -1349,8 +1349,8 @@ public final class GameLevel {
                             final int dy = objects[lockedTarget][6] - objects[player][6] >> 8;
                             objects[player][24] = angleTo(dx, dy);
                             attackTarget(player, aimedDamage);
-                            CODII.soundPlayer.playSound(soundIds[actionTable[action]]);
-                            cooldownTimer = actionTable[action + 1];
+                            CODII.soundPlayer.playSound(soundIds[weaponStats[action]]);
+                            cooldownTimer = weaponStats[action + 1];
                             lockedTarget = -1;
                             lockState = 0;
                         }
@@ -1367,7 +1367,7 @@ public final class GameLevel {
                         objects[player][24] = objects[player][7];
                         if (released) {
                             attackTarget(player, damage);
-                            cooldownTimer = actionTable[action + 1];
+                            cooldownTimer = weaponStats[action + 1];
                         }
                         if (charging) {
                             aimState = 1;
@@ -1391,9 +1391,9 @@ public final class GameLevel {
                             if ((target = findNearestEnemy()) != -1) {
                                 damageObject(target, aimedDamage);
                             }
-                            cooldownTimer = actionTable[action + 1];
+                            cooldownTimer = weaponStats[action + 1];
                             aimState = 0;
-                            CODII.soundPlayer.playSound(soundIds[actionTable[action]]);
+                            CODII.soundPlayer.playSound(soundIds[weaponStats[action]]);
                         }
                         if (charging) {
                             aimState = 3;
@@ -1419,8 +1419,8 @@ public final class GameLevel {
                     objects[shot][10] |= 0x40;
                     objects[shot][7] = objects[player][24];
                     objects[shot][13] = 2 - objects[player][25];
-                    cooldownTimer = actionTable[action + 1];
-                    CODII.soundPlayer.playSound(soundIds[actionTable[action]]);
+                    cooldownTimer = weaponStats[action + 1];
+                    CODII.soundPlayer.playSound(soundIds[weaponStats[action]]);
                 }
                 if (charging) {
                     playerFlags |= 1;
@@ -1436,7 +1436,7 @@ public final class GameLevel {
                     final short shot = spawnObject(9, objects[player][5], objects[player][6]);
                     objects[shot][10] |= 0xC0;
                     objects[shot][7] = objects[player][24];
-                    cooldownTimer = actionTable[action + 1];
+                    cooldownTimer = weaponStats[action + 1];
                 }
                 if (charging) {
                     playerFlags |= 1;
@@ -1475,7 +1475,7 @@ public final class GameLevel {
                             if (target != -1) {
                                 showBanner(target, 21);
                             }
-                            cooldownTimer = actionTable[action + 1];
+                            cooldownTimer = weaponStats[action + 1];
                             aimState = 0;
                         }
                         break;
@@ -1489,8 +1489,8 @@ public final class GameLevel {
         if (cooldownTimer > 0) {
             burstTimer--;
             if (burstTimer == 0) {
-                cooldownTimer += actionTable[action + 2];
-                burstTimer = actionTable[action + 3];
+                cooldownTimer += weaponStats[action + 2];
+                burstTimer = weaponStats[action + 3];
             }
         }
         if ((CODII.pressedKeys & 0x400000) != 0) {
@@ -1525,7 +1525,7 @@ public final class GameLevel {
     }
 
     private static void loadWeaponAmmo() {
-        GameLevel.burstTimer = GameLevel.actionTable[GameLevel.objects[GameLevel.playerIndex][23] * 8 + 3];
+        GameLevel.burstTimer = GameLevel.weaponStats[GameLevel.objects[GameLevel.playerIndex][23] * 8 + 3];
     }
 
     private static void updateEnemy(final int index, final boolean friendly) {
@@ -1808,8 +1808,8 @@ public final class GameLevel {
             }
             case 4: {
                 final int slot = index & 7;
-                final int dx = (objects[playerIndex][5] >> 8) + offsetTable[slot] - (objects[index][5] >> 8);
-                final int dy = (objects[playerIndex][6] >> 8) + offsetTable[slot + 1] - (objects[index][6] >> 8);
+                final int dx = (objects[playerIndex][5] >> 8) + formationOffsets[slot] - (objects[index][5] >> 8);
+                final int dy = (objects[playerIndex][6] >> 8) + formationOffsets[slot + 1] - (objects[index][6] >> 8);
                 objects[index][7] = angleTo(dx, dy);
                 final int distSq = dx * dx + dy * dy;
                 moveObject(index, speed, objects[index][7]);
@@ -3502,15 +3502,15 @@ public final class GameLevel {
             tabStream = path.getClass().getResourceAsStream(path);
             tabReader = new DataInputStream(tabStream);
             tabReader.read();
-            headerA = readShortArray();
-            headerB = readIntArray();
-            actionTable = readByteArray();
+            spriteHeaders = readShortArray();
+            loadingSprites = readIntArray();
+            weaponStats = readByteArray();
             spriteIds = readShortArray();
-            stageTable = readShortTable();
+            levelScripts = readShortTable();
             typeStats = readIntTable();
-            tableA = readIntTable();
-            tableB = readIntTable();
-            offsetTable = readIntArray();
+            campaignYears = readIntTable();
+            briefings = readIntTable();
+            formationOffsets = readIntArray();
             sineTable = readShortArray();
             stageSettings = readIntTable();
         } catch (Exception e) {

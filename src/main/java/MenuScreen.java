@@ -419,7 +419,7 @@ public final class MenuScreen {
                     MenuScreen.subSelection = 0;
                     MenuScreen.frameCounter = 0;
                 }
-                if (GameLevel.tableA[MenuScreen.selectedLevel][6] != -1 && (CODII.pressedKeys & 0x100008) != 0x0) {
+                if (GameLevel.campaignYears[MenuScreen.selectedLevel][6] != -1 && (CODII.pressedKeys & 0x100008) != 0x0) {
                     MenuScreen.selectedIndex = 1;
                     MenuScreen.subSelection = 0;
                     MenuScreen.frameCounter = 0;
@@ -428,13 +428,13 @@ public final class MenuScreen {
                     --MenuScreen.subSelection;
                     MenuScreen.frameCounter = 0;
                 }
-                if ((CODII.pressedKeys & 0x40002) != 0x0 && MenuScreen.subSelection < 2 && GameLevel.tableA[MenuScreen.selectedLevel][MenuScreen.selectedIndex * 5 + 2 + MenuScreen.subSelection + 1] != -1) {
+                if ((CODII.pressedKeys & 0x40002) != 0x0 && MenuScreen.subSelection < 2 && GameLevel.campaignYears[MenuScreen.selectedLevel][MenuScreen.selectedIndex * 5 + 2 + MenuScreen.subSelection + 1] != -1) {
                     ++MenuScreen.subSelection;
                     MenuScreen.frameCounter = 0;
                 }
                 if ((CODII.pressedKeys & 0x20A00) != 0x0) {
                     MenuScreen.selectedCol = MenuScreen.selectedIndex;
-                    MenuScreen.selectedSlot = GameLevel.tableA[MenuScreen.selectedLevel][MenuScreen.selectedCol * 5 + 2 + MenuScreen.subSelection];
+                    MenuScreen.selectedSlot = GameLevel.campaignYears[MenuScreen.selectedLevel][MenuScreen.selectedCol * 5 + 2 + MenuScreen.subSelection];
                     if (((CODII.settings[2] | MenuScreen.lockedMask) & 1 << MenuScreen.selectedSlot) != 0x0) {
                         startTransition(13, 0);
                         CODII.gameState = 5;
@@ -551,12 +551,12 @@ public final class MenuScreen {
         final int n7 = n2 - 18;
         MenuScreen.graphics.setColor(13555162);
         MenuScreen.graphics.setFont(MenuScreen.smallFont);
-        MenuScreen.graphics.drawString(CODII.getString(GameLevel.tableB[n3][2]), n + 37 + n6, 0 + n7 + 18, 20);
-        MenuScreen.graphics.drawString(CODII.getString(GameLevel.tableA[MenuScreen.selectedLevel][n4 * 5 + 0]), n + 37 + n6, 0 + n7 + 18 + MenuScreen.lineHeight, 20);
-        GameLevel.drawSpriteFrame(10, n + 0 + n6, n7 + 21, GameLevel.tableB[n3][0], 0, 0);
-        drawSlotIcon(GameLevel.tableA[MenuScreen.selectedLevel][n4 * 5 + 2], n + 37 + n6 + 0, n7 + n5, (MenuScreen.selectedIndex == n4) ? 0 : -1);
-        drawSlotIcon(GameLevel.tableA[MenuScreen.selectedLevel][n4 * 5 + 3], n + 37 + n6 + 24, n7 + n5, (MenuScreen.selectedIndex == n4) ? 1 : -1);
-        drawSlotIcon(GameLevel.tableA[MenuScreen.selectedLevel][n4 * 5 + 4], n + 37 + n6 + 48, n7 + n5, (MenuScreen.selectedIndex == n4) ? 2 : -1);
+        MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[n3][2]), n + 37 + n6, 0 + n7 + 18, 20);
+        MenuScreen.graphics.drawString(CODII.getString(GameLevel.campaignYears[MenuScreen.selectedLevel][n4 * 5 + 0]), n + 37 + n6, 0 + n7 + 18 + MenuScreen.lineHeight, 20);
+        GameLevel.drawSpriteFrame(10, n + 0 + n6, n7 + 21, GameLevel.briefings[n3][0], 0, 0);
+        drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][n4 * 5 + 2], n + 37 + n6 + 0, n7 + n5, (MenuScreen.selectedIndex == n4) ? 0 : -1);
+        drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][n4 * 5 + 3], n + 37 + n6 + 24, n7 + n5, (MenuScreen.selectedIndex == n4) ? 1 : -1);
+        drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][n4 * 5 + 4], n + 37 + n6 + 48, n7 + n5, (MenuScreen.selectedIndex == n4) ? 2 : -1);
     }
     
     static void render() {
@@ -622,14 +622,14 @@ public final class MenuScreen {
                 drawBackground();
                 graphics.setColor(15727582);
                 graphics.setFont(boldFont);
-                final int n = GameLevel.tableA[selectedLevel][selectedCol * 5 + 1];
-                final int n5 = GameLevel.tableA[selectedLevel][selectedCol * 5 + 0];
-                final int n6 = GameLevel.tableA[selectedLevel][selectedCol * 5 + 2 + subSelection];
+                final int n = GameLevel.campaignYears[selectedLevel][selectedCol * 5 + 1];
+                final int n5 = GameLevel.campaignYears[selectedLevel][selectedCol * 5 + 0];
+                final int n6 = GameLevel.campaignYears[selectedLevel][selectedCol * 5 + 2 + subSelection];
                 int n7 = 0;
                 int n8 = 0;
                 drawWrappedText(CODII.getString(67 + (n6 << 1)), MenuScreen.boldFont, MenuScreen.screenWidth >> 1, 2, MenuScreen.screenWidth - 2, 1);
                 final int n4 = 2 + (MenuScreen.lineHeight << 1);
-                GameLevel.drawSpriteFrame(10, (MenuScreen.screenWidth >> 1) + (n3 << 1), n4, GameLevel.tableB[n][0], 0, 256);
+                GameLevel.drawSpriteFrame(10, (MenuScreen.screenWidth >> 1) + (n3 << 1), n4, GameLevel.briefings[n][0], 0, 256);
                 graphics.setFont(MenuScreen.smallFont);
                 final int n9 = CODII.sprites[10].cellHeight + n4 + 4;
                 final int n10 = n9 + 0 + MenuScreen.lineHeight * 3;
@@ -667,8 +667,8 @@ public final class MenuScreen {
                         }
                     }
                     final int n14 = n12 + (n3 << 1);
-                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.tableB[n][1]), (MenuScreen.screenWidth >> 1) + n14, 0 + n9 + n13, 17);
-                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.tableB[n][2]), (MenuScreen.screenWidth >> 1) + n14, 0 + n9 + MenuScreen.lineHeight + n13, 17);
+                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[n][1]), (MenuScreen.screenWidth >> 1) + n14, 0 + n9 + n13, 17);
+                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[n][2]), (MenuScreen.screenWidth >> 1) + n14, 0 + n9 + MenuScreen.lineHeight + n13, 17);
                     MenuScreen.graphics.drawString(CODII.getString(n5), (MenuScreen.screenWidth >> 1) + n14, 0 + n9 + MenuScreen.lineHeight * 2 + n13, 17);
                 }
                 if ((CODII.settings[2] & 1 << n6) != 0x0) {
@@ -730,13 +730,13 @@ public final class MenuScreen {
                 int n2 = 0;
                 graphics.setColor(15727582);
                 graphics.setFont(plainSmallFont);
-                final int n = GameLevel.tableA[selectedLevel][1];
-                if (GameLevel.tableA[selectedLevel][6] == -1) {
+                final int n = GameLevel.campaignYears[selectedLevel][1];
+                if (GameLevel.campaignYears[selectedLevel][6] == -1) {
                     n2 += 25;
                 }
                 drawSlotRow(n3, n2, n, 0);
                 int n4;
-                if ((n4 = GameLevel.tableA[selectedLevel][6]) != -1) {
+                if ((n4 = GameLevel.campaignYears[selectedLevel][6]) != -1) {
                     n2 += 50;
                     drawSlotRow(n3, n2, n4, 1);
                 }
@@ -769,7 +769,7 @@ public final class MenuScreen {
             }
             case 32: {
                 drawBackground();
-                final int n5 = GameLevel.tableA[selectedLevel][selectedCol * 5 + 2 + subSelection];
+                final int n5 = GameLevel.campaignYears[selectedLevel][selectedCol * 5 + 2 + subSelection];
                 final int n6 = 0;
                 int n2 = transitionOffset * MenuScreen.screenWidth / 512;
                 int n;
@@ -1015,7 +1015,7 @@ public final class MenuScreen {
             }
             case 20: {
                 GameScreen.showMessage(CODII.getString(1), CODII.getString(11), -1, 15727582);
-                if (GameLevel.tableA[MenuScreen.selectedLevel][6] == -1) {
+                if (GameLevel.campaignYears[MenuScreen.selectedLevel][6] == -1) {
                     MenuScreen.menuItemCount = 1;
                 }
                 else {
@@ -1450,22 +1450,22 @@ public final class MenuScreen {
         }
         for (int i = 0; i < 4; ++i) {
             MenuScreen.totalCounts[i] = 0;
-            if (GameLevel.tableA[i][2] != -1) {
+            if (GameLevel.campaignYears[i][2] != -1) {
                 ++MenuScreen.totalCounts[i];
             }
-            if (GameLevel.tableA[i][3] != -1) {
+            if (GameLevel.campaignYears[i][3] != -1) {
                 ++MenuScreen.totalCounts[i];
             }
-            if (GameLevel.tableA[i][4] != -1) {
+            if (GameLevel.campaignYears[i][4] != -1) {
                 ++MenuScreen.totalCounts[i];
             }
-            if (GameLevel.tableA[i][7] != -1) {
+            if (GameLevel.campaignYears[i][7] != -1) {
                 ++MenuScreen.totalCounts[i];
             }
-            if (GameLevel.tableA[i][8] != -1) {
+            if (GameLevel.campaignYears[i][8] != -1) {
                 ++MenuScreen.totalCounts[i];
             }
-            if (GameLevel.tableA[i][9] != -1) {
+            if (GameLevel.campaignYears[i][9] != -1) {
                 ++MenuScreen.totalCounts[i];
             }
         }

@@ -81,7 +81,7 @@ public class StartTest {
 	@Test
 	public void imagesDecodeScaledToTheirTargetAndSampleTheRecolourPointFromTheirPalette() throws Exception {
 		phone.awaitScreen(0);
-		int number = ((short[]) phone.get("GameLevel", "headerA"))[7 << 3];
+		int number = ((short[]) phone.get("GameLevel", "spriteHeaders"))[7 << 3];
 		phone.set("PngSprite", "cacheState", (byte) 1);
 		phone.call("PngSprite", "loadFrame", number);
 		byte[] data = (byte[]) phone.get("PngSprite", "cacheData");
