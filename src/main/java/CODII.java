@@ -125,7 +125,7 @@ public class CODII extends MIDlet
 	
 	/** Frames until the main music is restarted.  999 stops the
 	countdown. */
-	static int shakeTimer = 0;
+	static int musicRestartTimer = 0;
 	
 	/** Bold system font used for game text. */
 	static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
@@ -317,7 +317,7 @@ public class CODII extends MIDlet
 
 				// Restart the main music in the menus after a short delay.
 				if (gameState == 5)
-					shakeTimer = 15;
+					musicRestartTimer = 15;
 
 				pauseState = 0; // Proceed with game.
 				GameScreen.showMessage(pendingMessage, pendingTitle, pendingMessageTime, 0x00effbde);
@@ -332,10 +332,10 @@ public class CODII extends MIDlet
 		lastFrameTime = (System.currentTimeMillis() - timeOffset);
 		frameTime = (int)(lastFrameTime - lastLast);
 
-		if (shakeTimer > 0 && shakeTimer != 999)
+		if (musicRestartTimer > 0 && musicRestartTimer != 999)
 		{
-			shakeTimer--;
-			if (shakeTimer == 0 && gameState != 6)
+			musicRestartTimer--;
+			if (musicRestartTimer == 0 && gameState != 6)
 				// Countdown finished outside gameplay: restart the main music.
 				soundPlayer.playMusic(GameLevel.musicPaths[0], false);
 		}
@@ -362,8 +362,8 @@ public class CODII extends MIDlet
 				if (MenuScreen.screenState != 0 && digitKey != -1)
 				{
 					cheatCode = ((cheatCode << 4) + digitKey) & 0x00ffffff;
-					for (int ii = 0; ii < GameLevel.weaponColors.length; ii++)
-						if (cheatCode == GameLevel.weaponColors[ii])
+					for (int ii = 0; ii < GameLevel.cheatCodes.length; ii++)
+						if (cheatCode == GameLevel.cheatCodes[ii])
 						{
 							cheatMatched |= 1 << ii;
 							MenuScreen.computeStats();
@@ -627,7 +627,7 @@ public class CODII extends MIDlet
 				titleState = 3;
 				
 				// Sound initialization
-				soundPlayer.loadSounds(GameLevel.weaponResourcePaths);
+				soundPlayer.loadSounds(GameLevel.soundPaths);
 			}
 		}
 		else if (titleState == 3)

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameLevel {
-    static CODII gameCanvas;
+    static CODII game;
     static Graphics graphics;
     static Random random = new Random();
     static byte[] noiseTable = new byte[256];
@@ -100,14 +100,14 @@ public final class GameLevel {
     static boolean debugView = false;
     static int overrideX = 0;
     static int overrideY = 0;
-    static int spareCounter;
-    static int frameOffsetLeft;
-    static int frameOffsetRight;
+    static int tilesetSprite;
+    static int friendlySprite;
+    static int enemySprite;
     static int weaponIconId;
     static int blockedX;
     static int blockedY;
-    static short spawnIntervalA;
-    static short spawnIntervalB;
+    static short friendlyShotInterval;
+    static short enemyShotInterval;
     static int themeColor;
     static boolean needsMusicRefresh = false;
     static short[][] levelScripts;
@@ -120,11 +120,11 @@ public final class GameLevel {
     static int[] grenadeTrajectory = { 2, 0, 0, 3, -12, 4, 3, 8, -12, 3, -11, -16, 2, 11, 14, 3, -6, 8, 3, 12, 6, 3, 16, -8, 3, 9,
             8, 3, -6, -4 };
     static final int[] soundIds = { 2, 1, 3, 3, 4, 0, -1 };
-    static final String[] weaponResourcePaths = { "/grenade", "/smg", "/pistol", "/rifle", "/shotgun" };
+    static final String[] soundPaths = { "/grenade", "/smg", "/pistol", "/rifle", "/shotgun" };
     static final String[] musicPaths = { "/theme.mid", "/ambient.mid", "/good.mid", "/bad.mid" };
     static final int[] dirDx = { 0, 181, 256, 181, 0, -181, -256, -181, 0, 181 };
     static final int[] dirFromKeys = { -1, 6, 2, -1, 0, 7, 1, -1, 4, 5, 3, -1, -1, -1, -1, -1 };
-    static final int[] weaponColors = { 6833700, 1132404, 1276230, 2393636, 2589798 };
+    static final int[] cheatCodes = { 6833700, 1132404, 1276230, 2393636, 2589798 };
     static final int[] particleColors = { 12632319, 255, 65280, 16776960, 12632256, 8421504, 12632256, 8421472, 9474160, 9113093,
             16777024 };
     static int[] deathBob = { 2, 4, 6, 7, 8, 7, 6, 4, 2 };
@@ -140,9 +140,9 @@ public final class GameLevel {
     static short[] spriteIds;
     private static boolean scriptCompiled = false;
 
-    GameLevel(final CODII canvas) {
+    GameLevel(final CODII game) {
         loadLevelData();
-        gameCanvas = canvas;
+        GameLevel.game = game;
         screenHeight = GameScreen.screenHeight;
         screenWidth = GameScreen.screenWidth;
         centerX = GameScreen.halfWidth;
@@ -189,8 +189,8 @@ public final class GameLevel {
         waitingRelease = false;
         blockedX = -1;
         blockedY = -1;
-        spawnIntervalA = 4;
-        spawnIntervalB = 4;
+        friendlyShotInterval = 4;
+        enemyShotInterval = 4;
         themeColor = GameLevel.stageSettings[MenuScreen.selectedSlot][6];
         loadMap();
         initObjectList();
@@ -1779,10 +1779,10 @@ public final class GameLevel {
                     final int dy = (objects[target][6] >> 8) - (objects[index][6] >> 8);
                     objects[index][24] = objects[index][7] = turnToward(objects[index][7], angleTo(dx, dy), 2);
                     if (friendly) {
-                        if ((frame + index) % spawnIntervalA == 0) {
+                        if ((frame + index) % friendlyShotInterval == 0) {
                             attackTarget(index, 80);
                         }
-                    } else if ((frame + index) % spawnIntervalB == 0) {
+                    } else if ((frame + index) % enemyShotInterval == 0) {
                         attackTarget(index, 80);
                     }
                 } else {
@@ -2644,9 +2644,9 @@ public final class GameLevel {
             final int columns, final int direction) {
         int sprite;
         if (enemy) {
-            sprite = baseSprite - 35 + frameOffsetRight;
+            sprite = baseSprite - 35 + enemySprite;
         } else {
-            sprite = baseSprite - 35 + frameOffsetLeft;
+            sprite = baseSprite - 35 + friendlySprite;
         }
         // Directions past 4 reuse the mirrored frames
         if (direction > 4) {
@@ -2861,7 +2861,7 @@ public final class GameLevel {
     private static void loadMap() {
         tileCount = 0;
         try {
-            final InputStream input = ((Object) gameCanvas).getClass().getResourceAsStream("/dat");
+            final InputStream input = ((Object) game).getClass().getResourceAsStream("/dat");
             final DataInputStream stream = new DataInputStream(input);
             int position = MenuScreen.selectedSlot << 1;
             stream.skip(position);
@@ -3331,8 +3331,8 @@ public final class GameLevel {
                     continue;
                 }
                 case 51:
-                    spawnIntervalA = script[scriptPos++];
-                    spawnIntervalB = script[scriptPos++];
+                    friendlyShotInterval = script[scriptPos++];
+                    enemyShotInterval = script[scriptPos++];
                     continue;
                 default:
                     playerFlags |= 4;

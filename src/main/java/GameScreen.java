@@ -30,10 +30,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	static int digitKey = -1;
 
 	/** Start of the current one-second frame counting period. */
-	static long lastKeyTime = 0;
+	static long secondStartTime = 0;
 
 	/** Frames counted in the current one-second period. */
-	static int repeatCount;
+	static int framesThisSecond;
 
 	/** Selects {@link #digitMapB} instead of {@link #digitMapA} for digit keys. */
 	static boolean numpadMode = false;
@@ -338,13 +338,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		// Count frames per second.
 		long now = System.currentTimeMillis();
-		if ((now - lastKeyTime) >= 1000)
+		if ((now - secondStartTime) >= 1000)
 		{
-			lastKeyTime = now;
-			repeatCount = 0;
+			secondStartTime = now;
+			framesThisSecond = 0;
 		}
 		else
-			repeatCount++;
+			framesThisSecond++;
 		
 		long timeTaken = now - startTime;
 		if (timeTaken < 50)

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
     
-    static CODII engine;
+    static CODII game;
     static Graphics graphics;
     static int screenHeight;
     static int screenWidth;
@@ -63,8 +63,8 @@ public final class MenuScreen {
     static final int[] anchors;
     static final int[][] animTable;
     
-    MenuScreen(final CODII engine) {
-        MenuScreen.engine = engine;
+    MenuScreen(final CODII game) {
+        MenuScreen.game = game;
         firstRun = true;
         MenuScreen.screenWidth = GameScreen.screenWidth;
         MenuScreen.screenHeight = GameScreen.screenHeight;
@@ -288,7 +288,7 @@ public final class MenuScreen {
                     }
                     else {
                         if (!CODII.campaignStarted) {
-                            CODII.shakeTimer = 15;
+                            CODII.musicRestartTimer = 15;
                         }
                         CODII.soundPlayer.soundEnabled = true;
                     }
@@ -448,7 +448,7 @@ public final class MenuScreen {
             }
             case 22: {
                 if (System.currentTimeMillis() - MenuScreen.lastTickTime > 4000L && MenuScreen.introShown) {
-                    MenuScreen.engine.quit();
+                    MenuScreen.game.quit();
                     return;
                 }
                 break;
@@ -474,7 +474,7 @@ public final class MenuScreen {
                         CODII.resetSettings();
                         CODII.saveSettings();
                         if (!CODII.campaignStarted) {
-                            CODII.shakeTimer = 15;
+                            CODII.musicRestartTimer = 15;
                         }
                         CODII.soundPlayer.soundEnabled = true;
                         startTransition(3, 1);
@@ -863,7 +863,7 @@ public final class MenuScreen {
             }
             case 2: {
                 if (!CODII.soundPlayer.isMusicPlaying()) {
-                    CODII.shakeTimer = 15;
+                    CODII.musicRestartTimer = 15;
                 }
             }
             default: {
@@ -911,7 +911,7 @@ public final class MenuScreen {
                 GameScreen.showMessage(CODII.getString(1), "", -1, 15727582);
                 if (MenuScreen.firstRun) {
                     MenuScreen.firstRun = false;
-                    CODII.shakeTimer = 15;
+                    CODII.musicRestartTimer = 15;
                 }
                 if (CODII.sprites[3] == null) {
                     loadDefaultAssets();
@@ -1533,43 +1533,43 @@ public final class MenuScreen {
         }
         switch (MenuScreen.animIndex) {
             case 0: {
-                GameLevel.spareCounter = GameLevel.stageSettings[MenuScreen.selectedSlot][0];
-                GameLevel.frameOffsetLeft = GameLevel.stageSettings[MenuScreen.selectedSlot][1];
-                GameLevel.frameOffsetRight = GameLevel.stageSettings[MenuScreen.selectedSlot][2];
+                GameLevel.tilesetSprite = GameLevel.stageSettings[MenuScreen.selectedSlot][0];
+                GameLevel.friendlySprite = GameLevel.stageSettings[MenuScreen.selectedSlot][1];
+                GameLevel.enemySprite = GameLevel.stageSettings[MenuScreen.selectedSlot][2];
                 GameLevel.weaponIconId = GameLevel.stageSettings[MenuScreen.selectedSlot][7];
-                CODII.loadSprite(GameLevel.spareCounter);
+                CODII.loadSprite(GameLevel.tilesetSprite);
                 break;
             }
             case 1: {
-                CODII.loadSprite(GameLevel.frameOffsetLeft);
+                CODII.loadSprite(GameLevel.friendlySprite);
                 break;
             }
             case 2: {
-                CODII.loadSprite(GameLevel.frameOffsetLeft + 1);
+                CODII.loadSprite(GameLevel.friendlySprite + 1);
                 break;
             }
             case 3: {
-                CODII.loadSprite(GameLevel.frameOffsetLeft + 2);
+                CODII.loadSprite(GameLevel.friendlySprite + 2);
                 break;
             }
             case 4: {
-                CODII.loadSprite(GameLevel.frameOffsetLeft + 3);
+                CODII.loadSprite(GameLevel.friendlySprite + 3);
                 break;
             }
             case 5: {
-                CODII.loadSprite(GameLevel.frameOffsetRight);
+                CODII.loadSprite(GameLevel.enemySprite);
                 break;
             }
             case 6: {
-                CODII.loadSprite(GameLevel.frameOffsetRight + 1);
+                CODII.loadSprite(GameLevel.enemySprite + 1);
                 break;
             }
             case 7: {
-                CODII.loadSprite(GameLevel.frameOffsetRight + 2);
+                CODII.loadSprite(GameLevel.enemySprite + 2);
                 break;
             }
             case 8: {
-                CODII.loadSprite(GameLevel.frameOffsetRight + 3);
+                CODII.loadSprite(GameLevel.enemySprite + 3);
                 break;
             }
             case 9: {

@@ -72,7 +72,7 @@ public final class SoundPlayer
 			return;
 
 		releaseSounds();
-		loadSounds(GameLevel.weaponResourcePaths);
+		loadSounds(GameLevel.soundPaths);
 
 		try
 		{
