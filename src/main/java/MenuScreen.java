@@ -367,10 +367,10 @@ public final class MenuScreen {
                 if (MenuScreen.attemptCount < 3 && (CODII.pressedKeys & 0x20A00) != 0x0) {
                     ++MenuScreen.attemptCount;
                     if (MenuScreen.screenState == 15) {
-                        setTitle(37 + MenuScreen.attemptCount);
+                        wrapPage(37 + MenuScreen.attemptCount);
                     }
                     else {
-                        setTitle(46 + MenuScreen.attemptCount);
+                        wrapPage(46 + MenuScreen.attemptCount);
                     }
                     if (MenuScreen.attemptCount == 3) {
                         GameScreen.showMessage("", CODII.getString(11), -1, 15727582);
@@ -520,43 +520,43 @@ public final class MenuScreen {
         }
     }
     
-    private static void drawOutlinedText(final String s, final int n, final int n2, final int n3, final int n4) {
-        MenuScreen.graphics.setColor(n4);
-        MenuScreen.graphics.drawString(s, n - 1, n2 - 1 + 0, n3);
-        MenuScreen.graphics.drawString(s, n + 1, n2 + 1 + 0, n3);
+    private static void drawOutlinedText(final String text, final int x, final int y, final int anchor, final int color) {
+        MenuScreen.graphics.setColor(color);
+        MenuScreen.graphics.drawString(text, x - 1, y - 1 + 0, anchor);
+        MenuScreen.graphics.drawString(text, x + 1, y + 1 + 0, anchor);
     }
     
-    private static String formatTime(final long l) {
-        final long n = l / 60000L;
-        final long n2 = l % 60000L / 1000L;
-        final long n3 = l % 1000L / 10L;
-        String s = new StringBuffer().append(n).append(":").toString();
-        if (n2 < 10L) {
-            s = new StringBuffer().append(s).append("0").toString();
+    private static String formatTime(final long millis) {
+        final long minutes = millis / 60000L;
+        final long seconds = millis % 60000L / 1000L;
+        final long hundredths = millis % 1000L / 10L;
+        String s = minutes + ":";
+        if (seconds < 10L) {
+            s = s + "0";
         }
-        String string = new StringBuffer().append(s).append(n2).append(".").toString();
-        if (n3 < 10L) {
-            string = new StringBuffer().append(string).append("0").toString();
+        s = s + seconds + ".";
+        if (hundredths < 10L) {
+            s = s + "0";
         }
-        return new StringBuffer().append(string).append(n3).toString();
+        return s + hundredths;
     }
     
-    private static void drawSlotRow(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = (MenuScreen.lineHeight << 1) + 19;
-        int n6 = MenuScreen.transitionOffset * MenuScreen.screenWidth / 512;
+    private static void drawSlotRow(final int x, final int y, final int briefing, final int column) {
+        final int iconY = (MenuScreen.lineHeight << 1) + 19;
+        int slide = MenuScreen.transitionOffset * MenuScreen.screenWidth / 512;
         if (MenuScreen.slidingLeft) {
-            n6 = -n6;
+            slide = -slide;
         }
         MenuScreen.graphics.setFont(MenuScreen.plainSmallFont);
-        final int n7 = n2 - 18;
+        final int top = y - 18;
         MenuScreen.graphics.setColor(13555162);
         MenuScreen.graphics.setFont(MenuScreen.smallFont);
-        MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[n3][2]), n + 37 + n6, 0 + n7 + 18, 20);
-        MenuScreen.graphics.drawString(CODII.getString(GameLevel.campaignYears[MenuScreen.selectedLevel][n4 * 5 + 0]), n + 37 + n6, 0 + n7 + 18 + MenuScreen.lineHeight, 20);
-        GameLevel.drawSpriteFrame(10, n + 0 + n6, n7 + 21, GameLevel.briefings[n3][0], 0, 0);
-        drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][n4 * 5 + 2], n + 37 + n6 + 0, n7 + n5, (MenuScreen.selectedIndex == n4) ? 0 : -1);
-        drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][n4 * 5 + 3], n + 37 + n6 + 24, n7 + n5, (MenuScreen.selectedIndex == n4) ? 1 : -1);
-        drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][n4 * 5 + 4], n + 37 + n6 + 48, n7 + n5, (MenuScreen.selectedIndex == n4) ? 2 : -1);
+        MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[briefing][2]), x + 37 + slide, 0 + top + 18, 20);
+        MenuScreen.graphics.drawString(CODII.getString(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 0]), x + 37 + slide, 0 + top + 18 + MenuScreen.lineHeight, 20);
+        GameLevel.drawSpriteFrame(10, x + 0 + slide, top + 21, GameLevel.briefings[briefing][0], 0, 0);
+        drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 2], x + 37 + slide + 0, top + iconY, (MenuScreen.selectedIndex == column) ? 0 : -1);
+        drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 3], x + 37 + slide + 24, top + iconY, (MenuScreen.selectedIndex == column) ? 1 : -1);
+        drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 4], x + 37 + slide + 48, top + iconY, (MenuScreen.selectedIndex == column) ? 2 : -1);
     }
     
     static void render() {
@@ -604,7 +604,7 @@ public final class MenuScreen {
                 return;
             }
             case 12: {
-                drawHeader(27);
+                drawPage(27);
                 return;
             }
             case 13: {
@@ -672,11 +672,11 @@ public final class MenuScreen {
                     MenuScreen.graphics.drawString(CODII.getString(n5), (MenuScreen.screenWidth >> 1) + n14, 0 + n9 + MenuScreen.lineHeight * 2 + n13, 17);
                 }
                 if ((CODII.settings[2] & 1 << n6) != 0x0) {
-                    MenuScreen.graphics.drawString(new StringBuffer().append(CODII.getString(25)).append(": ").append(formatTime((long) CODII.settings[3 + n6])).toString(), MenuScreen.screenWidth >> 1, n10, 17);
+                    MenuScreen.graphics.drawString(CODII.getString(25) + ": " + formatTime(CODII.settings[3 + n6]), MenuScreen.screenWidth >> 1, n10, 17);
                     return;
                 }
-                if (MenuScreen.smallFont.stringWidth(new StringBuffer().append(CODII.getString(25)).append(": ").append(CODII.getString(243)).toString()) + MenuScreen.midX + n3 < MenuScreen.screenWidth) {
-                    MenuScreen.graphics.drawString(new StringBuffer().append(CODII.getString(25)).append(": ").append(CODII.getString(243)).toString(), 39 + n3, n10, 20);
+                if (MenuScreen.smallFont.stringWidth(CODII.getString(25) + ": " + CODII.getString(243)) + MenuScreen.midX + n3 < MenuScreen.screenWidth) {
+                    MenuScreen.graphics.drawString(CODII.getString(25) + ": " + CODII.getString(243), 39 + n3, n10, 20);
                     return;
                 }
                 break;
@@ -709,11 +709,11 @@ public final class MenuScreen {
                 break;
             }
             case 15: {
-                drawHeader(37 + attemptCount);
+                drawPage(37 + attemptCount);
                 return;
             }
             case 16: {
-                drawHeader(46 + attemptCount);
+                drawPage(46 + attemptCount);
                 return;
             }
             case 19: {
@@ -938,12 +938,12 @@ public final class MenuScreen {
                 return;
             }
             case 6: {
-                setTitle(41);
+                wrapPage(41);
                 GameScreen.showMessage(CODII.getString(10), CODII.getString(11), -1, 15727582);
                 return;
             }
             case 7: {
-                setTitle(246);
+                wrapPage(246);
                 GameScreen.showMessage("", CODII.getString(11), -1, 15727582);
                 return;
             }
@@ -969,7 +969,7 @@ public final class MenuScreen {
                 return;
             }
             case 12: {
-                setTitle(27);
+                wrapPage(27);
                 GameScreen.showMessage(CODII.getString(1), "", -1, 15727582);
                 return;
             }
@@ -981,7 +981,7 @@ public final class MenuScreen {
                 return;
             }
             case 15: {
-                setTitle(37 + MenuScreen.attemptCount);
+                wrapPage(37 + MenuScreen.attemptCount);
                 if (MenuScreen.attemptCount == 3) {
                     GameScreen.showMessage("", CODII.getString(11), -1, 15727582);
                     return;
@@ -990,7 +990,7 @@ public final class MenuScreen {
                 return;
             }
             case 16: {
-                setTitle(46 + MenuScreen.attemptCount);
+                wrapPage(46 + MenuScreen.attemptCount);
                 if (MenuScreen.attemptCount == 3) {
                     GameScreen.showMessage("", CODII.getString(11), -1, 15727582);
                     return;
@@ -1087,35 +1087,35 @@ public final class MenuScreen {
         MenuScreen.introShown = true;
     }
     
-    private static void drawSlotIcon(final int n, final int n2, final int n3, final int n4) {
-        if (n == -1) {
+    private static void drawSlotIcon(final int slot, final int x, final int y, final int position) {
+        if (slot == -1) {
             return;
         }
         if (CODII.sprites[5] != null) {
-            MenuScreen.graphics.setClip(n2, n3, 18, 15);
-            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[5], n2 + 9, n3 + 7, 768);
+            MenuScreen.graphics.setClip(x, y, 18, 15);
+            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[5], x + 9, y + 7, 768);
             MenuScreen.graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         }
         else {
             MenuScreen.graphics.setColor(0);
-            MenuScreen.graphics.fillRect(n2, n3, 18, 15);
+            MenuScreen.graphics.fillRect(x, y, 18, 15);
         }
         MenuScreen.graphics.setColor(0);
-        MenuScreen.graphics.drawRect(n2, n3, 18, 15);
+        MenuScreen.graphics.drawRect(x, y, 18, 15);
         MenuScreen.graphics.setColor(13555162);
-        if ((CODII.settings[2] & 1 << n) != 0x0) {
-            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[7], n2 + 9 + 1, n3 + 7, 768);
+        if ((CODII.settings[2] & 1 << slot) != 0x0) {
+            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[7], x + 9 + 1, y + 7, 768);
         }
-        else if ((MenuScreen.lockedMask & 1 << n) != 0x0) {
-            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[8], n2 + 9 + 1, n3 + 7, 768);
+        else if ((MenuScreen.lockedMask & 1 << slot) != 0x0) {
+            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[8], x + 9 + 1, y + 7, 768);
         }
         else {
-            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[9], n2 + 9, n3 + 7, 768);
+            PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[9], x + 9, y + 7, 768);
         }
-        if (n4 == MenuScreen.subSelection) {
+        if (position == MenuScreen.subSelection) {
             MenuScreen.graphics.setColor(16777215);
-            MenuScreen.graphics.drawRect(n2, n3, 18, 15);
-            MenuScreen.graphics.drawRect(n2 + 1, n3 + 1, 16, 13);
+            MenuScreen.graphics.drawRect(x, y, 18, 15);
+            MenuScreen.graphics.drawRect(x + 1, y + 1, 16, 13);
         }
     }
     
@@ -1124,25 +1124,20 @@ public final class MenuScreen {
             MenuScreen.menuItems = null;
         }
         MenuScreen.menuItems = new String[6];
-        final int menuItemCount = 0;
-        MenuScreen.menuItemCount = menuItemCount;
+        MenuScreen.menuItemCount = 0;
     }
     
-    private static void addMenuItem(final String s) {
+    private static void addMenuItem(final String item) {
         if (MenuScreen.menuItemCount == 6) {
             System.out.println("Too many menu items");
             return;
         }
-        MenuScreen.menuItems[MenuScreen.menuItemCount] = s;
+        MenuScreen.menuItems[MenuScreen.menuItemCount] = item;
         MenuScreen.menuItemWidths[MenuScreen.menuItemCount] = 0;
-        for (int i = 0; i < s.length(); ++i) {
-            final int[] menuItemWidths = MenuScreen.menuItemWidths;
-            final int menuItemCount = MenuScreen.menuItemCount;
-            menuItemWidths[menuItemCount] += MenuScreen.smallFont.charWidth(s.charAt(i));
+        for (int i = 0; i < item.length(); ++i) {
+            MenuScreen.menuItemWidths[MenuScreen.menuItemCount] += MenuScreen.smallFont.charWidth(item.charAt(i));
         }
-        final int[] menuItemWidths2 = MenuScreen.menuItemWidths;
-        final int menuItemCount2 = MenuScreen.menuItemCount;
-        menuItemWidths2[menuItemCount2] += 15;
+        MenuScreen.menuItemWidths[MenuScreen.menuItemCount] += 15;
         ++MenuScreen.menuItemCount;
     }
     
@@ -1183,7 +1178,7 @@ public final class MenuScreen {
     }
     
     private static void drawMenu() {
-        int n = 4;
+        int y = 4;
         final int rowHeight = MenuScreen.boldFont.getHeight() + 3 + 2;
         if (MenuScreen.titleIndex != -1) {
             MenuScreen.graphics.setColor(0);
@@ -1191,105 +1186,104 @@ public final class MenuScreen {
             drawWrappedText(CODII.getString(MenuScreen.titleIndex), MenuScreen.boldFont, MenuScreen.midX + 1, 5, MenuScreen.screenWidth - 30, 1);
             MenuScreen.graphics.setColor(13555162);
             drawWrappedText(CODII.getString(MenuScreen.titleIndex), MenuScreen.boldFont, MenuScreen.midX, 4, MenuScreen.screenWidth - 30, 1);
-            n += (MenuScreen.lineHeight + 3) * 4;
+            y += (MenuScreen.lineHeight + 3) * 4;
         }
-        int n2 = MenuScreen.transitionOffset * MenuScreen.screenWidth / 512;
+        int slide = MenuScreen.transitionOffset * MenuScreen.screenWidth / 512;
         if (MenuScreen.slidingLeft) {
-            n2 = -n2;
+            slide = -slide;
         }
-        if (n2 > 0) {
-            n2 = 0;
+        if (slide > 0) {
+            slide = 0;
         }
-        n += drawSubtitle(15 + n2);
+        y += drawSubtitle(15 + slide);
         MenuScreen.graphics.setFont(MenuScreen.boldFont);
         for (int i = 0; i < MenuScreen.menuItemCount; ++i) {
-            int n3;
+            int itemX;
             if (MenuScreen.slidingLeft) {
-                n3 = n2 + i * 128 / MenuScreen.menuItemCount;
+                itemX = slide + i * 128 / MenuScreen.menuItemCount;
             }
             else {
-                n3 = n2 + (MenuScreen.menuItemCount - i) * 128 / MenuScreen.menuItemCount;
+                itemX = slide + (MenuScreen.menuItemCount - i) * 128 / MenuScreen.menuItemCount;
             }
-            if (n3 > 0) {
-                n3 = 0;
+            if (itemX > 0) {
+                itemX = 0;
             }
-            int n4;
+            int itemWidth;
             if (CODII.sprites[5] != null) {
-                n4 = CODII.sprites[5].width;
+                itemWidth = CODII.sprites[5].width;
                 if (i == MenuScreen.selectedIndex) {
-                    PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[6], n3, n - 3, 0);
-                    drawOutlinedText(MenuScreen.menuItems[i], 15 + n3, n, 20, 16777215);
+                    PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[6], itemX, y - 3, 0);
+                    drawOutlinedText(MenuScreen.menuItems[i], 15 + itemX, y, 20, 16777215);
                     MenuScreen.graphics.setColor(0);
                 }
                 else {
-                    PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[5], n3, n - 3, 0);
+                    PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[5], itemX, y - 3, 0);
                     MenuScreen.graphics.setColor(13555162);
                 }
             }
             else {
                 if (i == MenuScreen.selectedIndex) {
-                    final int n5 = MenuScreen.screenWidth * 95 / 100;
+                    final int barWidth = MenuScreen.screenWidth * 95 / 100;
                     MenuScreen.graphics.setColor(13882323);
-                    MenuScreen.graphics.fillRect(n3, n - 2, n5, rowHeight);
-                    drawOutlinedText(MenuScreen.menuItems[i], 15 + n3, n, 20, 16777215);
+                    MenuScreen.graphics.fillRect(itemX, y - 2, barWidth, rowHeight);
+                    drawOutlinedText(MenuScreen.menuItems[i], 15 + itemX, y, 20, 16777215);
                     MenuScreen.graphics.setColor(0);
                 }
                 else {
-                    final int n5 = MenuScreen.screenWidth * 95 / 100;
+                    final int barWidth = MenuScreen.screenWidth * 95 / 100;
                     MenuScreen.graphics.setColor(0);
-                    MenuScreen.graphics.fillRect(n3, n - 2, n5, rowHeight);
+                    MenuScreen.graphics.fillRect(itemX, y - 2, barWidth, rowHeight);
                     MenuScreen.graphics.setColor(13555162);
                 }
-                n4 = MenuScreen.screenWidth * 95 / 100;
+                itemWidth = MenuScreen.screenWidth * 95 / 100;
             }
-            MenuScreen.graphics.drawString(MenuScreen.menuItems[i], 15 + n3, 0 + n, 20);
+            MenuScreen.graphics.drawString(MenuScreen.menuItems[i], 15 + itemX, 0 + y, 20);
             if (MenuScreen.screenState == 19) {
-                final int n6 = n4 - 20 + n3;
+                final int countX = itemWidth - 20 + itemX;
                 if ((MenuScreen.enabledMask & 1 << i) == 0x0) {
-                    PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[9], n6, n - 2 + 4, 256);
+                    PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[9], countX, y - 2 + 4, 256);
                 }
                 else if (MenuScreen.doneCounts[i] == MenuScreen.totalCounts[i]) {
-                    PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[7], n6, n - 3 + 4, 256);
+                    PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[7], countX, y - 3 + 4, 256);
                 }
                 else {
-                    MenuScreen.graphics.drawString(new StringBuffer().append("").append(MenuScreen.doneCounts[i]).append("/").append(MenuScreen.totalCounts[i]).toString(), n6, 0 + n, 17);
+                    MenuScreen.graphics.drawString(MenuScreen.doneCounts[i] + "/" + MenuScreen.totalCounts[i], countX, 0 + y, 17);
                 }
             }
-            n += 20;
+            y += 20;
         }
     }
     
-    private static int drawSubtitle(final int n) {
+    private static int drawSubtitle(final int x) {
         if (MenuScreen.subtitle != null) {
             MenuScreen.graphics.setColor(13555162);
             MenuScreen.graphics.setFont(MenuScreen.largeFont);
-            drawWrappedText(MenuScreen.subtitle, MenuScreen.mediumFont, n, 4, MenuScreen.screenWidth - 15, 0);
+            drawWrappedText(MenuScreen.subtitle, MenuScreen.mediumFont, x, 4, MenuScreen.screenWidth - 15, 0);
             return (MenuScreen.lineHeight + 3) * 3 / 2;
         }
         return 0;
     }
     
     private static void clearScroll() {
-        final int scrollY = 0;
-        MenuScreen.scrollMax = scrollY;
-        MenuScreen.scrollY = scrollY;
+        MenuScreen.scrollMax = 0;
+        MenuScreen.scrollY = 0;
     }
     
-    static void scroll(final int n, final boolean b) {
-        if (b) {
+    static void scroll(final int step, final boolean pressedOnly) {
+        if (pressedOnly) {
             if ((CODII.pressedKeys & 0x4) != 0x0) {
-                MenuScreen.scrollY -= n;
+                MenuScreen.scrollY -= step;
             }
             if ((CODII.pressedKeys & 0x8) != 0x0) {
-                MenuScreen.scrollY += n;
+                MenuScreen.scrollY += step;
             }
         }
         else {
             if ((CODII.keys & 0x4) != 0x0) {
-                MenuScreen.scrollY -= n;
+                MenuScreen.scrollY -= step;
             }
             if ((CODII.keys & 0x8) != 0x0) {
-                MenuScreen.scrollY += n;
+                MenuScreen.scrollY += step;
             }
         }
         if (MenuScreen.scrollY >= MenuScreen.scrollMax) {
@@ -1300,17 +1294,17 @@ public final class MenuScreen {
         }
     }
     
-    private static void setTitle(final int n) {
-        wrapLines(CODII.getString(n), MenuScreen.smallFont, MenuScreen.menuWidth - 15);
+    private static void wrapPage(final int stringId) {
+        wrapLines(CODII.getString(stringId), MenuScreen.smallFont, MenuScreen.menuWidth - 15);
         MenuScreen.scrollMax = MenuScreen.lineCount * (2 + MenuScreen.smallFont.getHeight()) - MenuScreen.menuHeight + 10;
     }
     
-    private static void drawHeader(final int n) {
-        int n2 = transitionOffset * MenuScreen.screenWidth / 512;
+    private static void drawPage(final int stringId) {
+        int slide = transitionOffset * MenuScreen.screenWidth / 512;
         if (MenuScreen.slidingLeft) {
-            n2 = -n2;
+            slide = -slide;
         }
-        final int n3 = MenuScreen.menuHeight;
+        final int height = MenuScreen.menuHeight;
         drawBackground();
         MenuScreen.graphics.setFont(MenuScreen.smallFont);
         if (CODII.sprites[3] == null) {
@@ -1318,51 +1312,48 @@ public final class MenuScreen {
             MenuScreen.graphics.setColor(0);
             MenuScreen.graphics.fillRect(MenuScreen.menuX - 2, MenuScreen.menuY, MenuScreen.menuWidth + 4, MenuScreen.menuHeight);
         }
-        MenuScreen.graphics.setClip(MenuScreen.menuX - 2, MenuScreen.menuY, MenuScreen.menuWidth + 4, n3);
+        MenuScreen.graphics.setClip(MenuScreen.menuX - 2, MenuScreen.menuY, MenuScreen.menuWidth + 4, height);
         MenuScreen.graphics.setColor(15727582);
-        drawLines(CODII.getString(n), MenuScreen.menuX + n2, MenuScreen.menuY - MenuScreen.scrollY, 2 + MenuScreen.smallFont.getHeight(), 0);
-        drawScrollbar(MenuScreen.screenWidth - 8, MenuScreen.menuY, n3);
+        drawLines(CODII.getString(stringId), MenuScreen.menuX + slide, MenuScreen.menuY - MenuScreen.scrollY, 2 + MenuScreen.smallFont.getHeight(), 0);
+        drawScrollbar(MenuScreen.screenWidth - 8, MenuScreen.menuY, height);
     }
     
-    static void drawScrollbar(final int n, final int n2, final int n3) {
-        int n4 = n3 * n3 / (MenuScreen.scrollMax + n3);
-        if (n4 > n3) {
-            n4 = n3;
+    static void drawScrollbar(final int x, final int y, final int height) {
+        int thumbHeight = height * height / (MenuScreen.scrollMax + height);
+        if (thumbHeight > height) {
+            thumbHeight = height;
         }
-        int n5;
+        int thumbY;
         if (MenuScreen.scrollMax == 0) {
-            n5 = n2;
+            thumbY = y;
         }
         else {
-            n5 = n2 + (n3 - n4) * MenuScreen.scrollY / MenuScreen.scrollMax;
+            thumbY = y + (height - thumbHeight) * MenuScreen.scrollY / MenuScreen.scrollMax;
         }
         MenuScreen.graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
         MenuScreen.graphics.setColor(16769210);
-        MenuScreen.graphics.drawRect(n, n2 - 1, 6, n3 + 3);
-        MenuScreen.graphics.fillRect(n + 2, n5 + 1, 3, n4);
+        MenuScreen.graphics.drawRect(x, y - 1, 6, height + 3);
+        MenuScreen.graphics.fillRect(x + 2, thumbY + 1, 3, thumbHeight);
     }
     
-    static void wrapLines(final String s, final Font font, final int n) {
-        final int length = s.length();
+    static void wrapLines(final String text, final Font font, final int width) {
+        final int length = text.length();
         int i = 0;
-        final int n2 = n - 15;
+        final int maxWidth = width - 15;
         MenuScreen.lineCount = 0;
         MenuScreen.scrollY = 0;
         if (length == 0) {
             return;
         }
         while (i < length && MenuScreen.lineCount < 128) {
-            int n5 = 0;
+            int lineWidth = 0;
             final int lineStart = i;
-            final short[] array = MenuScreen.lineBounds[MenuScreen.lineCount];
-            final int n6 = 0;
-            final short n7 = (short)i;
-            array[n6] = n7;
-            while (n5 < n2) {
-                if (s.charAt(i) == '\\') {
+            MenuScreen.lineBounds[MenuScreen.lineCount][0] = (short)i;
+            while (lineWidth < maxWidth) {
+                if (text.charAt(i) == '\\') {
                     break;
                 }
-                n5 += font.charWidth(s.charAt(i));
+                lineWidth += font.charWidth(text.charAt(i));
                 if (++i != length) {
                     continue;
                 }
@@ -1372,8 +1363,8 @@ public final class MenuScreen {
             }
             // step back to the last space or line break so words are not split
             while (i > lineStart) {
-                final char char1 = s.charAt(i);
-                if (char1 == ' ' || char1 == '\\') {
+                final char c = text.charAt(i);
+                if (c == ' ' || c == '\\') {
                     break;
                 }
                 --i;
@@ -1387,54 +1378,54 @@ public final class MenuScreen {
         }
     }
     
-    static void drawLines(final String s, final int n, final int n2, final int n3, final int n4) {
+    static void drawLines(final String text, final int x, final int y, final int lineSpacing, final int align) {
         int i = 0;
-        int n5 = n2;
+        int lineY = y;
         while (i < MenuScreen.lineCount) {
-            MenuScreen.graphics.drawString(s.substring(MenuScreen.lineBounds[i][0], MenuScreen.lineBounds[i][1]), n, 0 + n5, MenuScreen.anchors[n4]);
-            n5 += n3;
+            MenuScreen.graphics.drawString(text.substring(MenuScreen.lineBounds[i][0], MenuScreen.lineBounds[i][1]), x, 0 + lineY, MenuScreen.anchors[align]);
+            lineY += lineSpacing;
             ++i;
         }
     }
     
-    static int drawWrappedText(String substring, final Font font, final int n, final int n2, final int n3, final int n4) {
-        int n5 = 0;
-        final int n6 = n3 - 15;
-        int n7 = n2;
+    static int drawWrappedText(String text, final Font font, final int x, final int y, final int width, final int align) {
+        int lines = 0;
+        final int maxWidth = width - 15;
+        int lineY = y;
         MenuScreen.graphics.setFont(font);
-        while (substring.length() > 0) {
-            int n8 = 0;
+        while (text.length() > 0) {
+            int lineWidth = 0;
             int i = 0;
-            final int length = substring.length();
-            for (; n8 < n6 && i < length; ++i) {
-                if (substring.charAt(i) == '\\') {
+            final int length = text.length();
+            for (; lineWidth < maxWidth && i < length; ++i) {
+                if (text.charAt(i) == '\\') {
                     break;
                 }
-                n8 += font.charWidth(substring.charAt(i));
+                lineWidth += font.charWidth(text.charAt(i));
             }
-            if (n8 >= n6) {
+            if (lineWidth >= maxWidth) {
                 if (i >= length) {
                     --i;
                 }
                 while (i > 0) {
-                    final char char1 = substring.charAt(i);
-                    if (char1 == ' ' || char1 == '\\') {
+                    final char c = text.charAt(i);
+                    if (c == ' ' || c == '\\') {
                         break;
                     }
                     --i;
                 }
             }
             if (i != 0) {
-                MenuScreen.graphics.drawString(substring.substring(0, i), n, 0 + n7, MenuScreen.anchors[n4]);
+                MenuScreen.graphics.drawString(text.substring(0, i), x, 0 + lineY, MenuScreen.anchors[align]);
             }
             if (i >= length) {
-                return n5;
+                return lines;
             }
-            n7 += font.getHeight() + 2;
-            substring = substring.substring(i + 1);
-            ++n5;
+            lineY += font.getHeight() + 2;
+            text = text.substring(i + 1);
+            ++lines;
         }
-        return n5;
+        return lines;
     }
     
     static void computeStats() {
