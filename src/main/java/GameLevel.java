@@ -267,15 +267,15 @@ public final class GameLevel {
         updateCamera();
         if (GameLevel.gameState == 0) {
             if (GameLevel.minCameraY != -1) {
-                final int n = GameLevel.minCameraY + 20 << 9;
-                if (GameLevel.objects[GameLevel.playerIndex][6] < n) {
-                    GameLevel.objects[GameLevel.playerIndex][6] = n;
+                final int minY = GameLevel.minCameraY + 20 << 9;
+                if (GameLevel.objects[GameLevel.playerIndex][6] < minY) {
+                    GameLevel.objects[GameLevel.playerIndex][6] = minY;
                 }
             }
             if (GameLevel.maxCameraY != -1) {
-                final int n = GameLevel.maxCameraY - 10 << 9;
-                if (GameLevel.objects[GameLevel.playerIndex][6] > n) {
-                    GameLevel.objects[GameLevel.playerIndex][6] = n;
+                final int maxY = GameLevel.maxCameraY - 10 << 9;
+                if (GameLevel.objects[GameLevel.playerIndex][6] > maxY) {
+                    GameLevel.objects[GameLevel.playerIndex][6] = maxY;
                 }
             }
         }
@@ -364,21 +364,21 @@ public final class GameLevel {
             GameLevel.sortHeads[i] = -1;
         }
         for (int i = GameLevel.activeHead; i != -1; i = GameLevel.objects[i][4]) {
-            int n;
-            if ((n = (GameLevel.objects[i][6] >> 9) - GameLevel.cameraY
+            int bucket;
+            if ((bucket = (GameLevel.objects[i][6] >> 9) - GameLevel.cameraY
                     - (GameLevel.typeStats[GameLevel.objects[i][0]][3] >> 1) >> 2) < 0) {
-                n = 0;
+                bucket = 0;
             }
-            if (n >= 64) {
-                n = 63;
+            if (bucket >= 64) {
+                bucket = 63;
             }
             if ((GameLevel.objects[i][10] & 0x8) != 0x0) {
-                n = 0;
+                bucket = 0;
             } else if ((GameLevel.objects[i][10] & 0x10) != 0x0) {
-                n = 63;
+                bucket = 63;
             }
-            GameLevel.objects[i][16] = GameLevel.sortHeads[n];
-            GameLevel.sortHeads[n] = (byte) i;
+            GameLevel.objects[i][16] = GameLevel.sortHeads[bucket];
+            GameLevel.sortHeads[bucket] = (byte) i;
         }
     }
 
@@ -452,10 +452,10 @@ public final class GameLevel {
         if (GameLevel.offscreenImage == null) {
             createTileBuffer();
         }
-        final int n = GameLevel.tileBufferWidth - GameLevel.cameraX % GameLevel.tileBufferWidth;
-        final int n2 = GameLevel.tileBufferHeight - GameLevel.cameraY % GameLevel.tileBufferHeight;
-        final int x = n + (GameLevel.shakeX >> 1);
-        final int y = n2 + (GameLevel.shakeY >> 1);
+        final int offsetX = GameLevel.tileBufferWidth - GameLevel.cameraX % GameLevel.tileBufferWidth;
+        final int offsetY = GameLevel.tileBufferHeight - GameLevel.cameraY % GameLevel.tileBufferHeight;
+        final int x = offsetX + (GameLevel.shakeX >> 1);
+        final int y = offsetY + (GameLevel.shakeY >> 1);
         resetClip();
         GameLevel.graphics.drawImage(GameLevel.offscreenImage, x, y, 20);
         GameLevel.graphics.drawImage(GameLevel.offscreenImage, x, y, 24);
@@ -463,19 +463,19 @@ public final class GameLevel {
         GameLevel.graphics.drawImage(GameLevel.offscreenImage, x, y, 40);
     }
 
-    private static void drawTile(final Graphics g, int n, final int x, final int y) {
-        final int n2 = GameLevel.stageSettings[MenuScreen.selectedSlot][0];
-        if (n < 0) {
-            n += 256;
+    private static void drawTile(final Graphics g, int tile, final int x, final int y) {
+        final int tileset = GameLevel.stageSettings[MenuScreen.selectedSlot][0];
+        if (tile < 0) {
+            tile += 256;
         }
-        if (n >= 128) {
+        if (tile >= 128) {
             // Tiles from 128 up are horizontally mirrored versions
-            int mirrored = (n & 0xF0) + (15 - (n & 0xF));
+            int mirrored = (tile & 0xF0) + (15 - (tile & 0xF));
             mirrored -= 128;
-            CODII.sprites[n2].drawCell(g, mirrored, x, y, 1);
+            CODII.sprites[tileset].drawCell(g, mirrored, x, y, 1);
             return;
         }
-        CODII.sprites[n2].drawCell(g, n, x, y, 0);
+        CODII.sprites[tileset].drawCell(g, tile, x, y, 0);
     }
 
     private static void prefetchTiles() {
@@ -501,68 +501,68 @@ public final class GameLevel {
         }
         GameLevel.offscreenGraphics.setColor(0);
         while ((GameLevel.cameraX & 0xFFFFFFF8) > (GameLevel.loadedX & 0xFFFFFFF8)) {
-            final int n = (GameLevel.loadedX >> 3) + GameLevel.tilesAcross;
-            int n2 = GameLevel.loadedY >> 3;
-            final int n3 = GameLevel.loadedX % GameLevel.tileBufferWidth;
-            int n4 = GameLevel.loadedY % GameLevel.tileBufferHeight;
-            if (n >= 16) {
+            final int column = (GameLevel.loadedX >> 3) + GameLevel.tilesAcross;
+            int row = GameLevel.loadedY >> 3;
+            final int x = GameLevel.loadedX % GameLevel.tileBufferWidth;
+            int y = GameLevel.loadedY % GameLevel.tileBufferHeight;
+            if (column >= 16) {
                 break;
             }
             for (int i = 0; i < GameLevel.tilesDown; ++i) {
-                drawTile(GameLevel.offscreenGraphics, GameLevel.tileIds[n2][n], n3, n4);
-                n4 = (n4 + 8) % GameLevel.tileBufferHeight;
-                if (++n2 >= 128) {
+                drawTile(GameLevel.offscreenGraphics, GameLevel.tileIds[row][column], x, y);
+                y = (y + 8) % GameLevel.tileBufferHeight;
+                if (++row >= 128) {
                     break;
                 }
             }
             GameLevel.loadedX += 8;
         }
         while ((GameLevel.cameraX & 0xFFFFFFF8) < (GameLevel.loadedX & 0xFFFFFFF8)) {
-            final int n5 = (GameLevel.loadedX >> 3) - 1;
-            int n6 = GameLevel.loadedY >> 3;
-            final int n7 = (GameLevel.loadedX + GameLevel.tileBufferWidth - 8) % GameLevel.tileBufferWidth;
-            int n8 = GameLevel.loadedY % GameLevel.tileBufferHeight;
-            if (n5 < 0) {
+            final int column = (GameLevel.loadedX >> 3) - 1;
+            int row = GameLevel.loadedY >> 3;
+            final int x = (GameLevel.loadedX + GameLevel.tileBufferWidth - 8) % GameLevel.tileBufferWidth;
+            int y = GameLevel.loadedY % GameLevel.tileBufferHeight;
+            if (column < 0) {
                 break;
             }
             for (int j = 0; j < GameLevel.tilesDown; ++j) {
-                drawTile(GameLevel.offscreenGraphics, GameLevel.tileIds[n6][n5], n7, n8);
-                n8 = (n8 + 8) % GameLevel.tileBufferHeight;
-                if (++n6 >= 128) {
+                drawTile(GameLevel.offscreenGraphics, GameLevel.tileIds[row][column], x, y);
+                y = (y + 8) % GameLevel.tileBufferHeight;
+                if (++row >= 128) {
                     break;
                 }
             }
             GameLevel.loadedX -= 8;
         }
         while ((GameLevel.cameraY & 0xFFFFFFF8) > (GameLevel.loadedY & 0xFFFFFFF8)) {
-            final int n9 = (GameLevel.loadedY >> 3) + GameLevel.tilesDown;
-            int n10 = GameLevel.loadedX >> 3;
-            final int n11 = GameLevel.loadedY % GameLevel.tileBufferHeight;
-            int n12 = GameLevel.loadedX % GameLevel.tileBufferWidth;
-            if (n9 >= 128) {
+            final int row = (GameLevel.loadedY >> 3) + GameLevel.tilesDown;
+            int column = GameLevel.loadedX >> 3;
+            final int y = GameLevel.loadedY % GameLevel.tileBufferHeight;
+            int x = GameLevel.loadedX % GameLevel.tileBufferWidth;
+            if (row >= 128) {
                 break;
             }
             for (int k = 0; k < GameLevel.tilesAcross; ++k) {
-                drawTile(GameLevel.offscreenGraphics, GameLevel.tileIds[n9][n10], n12, n11);
-                n12 = (n12 + 8) % GameLevel.tileBufferWidth;
-                if (++n10 >= 16) {
+                drawTile(GameLevel.offscreenGraphics, GameLevel.tileIds[row][column], x, y);
+                x = (x + 8) % GameLevel.tileBufferWidth;
+                if (++column >= 16) {
                     break;
                 }
             }
             GameLevel.loadedY += 8;
         }
         while ((GameLevel.cameraY & 0xFFFFFFF8) < (GameLevel.loadedY & 0xFFFFFFF8)) {
-            final int n13 = (GameLevel.loadedY >> 3) - 1;
-            int n14 = GameLevel.loadedX >> 3;
-            final int n15 = (GameLevel.loadedY + GameLevel.tileBufferHeight - 8) % GameLevel.tileBufferHeight;
-            int n16 = GameLevel.loadedX % GameLevel.tileBufferWidth;
-            if (n13 < 0) {
+            final int row = (GameLevel.loadedY >> 3) - 1;
+            int column = GameLevel.loadedX >> 3;
+            final int y = (GameLevel.loadedY + GameLevel.tileBufferHeight - 8) % GameLevel.tileBufferHeight;
+            int x = GameLevel.loadedX % GameLevel.tileBufferWidth;
+            if (row < 0) {
                 return;
             }
             for (int l = 0; l < GameLevel.tilesAcross; ++l) {
-                drawTile(GameLevel.offscreenGraphics, GameLevel.tileIds[n13][n14], n16, n15);
-                n16 = (n16 + 8) % GameLevel.tileBufferWidth;
-                if (++n14 >= 16) {
+                drawTile(GameLevel.offscreenGraphics, GameLevel.tileIds[row][column], x, y);
+                x = (x + 8) % GameLevel.tileBufferWidth;
+                if (++column >= 16) {
                     break;
                 }
             }
@@ -571,13 +571,13 @@ public final class GameLevel {
     }
 
     private static void drawPlayerHud() {
-        final int n = (GameLevel.objects[GameLevel.playerIndex][5] >> 9) - GameLevel.cameraX;
-        final int n2 = (GameLevel.objects[GameLevel.playerIndex][6] >> 9) - GameLevel.cameraY;
+        final int x = (GameLevel.objects[GameLevel.playerIndex][5] >> 9) - GameLevel.cameraX;
+        final int y = (GameLevel.objects[GameLevel.playerIndex][6] >> 9) - GameLevel.cameraY;
         if (GameLevel.objects[GameLevel.playerIndex][2] != 8) {
             drawHealthBar(GameLevel.playerIndex);
         }
         if ((GameLevel.playerFlags & 0x1) != 0x0) {
-            drawTrail(n, n2 - 3, GameLevel.objects[GameLevel.playerIndex][24], 65280);
+            drawTrail(x, y - 3, GameLevel.objects[GameLevel.playerIndex][24], 65280);
         }
         if ((GameLevel.playerFlags & 0x20) != 0x0) {
             GameLevel.playerFlags &= 0xFFDF;
@@ -624,23 +624,23 @@ public final class GameLevel {
         GameLevel.graphics.drawLine(x + dx, y + startY, x + endX, y + endY);
     }
 
-    private static void drawHealthBar(final int n) {
-        int n3;
-        if ((n3 = (GameLevel.objects[n][12] << 4) / GameLevel.typeStats[GameLevel.objects[n][0]][1]) == 0) {
-            n3 = 1;
+    private static void drawHealthBar(final int index) {
+        int barWidth;
+        if ((barWidth = (GameLevel.objects[index][12] << 4) / GameLevel.typeStats[GameLevel.objects[index][0]][1]) == 0) {
+            barWidth = 1;
         }
         if (GameLevel.hitFlashTimer > 0) {
             --GameLevel.hitFlashTimer;
         }
         resetClip();
-        final int n4 = (GameLevel.objects[n][5] >> 9) - GameLevel.cameraX;
-        final int n5 = (GameLevel.objects[n][6] >> 9) - GameLevel.cameraY + 2;
-        if (GameLevel.hitFlashTimer <= 0 && n3 > 4 || (frame & 0x1) != 0x0) {
-            GameLevel.graphics.setColor(GameLevel.healthBarColors[n3 >> 2]);
+        final int x = (GameLevel.objects[index][5] >> 9) - GameLevel.cameraX;
+        final int y = (GameLevel.objects[index][6] >> 9) - GameLevel.cameraY + 2;
+        if (GameLevel.hitFlashTimer <= 0 && barWidth > 4 || (frame & 0x1) != 0x0) {
+            GameLevel.graphics.setColor(GameLevel.healthBarColors[barWidth >> 2]);
         } else {
             GameLevel.graphics.setColor(16777215);
         }
-        GameLevel.graphics.fillRect(n4 - 8, n5 + 1, n3, 3);
+        GameLevel.graphics.fillRect(x - 8, y + 1, barWidth, 3);
     }
 
     private static void updateCamera() {
@@ -768,10 +768,10 @@ public final class GameLevel {
             }
         }
         refreshTileBuffer();
-        final int n25;
-        if ((n25 = (GameLevel.cameraY & 0xFFFFFFF8) + (GameLevel.cameraX >> 3)) != GameLevel.lastCameraKey) {
+        final int cameraKey;
+        if ((cameraKey = (GameLevel.cameraY & 0xFFFFFFF8) + (GameLevel.cameraX >> 3)) != GameLevel.lastCameraKey) {
             sortObjects();
-            GameLevel.lastCameraKey = n25;
+            GameLevel.lastCameraKey = cameraKey;
         }
         if (oldX == GameLevel.cameraX && oldY == GameLevel.cameraY) {
             eventFlags |= 0x20;
@@ -841,65 +841,65 @@ public final class GameLevel {
         return (short) slot;
     }
 
-    private static void freeObject(final int n) {
-        if (n != GameLevel.activeHead) {
+    private static void freeObject(final int index) {
+        if (index != GameLevel.activeHead) {
             for (int i = GameLevel.activeHead; i != -1; i = GameLevel.objects[i][4]) {
-                if (GameLevel.objects[i][4] == n) {
-                    GameLevel.objects[i][4] = GameLevel.objects[n][4];
+                if (GameLevel.objects[i][4] == index) {
+                    GameLevel.objects[i][4] = GameLevel.objects[index][4];
                     break;
                 }
             }
         } else {
-            GameLevel.activeHead = GameLevel.objects[n][4];
+            GameLevel.activeHead = GameLevel.objects[index][4];
         }
-        GameLevel.objects[n][4] = GameLevel.freeHead;
-        GameLevel.freeHead = n;
+        GameLevel.objects[index][4] = GameLevel.freeHead;
+        GameLevel.freeHead = index;
     }
 
     private static void sortObjects() {
-        int dormantHead = GameLevel.dormantHead;
-        int activeHead = GameLevel.dormantHead;
-        while (dormantHead != -1) {
-            final int i = GameLevel.objects[dormantHead][4];
-            final int n = GameLevel.objects[dormantHead][5] - (GameLevel.cameraX + GameLevel.centerX << 9);
-            final int n2 = GameLevel.objects[dormantHead][6] - (GameLevel.cameraY + GameLevel.centerY << 9);
-            if (n > -76800 && n < 76800 && n2 > -76800 && n2 < 76800) {
-                if (dormantHead == GameLevel.dormantHead) {
-                    activeHead = (GameLevel.dormantHead = GameLevel.objects[dormantHead][4]);
+        int index = GameLevel.dormantHead;
+        int previous = GameLevel.dormantHead;
+        while (index != -1) {
+            final int next = GameLevel.objects[index][4];
+            final int dx = GameLevel.objects[index][5] - (GameLevel.cameraX + GameLevel.centerX << 9);
+            final int dy = GameLevel.objects[index][6] - (GameLevel.cameraY + GameLevel.centerY << 9);
+            if (dx > -76800 && dx < 76800 && dy > -76800 && dy < 76800) {
+                if (index == GameLevel.dormantHead) {
+                    previous = (GameLevel.dormantHead = GameLevel.objects[index][4]);
                 } else {
-                    GameLevel.objects[activeHead][4] = GameLevel.objects[dormantHead][4];
+                    GameLevel.objects[previous][4] = GameLevel.objects[index][4];
                 }
-                GameLevel.objects[dormantHead][4] = GameLevel.activeHead;
-                GameLevel.activeHead = dormantHead;
+                GameLevel.objects[index][4] = GameLevel.activeHead;
+                GameLevel.activeHead = index;
             } else {
-                activeHead = dormantHead;
+                previous = index;
             }
-            dormantHead = i;
+            index = next;
         }
-        activeHead = GameLevel.activeHead;
-        int n3 = GameLevel.activeHead;
-        while (activeHead != -1) {
-            final int j = GameLevel.objects[activeHead][4];
-            final int n4 = GameLevel.objects[activeHead][5] - (GameLevel.cameraX + GameLevel.centerX << 9);
-            final int n5 = GameLevel.objects[activeHead][6] - (GameLevel.cameraY + GameLevel.centerY << 9);
-            if ((GameLevel.objects[activeHead][10] & 0x2) == 0x0
-                    && (n4 <= -76800 || n4 >= 76800 || n5 <= -76800 || n5 >= 76800)) {
-                if (activeHead == GameLevel.activeHead) {
-                    n3 = (GameLevel.activeHead = GameLevel.objects[activeHead][4]);
+        index = GameLevel.activeHead;
+        previous = GameLevel.activeHead;
+        while (index != -1) {
+            final int next = GameLevel.objects[index][4];
+            final int dx = GameLevel.objects[index][5] - (GameLevel.cameraX + GameLevel.centerX << 9);
+            final int dy = GameLevel.objects[index][6] - (GameLevel.cameraY + GameLevel.centerY << 9);
+            if ((GameLevel.objects[index][10] & 0x2) == 0x0
+                    && (dx <= -76800 || dx >= 76800 || dy <= -76800 || dy >= 76800)) {
+                if (index == GameLevel.activeHead) {
+                    previous = (GameLevel.activeHead = GameLevel.objects[index][4]);
                 } else {
-                    GameLevel.objects[n3][4] = GameLevel.objects[activeHead][4];
+                    GameLevel.objects[previous][4] = GameLevel.objects[index][4];
                 }
-                if ((GameLevel.objects[activeHead][10] & 0x4) != 0x0) {
-                    GameLevel.objects[activeHead][4] = GameLevel.freeHead;
-                    GameLevel.freeHead = activeHead;
+                if ((GameLevel.objects[index][10] & 0x4) != 0x0) {
+                    GameLevel.objects[index][4] = GameLevel.freeHead;
+                    GameLevel.freeHead = index;
                 } else {
-                    GameLevel.objects[activeHead][4] = GameLevel.dormantHead;
-                    GameLevel.dormantHead = activeHead;
+                    GameLevel.objects[index][4] = GameLevel.dormantHead;
+                    GameLevel.dormantHead = index;
                 }
             } else {
-                n3 = activeHead;
+                previous = index;
             }
-            activeHead = j;
+            index = next;
         }
     }
 
@@ -1498,11 +1498,11 @@ public final class GameLevel {
         }
     }
 
-    private static void showBanner(final int n, final int n2) {
+    private static void showBanner(final int target, final int type) {
         if ((GameLevel.playerFlags & 0x10) == 0x0) {
-            final short n3 = spawnObject(n2, GameLevel.objects[n][5],
-                    GameLevel.objects[n][6] - (GameLevel.typeStats[GameLevel.objects[n][0]][3] << 8));
-            GameLevel.objects[n3][20] = n;
+            final short banner = spawnObject(type, GameLevel.objects[target][5],
+                    GameLevel.objects[target][6] - (GameLevel.typeStats[GameLevel.objects[target][0]][3] << 8));
+            GameLevel.objects[banner][20] = target;
             GameLevel.playerFlags |= 16;
             CODII.soundPlayer.playSound(2);
         }
