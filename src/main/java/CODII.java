@@ -674,7 +674,7 @@ public class CODII extends MIDlet
 			g.setFont(boldFont);
 			g.drawString(languageStrings[3][settings[1]],
 			centerX,			// X
-			0 + (50 * screenHeight / 100) - ((2 + boldFont.getHeight()) * 4 / 2),
+			(50 * screenHeight / 100) - ((2 + boldFont.getHeight()) * 4 / 2),
 			Graphics.TOP | Graphics.HCENTER);
 			
 			titleState = 2; // Loading state
@@ -719,7 +719,7 @@ public class CODII extends MIDlet
 		g.setFont(boldFont);
 		g.drawString(((percent * 100) >> 8) + "%", // Text
 		centerX,// X
-		((barY + 1) + 0),// Y
+		(barY + 1),// Y
 		Graphics.TOP | Graphics.HCENTER);
 	}
 	
@@ -1033,7 +1033,7 @@ public class CODII extends MIDlet
 		try
 		{
 			if (index <= 4)
-				return languageStrings[index - 0][languageIndex];
+				return languageStrings[index][languageIndex];
 			
 			index -= 5;
 			babbleStream.reset();

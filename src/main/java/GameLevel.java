@@ -344,14 +344,14 @@ public final class GameLevel {
         resetClip();
         GameLevel.graphics.setFont(CODII.smallFont);
         GameLevel.graphics.setColor(16777215);
-        GameLevel.graphics.drawString(text, x, y + 0, 0);
+        GameLevel.graphics.drawString(text, x, y, 0);
     }
 
     private static void drawPendingMessage(final String text) {
         resetClip();
         GameLevel.graphics.setFont(MenuScreen.mediumFont);
         GameLevel.graphics.setColor(GameLevel.themeColor);
-        MenuScreen.drawWrappedText(text, MenuScreen.largeFont, GameLevel.centerX, (GameLevel.centerY >> 1) + 0, GameLevel.screenWidth - 4,
+        MenuScreen.drawWrappedText(text, MenuScreen.largeFont, GameLevel.centerX, GameLevel.centerY >> 1, GameLevel.screenWidth - 4,
                 1);
     }
 

@@ -102,13 +102,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			// Slide the message out of view during its last frames.
 			if (messageTimer != 0)
-				messageY = screenHeight - 0 - (((2 + messageFont.getHeight()) * messageTimer) >> 2);
+				messageY = screenHeight - (((2 + messageFont.getHeight()) * messageTimer) >> 2);
 			else
 				messageY = screenHeight;
 		}
 		else
 			// Fully visible at the bottom of the screen.
-			messageY = screenHeight - 0 - messageFont.getHeight() + 2;
+			messageY = screenHeight - messageFont.getHeight() + 2;
 		
 		if (messageTimer > 0)
 			messageTimer--;
@@ -120,8 +120,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			g.setColor(messageColor);
 			g.setFont(messageFont);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawString(messageLeft, 2, messageY + 0, Graphics.TOP | Graphics.LEFT);
-			g.drawString(messageRight, screenWidth - 2, messageY + 0, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(messageLeft, 2, messageY, Graphics.TOP | Graphics.LEFT);
+			g.drawString(messageRight, screenWidth - 2, messageY, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 	

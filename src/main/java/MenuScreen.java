@@ -33,9 +33,9 @@ public final class MenuScreen {
     static int scrollY;
     static int scrollMax;
     static long lastTickTime;
-    static int[] animSequence;
-    static int animLength;
-    static int animIndex;
+    static int[] loadTypes;
+    static int loadLength;
+    static int loadStep;
     static int enabledMask;
     static int[] totalCounts;
     static int[] doneCounts;
@@ -61,7 +61,7 @@ public final class MenuScreen {
     static int prevScroll = -1;
     static int prevStateKey = -1;
     static final int[] anchors;
-    static final int[][] animTable;
+    static final int[][] stageTypes;
     
     MenuScreen(final CODII game) {
         MenuScreen.game = game;
@@ -213,7 +213,7 @@ public final class MenuScreen {
                     startTransition(2, 3);
                 }
                 MenuScreen.scrollY += 2;
-                if (MenuScreen.scrollY >= (MenuScreen.lineCount + 8) * (2 + MenuScreen.mediumFont.getHeight()) + MenuScreen.screenHeight - 24 - 0) {
+                if (MenuScreen.scrollY >= (MenuScreen.lineCount + 8) * (2 + MenuScreen.mediumFont.getHeight()) + MenuScreen.screenHeight - 24) {
                     setScreen(7, 0);
                     return;
                 }
@@ -224,7 +224,7 @@ public final class MenuScreen {
                     startTransition(2, 3);
                 }
                 MenuScreen.scrollY += 2;
-                if (MenuScreen.scrollY >= (MenuScreen.lineCount + 2) * (2 + MenuScreen.mediumFont.getHeight()) + MenuScreen.screenHeight - 24 - 0) {
+                if (MenuScreen.scrollY >= (MenuScreen.lineCount + 2) * (2 + MenuScreen.mediumFont.getHeight()) + MenuScreen.screenHeight - 24) {
                     setScreen(2, 3);
                     return;
                 }
@@ -454,7 +454,7 @@ public final class MenuScreen {
                 break;
             }
             case 23: {
-                if (!stepAnimation()) {
+                if (!loadNextStageSprite()) {
                     GameLevel.resetLevel();
                     CODII.campaignStarted = true;
                     CODII.gameState = 6;
@@ -522,8 +522,8 @@ public final class MenuScreen {
     
     private static void drawOutlinedText(final String text, final int x, final int y, final int anchor, final int color) {
         MenuScreen.graphics.setColor(color);
-        MenuScreen.graphics.drawString(text, x - 1, y - 1 + 0, anchor);
-        MenuScreen.graphics.drawString(text, x + 1, y + 1 + 0, anchor);
+        MenuScreen.graphics.drawString(text, x - 1, y - 1, anchor);
+        MenuScreen.graphics.drawString(text, x + 1, y + 1, anchor);
     }
     
     private static String formatTime(final long millis) {
@@ -551,10 +551,10 @@ public final class MenuScreen {
         final int top = y - 18;
         MenuScreen.graphics.setColor(13555162);
         MenuScreen.graphics.setFont(MenuScreen.smallFont);
-        MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[briefing][2]), x + 37 + slide, 0 + top + 18, 20);
-        MenuScreen.graphics.drawString(CODII.getString(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 0]), x + 37 + slide, 0 + top + 18 + MenuScreen.lineHeight, 20);
-        GameLevel.drawSpriteFrame(10, x + 0 + slide, top + 21, GameLevel.briefings[briefing][0], 0, 0);
-        drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 2], x + 37 + slide + 0, top + iconY, (MenuScreen.selectedIndex == column) ? 0 : -1);
+        MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[briefing][2]), x + 37 + slide, top + 18, 20);
+        MenuScreen.graphics.drawString(CODII.getString(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 0]), x + 37 + slide, top + 18 + MenuScreen.lineHeight, 20);
+        GameLevel.drawSpriteFrame(10, x + slide, top + 21, GameLevel.briefings[briefing][0], 0, 0);
+        drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 2], x + 37 + slide, top + iconY, (MenuScreen.selectedIndex == column) ? 0 : -1);
         drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 3], x + 37 + slide + 24, top + iconY, (MenuScreen.selectedIndex == column) ? 1 : -1);
         drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 4], x + 37 + slide + 48, top + iconY, (MenuScreen.selectedIndex == column) ? 2 : -1);
     }
@@ -577,24 +577,24 @@ public final class MenuScreen {
         MenuScreen.prevStateKey = (MenuScreen.selectedIndex + (MenuScreen.attemptCount << 8));
         switch (MenuScreen.screenState) {
             case 6: {
-                final int n3 = screenHeight - 20 - scrollY;
+                final int textY = screenHeight - 20 - scrollY;
                 drawBackground();
-                graphics.setClip(0, 4, screenWidth, screenHeight - 24 - 0);
+                graphics.setClip(0, 4, screenWidth, screenHeight - 24);
                 graphics.setColor(15727582);
                 graphics.setFont(mediumFont);
-                drawLines(CODII.getString(41), midX, n3, 2 + smallFont.getHeight(), 1);
-                graphics.drawString("www.studio.example", midX, 0 + n3 + (lineCount + 2) * (2 + mediumFont.getHeight()), 17);
-                graphics.drawString("help@studio.example", midX, 0 + n3 + (lineCount + 4) * (2 + mediumFont.getHeight()), 17);
-                graphics.drawString(CODII.version, midX, 0 + n3 + (lineCount + 6) * (2 + mediumFont.getHeight()), 17);
+                drawLines(CODII.getString(41), midX, textY, 2 + smallFont.getHeight(), 1);
+                graphics.drawString("www.studio.example", midX, textY + (lineCount + 2) * (2 + mediumFont.getHeight()), 17);
+                graphics.drawString("help@studio.example", midX, textY + (lineCount + 4) * (2 + mediumFont.getHeight()), 17);
+                graphics.drawString(CODII.version, midX, textY + (lineCount + 6) * (2 + mediumFont.getHeight()), 17);
                 return;
             }
             case 7: {
-                final int n3 = screenHeight - 20 - scrollY;
+                final int textY = screenHeight - 20 - scrollY;
                 drawBackground();
-                graphics.setClip(0, 4, screenWidth, screenHeight - 24 - 0);
+                graphics.setClip(0, 4, screenWidth, screenHeight - 24);
                 graphics.setColor(15727582);
                 graphics.setFont(mediumFont);
-                drawLines(CODII.getString(246), midX, n3, 2 + smallFont.getHeight(), 1);
+                drawLines(CODII.getString(246), midX, textY, 2 + smallFont.getHeight(), 1);
                 graphics.setClip(0, 0, CODII.screenWidth, CODII.screenHeight);
                 return;
             }
@@ -608,75 +608,73 @@ public final class MenuScreen {
                 return;
             }
             case 13: {
-                final int n2 = transitionOffset * screenWidth / 512;
-                int n3;
+                final int slide = transitionOffset * screenWidth / 512;
+                int offset;
                 if (slidingLeft) {
-                    n3 = -n2 - 128 / (menuItemCount + 1);
+                    offset = -slide - 128 / (menuItemCount + 1);
                 }
                 else {
-                    n3 = n2 + 128 / (menuItemCount + 1);
+                    offset = slide + 128 / (menuItemCount + 1);
                 }
-                if (n3 > 0) {
-                    n3 = 0;
+                if (offset > 0) {
+                    offset = 0;
                 }
                 drawBackground();
                 graphics.setColor(15727582);
                 graphics.setFont(boldFont);
-                final int n = GameLevel.campaignYears[selectedLevel][selectedCol * 5 + 1];
-                final int n5 = GameLevel.campaignYears[selectedLevel][selectedCol * 5 + 0];
-                final int n6 = GameLevel.campaignYears[selectedLevel][selectedCol * 5 + 2 + subSelection];
-                int n7 = 0;
-                int n8 = 0;
-                drawWrappedText(CODII.getString(67 + (n6 << 1)), MenuScreen.boldFont, MenuScreen.screenWidth >> 1, 2, MenuScreen.screenWidth - 2, 1);
-                final int n4 = 2 + (MenuScreen.lineHeight << 1);
-                GameLevel.drawSpriteFrame(10, (MenuScreen.screenWidth >> 1) + (n3 << 1), n4, GameLevel.briefings[n][0], 0, 256);
+                final int briefing = GameLevel.campaignYears[selectedLevel][selectedCol * 5 + 1];
+                final int unitName = GameLevel.campaignYears[selectedLevel][selectedCol * 5 + 0];
+                final int slot = GameLevel.campaignYears[selectedLevel][selectedCol * 5 + 2 + subSelection];
+                drawWrappedText(CODII.getString(67 + (slot << 1)), MenuScreen.boldFont, MenuScreen.screenWidth >> 1, 2, MenuScreen.screenWidth - 2, 1);
+                final int portraitY = 2 + (MenuScreen.lineHeight << 1);
+                GameLevel.drawSpriteFrame(10, (MenuScreen.screenWidth >> 1) + (offset << 1), portraitY, GameLevel.briefings[briefing][0], 0, 256);
                 graphics.setFont(MenuScreen.smallFont);
-                final int n9 = CODII.sprites[10].cellHeight + n4 + 4;
-                final int n10 = n9 + 0 + MenuScreen.lineHeight * 3;
+                final int textY = CODII.sprites[10].cellHeight + portraitY + 4;
+                final int bestY = textY + MenuScreen.lineHeight * 3;
                 // four black offset passes form the outline, the fifth draws the text itself
-                for (int n11 = 0; n11 < 5; ++n11) {
+                for (int pass = 0; pass < 5; ++pass) {
                     MenuScreen.graphics.setColor(0);
-                    int n12 = -1;
-                    int n13 = -1;
-                    switch (n11) {
+                    int dx = -1;
+                    int dy = -1;
+                    switch (pass) {
                         case 0: {
-                            n13 = -1;
-                            n12 = 0;
+                            dy = -1;
+                            dx = 0;
                             break;
                         }
                         case 1: {
-                            n13 = 1;
-                            n12 = 0;
+                            dy = 1;
+                            dx = 0;
                             break;
                         }
                         case 2: {
-                            n13 = 0;
-                            n12 = -1;
+                            dy = 0;
+                            dx = -1;
                             break;
                         }
                         case 3: {
-                            n13 = 0;
-                            n12 = 1;
+                            dy = 0;
+                            dx = 1;
                             break;
                         }
                         case 4: {
                             MenuScreen.graphics.setColor(255, 255, 204);
-                            n13 = 0;
-                            n12 = 0;
+                            dy = 0;
+                            dx = 0;
                             break;
                         }
                     }
-                    final int n14 = n12 + (n3 << 1);
-                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[n][1]), (MenuScreen.screenWidth >> 1) + n14, 0 + n9 + n13, 17);
-                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[n][2]), (MenuScreen.screenWidth >> 1) + n14, 0 + n9 + MenuScreen.lineHeight + n13, 17);
-                    MenuScreen.graphics.drawString(CODII.getString(n5), (MenuScreen.screenWidth >> 1) + n14, 0 + n9 + MenuScreen.lineHeight * 2 + n13, 17);
+                    final int textX = dx + (offset << 1);
+                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[briefing][1]), (MenuScreen.screenWidth >> 1) + textX, textY + dy, 17);
+                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[briefing][2]), (MenuScreen.screenWidth >> 1) + textX, textY + MenuScreen.lineHeight + dy, 17);
+                    MenuScreen.graphics.drawString(CODII.getString(unitName), (MenuScreen.screenWidth >> 1) + textX, textY + MenuScreen.lineHeight * 2 + dy, 17);
                 }
-                if ((CODII.settings[2] & 1 << n6) != 0x0) {
-                    MenuScreen.graphics.drawString(CODII.getString(25) + ": " + formatTime(CODII.settings[3 + n6]), MenuScreen.screenWidth >> 1, n10, 17);
+                if ((CODII.settings[2] & 1 << slot) != 0x0) {
+                    MenuScreen.graphics.drawString(CODII.getString(25) + ": " + formatTime(CODII.settings[3 + slot]), MenuScreen.screenWidth >> 1, bestY, 17);
                     return;
                 }
-                if (MenuScreen.smallFont.stringWidth(CODII.getString(25) + ": " + CODII.getString(243)) + MenuScreen.midX + n3 < MenuScreen.screenWidth) {
-                    MenuScreen.graphics.drawString(CODII.getString(25) + ": " + CODII.getString(243), 39 + n3, n10, 20);
+                if (MenuScreen.smallFont.stringWidth(CODII.getString(25) + ": " + CODII.getString(243)) + MenuScreen.midX + offset < MenuScreen.screenWidth) {
+                    MenuScreen.graphics.drawString(CODII.getString(25) + ": " + CODII.getString(243), 39 + offset, bestY, 20);
                     return;
                 }
                 break;
@@ -690,20 +688,20 @@ public final class MenuScreen {
                     graphics.setFont(largeFont);
                     graphics.setColor(0);
                     if (GameLevel.levelResult == 1) {
-                        graphics.drawString(CODII.getString(21), midX + 1, 0 + titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
+                        graphics.drawString(CODII.getString(21), midX + 1, titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
                         graphics.setColor(16777215);
-                        graphics.drawString(CODII.getString(21), midX, 0 + titleY + (2 + largeFont.getHeight()) / 2, 33);
+                        graphics.drawString(CODII.getString(21), midX, titleY + (2 + largeFont.getHeight()) / 2, 33);
                         return;
                     }
                     if (GameLevel.levelResult == 2) {
-                        graphics.drawString(CODII.getString(22), midX + 1, 0 + titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
+                        graphics.drawString(CODII.getString(22), midX + 1, titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
                         graphics.setColor(16777215);
-                        graphics.drawString(CODII.getString(22), midX, 0 + titleY + (2 + largeFont.getHeight()) / 2, 33);
+                        graphics.drawString(CODII.getString(22), midX, titleY + (2 + largeFont.getHeight()) / 2, 33);
                         return;
                     }
-                    graphics.drawString(CODII.getString(3), midX + 1, 0 + titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
+                    graphics.drawString(CODII.getString(3), midX + 1, titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
                     graphics.setColor(16777215);
-                    graphics.drawString(CODII.getString(3), midX, 0 + titleY + (2 + largeFont.getHeight()) / 2, 33);
+                    graphics.drawString(CODII.getString(3), midX, titleY + (2 + largeFont.getHeight()) / 2, 33);
                     return;
                 }
                 break;
@@ -725,22 +723,21 @@ public final class MenuScreen {
                 if ((frameCounter & 0xF) == 0x0) {
                     MenuScreen.needsRedraw = true;
                 }
-                final int n3 = 0;
+                final int x = 0;
                 drawBackground();
-                int n2 = 0;
+                int y = 0;
                 graphics.setColor(15727582);
                 graphics.setFont(plainSmallFont);
-                final int n = GameLevel.campaignYears[selectedLevel][1];
+                final int briefing = GameLevel.campaignYears[selectedLevel][1];
                 if (GameLevel.campaignYears[selectedLevel][6] == -1) {
-                    n2 += 25;
+                    y += 25;
                 }
-                drawSlotRow(n3, n2, n, 0);
-                int n4;
-                if ((n4 = GameLevel.campaignYears[selectedLevel][6]) != -1) {
-                    n2 += 50;
-                    drawSlotRow(n3, n2, n4, 1);
+                drawSlotRow(x, y, briefing, 0);
+                int secondBriefing;
+                if ((secondBriefing = GameLevel.campaignYears[selectedLevel][6]) != -1) {
+                    y += 50;
+                    drawSlotRow(x, y, secondBriefing, 1);
                 }
-                final int n5 = 0;
                 graphics.setFont(plainSmallFont);
                 graphics.setColor(13555162);
                 return;
@@ -752,16 +749,16 @@ public final class MenuScreen {
             case 23: {
                 drawMenu();
                 final int textHeight = 2 + MenuScreen.largeFont.getHeight();
-                final int n14 = 50 * MenuScreen.screenHeight / 100;
+                final int middleY = 50 * MenuScreen.screenHeight / 100;
                 MenuScreen.graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
                 MenuScreen.graphics.setColor(0);
                 MenuScreen.graphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
                 MenuScreen.graphics.setFont(MenuScreen.largeFont);
                 MenuScreen.graphics.setColor(0);
-                MenuScreen.graphics.drawString(CODII.getString(3), MenuScreen.midX + 1, 0 + n14 + 1 - textHeight * 3 / 2, 33);
+                MenuScreen.graphics.drawString(CODII.getString(3), MenuScreen.midX + 1, middleY + 1 - textHeight * 3 / 2, 33);
                 MenuScreen.graphics.setColor(16777215);
-                MenuScreen.graphics.drawString(CODII.getString(3), MenuScreen.midX, 0 + n14 - textHeight * 3 / 2, 33);
-                CODII.drawProgressBar(MenuScreen.graphics, 256 * MenuScreen.animIndex / MenuScreen.animLength);
+                MenuScreen.graphics.drawString(CODII.getString(3), MenuScreen.midX, middleY - textHeight * 3 / 2, 33);
+                CODII.drawProgressBar(MenuScreen.graphics, 256 * MenuScreen.loadStep / MenuScreen.loadLength);
                 return;
             }
             case 24: {
@@ -769,61 +766,60 @@ public final class MenuScreen {
             }
             case 32: {
                 drawBackground();
-                final int n5 = GameLevel.campaignYears[selectedLevel][selectedCol * 5 + 2 + subSelection];
-                final int n6 = 0;
-                int n2 = transitionOffset * MenuScreen.screenWidth / 512;
-                int n;
+                final int slot = GameLevel.campaignYears[selectedLevel][selectedCol * 5 + 2 + subSelection];
+                int slide = transitionOffset * MenuScreen.screenWidth / 512;
+                int y;
                 if (MenuScreen.slidingLeft) {
-                    n2 = -n2;
-                    n = 4 + drawSubtitle(2 + n2);
+                    slide = -slide;
+                    y = 4 + drawSubtitle(2 + slide);
                 }
                 else {
                     if (MenuScreen.transitionOffset == 0 && MenuScreen.slideCount > 0) {
                         --MenuScreen.slideCount;
                         MenuScreen.transitionOffset = -512;
-                        n2 = (MenuScreen.transitionOffset * MenuScreen.screenWidth / 512);
+                        slide = (MenuScreen.transitionOffset * MenuScreen.screenWidth / 512);
                     }
                     if (MenuScreen.slideCount >= 4) {
-                        n = 4 + drawSubtitle(2 + n2);
+                        y = 4 + drawSubtitle(2 + slide);
                     }
                     else {
-                        n = 4 + drawSubtitle(2);
+                        y = 4 + drawSubtitle(2);
                     }
                 }
-                if (n2 > 0) {
-                    n2 = 0;
+                if (slide > 0) {
+                    slide = 0;
                 }
                 graphics.setColor(15727582);
                 graphics.setFont(smallFont);
-                int n3;
+                int x;
                 if (MenuScreen.slideCount >= 4) {
-                    n3 = MenuScreen.screenWidth;
+                    x = MenuScreen.screenWidth;
                 }
                 else if (MenuScreen.slideCount < 3 && !MenuScreen.slidingLeft) {
-                    n3 = 0;
+                    x = 0;
                 }
                 else {
-                    n3 = n2;
+                    x = slide;
                 }
-                graphics.drawString(CODII.getString(24), n3 + 2, n + 0, 20);
-                graphics.drawString(formatTime((long) GameLevel.distanceTravelled), n3 + 2 + 85 * MenuScreen.screenWidth / 100, n + 0, 24);
+                graphics.drawString(CODII.getString(24), x + 2, y, 20);
+                graphics.drawString(formatTime(GameLevel.distanceTravelled), x + 2 + 85 * MenuScreen.screenWidth / 100, y, 24);
                 if (MenuScreen.slideCount >= 2) {
-                    n3 = MenuScreen.screenWidth;
+                    x = MenuScreen.screenWidth;
                 }
                 else if (MenuScreen.slideCount < 1 && !MenuScreen.slidingLeft) {
-                    n3 = 0;
+                    x = 0;
                 }
                 else {
-                    n3 = n2;
+                    x = slide;
                 }
                 final int lineHeight = MenuScreen.lineHeight;
-                graphics.drawString(CODII.getString(25), n3 + 2, n + lineHeight + 0, 20);
-                graphics.drawString(formatTime((long) CODII.settings[3 + n5]), n3 + 2 + 85 * MenuScreen.screenWidth / 100, n + lineHeight + 0, 24);
+                graphics.drawString(CODII.getString(25), x + 2, y + lineHeight, 20);
+                graphics.drawString(formatTime(CODII.settings[3 + slot]), x + 2 + 85 * MenuScreen.screenWidth / 100, y + lineHeight, 24);
                 if (newRecord && transitionOffset == 0 && slideCount == 0) {
                     graphics.setColor(15250499);
                     graphics.setFont(largeFont);
                     if ((frameCounter & 0x4) == 0x4) {
-                        graphics.drawString(CODII.getString(26), 2, n + lineHeight * 5 / 2 + 0, 20);
+                        graphics.drawString(CODII.getString(26), 2, y + lineHeight * 5 / 2, 20);
                         return;
                     }
                 }
@@ -1035,7 +1031,7 @@ public final class MenuScreen {
             }
             case 23: {
                 unloadDefaultAssets();
-                loadAnimSequence();
+                startStageLoading();
                 GameScreen.showMessage("", "", -1, 15727582);
                 return;
             }
@@ -1237,7 +1233,7 @@ public final class MenuScreen {
                 }
                 itemWidth = MenuScreen.screenWidth * 95 / 100;
             }
-            MenuScreen.graphics.drawString(MenuScreen.menuItems[i], 15 + itemX, 0 + y, 20);
+            MenuScreen.graphics.drawString(MenuScreen.menuItems[i], 15 + itemX, y, 20);
             if (MenuScreen.screenState == 19) {
                 final int countX = itemWidth - 20 + itemX;
                 if ((MenuScreen.enabledMask & 1 << i) == 0x0) {
@@ -1247,7 +1243,7 @@ public final class MenuScreen {
                     PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[7], countX, y - 3 + 4, 256);
                 }
                 else {
-                    MenuScreen.graphics.drawString(MenuScreen.doneCounts[i] + "/" + MenuScreen.totalCounts[i], countX, 0 + y, 17);
+                    MenuScreen.graphics.drawString(MenuScreen.doneCounts[i] + "/" + MenuScreen.totalCounts[i], countX, y, 17);
                 }
             }
             y += 20;
@@ -1382,7 +1378,7 @@ public final class MenuScreen {
         int i = 0;
         int lineY = y;
         while (i < MenuScreen.lineCount) {
-            MenuScreen.graphics.drawString(text.substring(MenuScreen.lineBounds[i][0], MenuScreen.lineBounds[i][1]), x, 0 + lineY, MenuScreen.anchors[align]);
+            MenuScreen.graphics.drawString(text.substring(MenuScreen.lineBounds[i][0], MenuScreen.lineBounds[i][1]), x, lineY, MenuScreen.anchors[align]);
             lineY += lineSpacing;
             ++i;
         }
@@ -1416,7 +1412,7 @@ public final class MenuScreen {
                 }
             }
             if (i != 0) {
-                MenuScreen.graphics.drawString(text.substring(0, i), x, 0 + lineY, MenuScreen.anchors[align]);
+                MenuScreen.graphics.drawString(text.substring(0, i), x, lineY, MenuScreen.anchors[align]);
             }
             if (i >= length) {
                 return lines;
@@ -1496,33 +1492,33 @@ public final class MenuScreen {
         }
     }
     
-    private static void clearAnimSlots() {
+    private static void unloadStageSprites() {
         for (int i = 26; i < 112; ++i) {
             CODII.unloadSprite(i);
         }
     }
     
-    private static void loadAnimSequence() {
-        MenuScreen.animSequence = MenuScreen.animTable[MenuScreen.selectedSlot];
-        clearAnimSlots();
-        MenuScreen.animLength = MenuScreen.animSequence.length + 10;
-        MenuScreen.animIndex = 0;
+    private static void startStageLoading() {
+        MenuScreen.loadTypes = MenuScreen.stageTypes[MenuScreen.selectedSlot];
+        unloadStageSprites();
+        MenuScreen.loadLength = MenuScreen.loadTypes.length + 10;
+        MenuScreen.loadStep = 0;
     }
     
-    private static boolean stepAnimation() {
-        final int n = GameLevel.stageSettings[MenuScreen.selectedSlot][3] * 256 / 100;
-        final int n2 = GameLevel.stageSettings[MenuScreen.selectedSlot][4] * 256 / 100;
-        final int n3 = GameLevel.stageSettings[MenuScreen.selectedSlot][5] * 256 / 100;
-        if (MenuScreen.animIndex >= MenuScreen.animLength) {
+    private static boolean loadNextStageSprite() {
+        final int red = GameLevel.stageSettings[MenuScreen.selectedSlot][3] * 256 / 100;
+        final int green = GameLevel.stageSettings[MenuScreen.selectedSlot][4] * 256 / 100;
+        final int blue = GameLevel.stageSettings[MenuScreen.selectedSlot][5] * 256 / 100;
+        if (MenuScreen.loadStep >= MenuScreen.loadLength) {
             return false;
         }
-        if (MenuScreen.animIndex >= 1 && MenuScreen.animIndex <= 8) {
-            CODII.setColorScale(n + 50, n2 + 50, n3 + 50);
+        if (MenuScreen.loadStep >= 1 && MenuScreen.loadStep <= 8) {
+            CODII.setColorScale(red + 50, green + 50, blue + 50);
         }
         else {
-            CODII.setColorScale(n, n2, n3);
+            CODII.setColorScale(red, green, blue);
         }
-        switch (MenuScreen.animIndex) {
+        switch (MenuScreen.loadStep) {
             case 0: {
                 GameLevel.tilesetSprite = GameLevel.stageSettings[MenuScreen.selectedSlot][0];
                 GameLevel.friendlySprite = GameLevel.stageSettings[MenuScreen.selectedSlot][1];
@@ -1569,28 +1565,28 @@ public final class MenuScreen {
                 break;
             }
         }
-        if (MenuScreen.animIndex < 10) {
-            ++MenuScreen.animIndex;
+        if (MenuScreen.loadStep < 10) {
+            ++MenuScreen.loadStep;
             return true;
         }
-        if (MenuScreen.animSequence == null) {
+        if (MenuScreen.loadTypes == null) {
             return false;
         }
-        short n4;
-        if ((n4 = GameLevel.spriteIds[MenuScreen.animSequence[MenuScreen.animIndex - 10] << 1]) != -1 && CODII.sprites[n4] == null) {
-            CODII.loadSprite(n4);
+        short sprite;
+        if ((sprite = GameLevel.spriteIds[MenuScreen.loadTypes[MenuScreen.loadStep - 10] << 1]) != -1 && CODII.sprites[sprite] == null) {
+            CODII.loadSprite(sprite);
         }
-        short n5;
-        if ((n5 = GameLevel.spriteIds[(MenuScreen.animSequence[MenuScreen.animIndex - 10] << 1) + 1]) != -1 && CODII.sprites[n5] == null) {
-            CODII.loadSprite(n5);
+        short secondSprite;
+        if ((secondSprite = GameLevel.spriteIds[(MenuScreen.loadTypes[MenuScreen.loadStep - 10] << 1) + 1]) != -1 && CODII.sprites[secondSprite] == null) {
+            CODII.loadSprite(secondSprite);
         }
         CODII.setColorScale(256, 256, 256);
-        ++MenuScreen.animIndex;
+        ++MenuScreen.loadStep;
         return true;
     }
     
     static void loadDefaultAssets() {
-        clearAnimSlots();
+        unloadStageSprites();
         CODII.loadSprite(3);
         CODII.loadSprite(4);
         CODII.loadSprite(7);
@@ -1621,6 +1617,6 @@ public final class MenuScreen {
         totalCounts = new int[4];
         doneCounts = new int[4];
         anchors = new int[] { 20, 17, 24 };
-        animTable = new int[][] { { 42, 45, 50, 56, 33, 34, 69, 70, 71, 53, 54, 55, 79, 5 }, { 5, 50, 69, 70, 71, 72, 30, 31, 32, 33, 47 }, { 5, 41, 82, 57, 13, 76, 77, 44, 85, 56, 69, 72, 15 }, { 5, 82, 57, 35, 36, 37, 60, 20, 14, 85 }, { 5 }, { 5, 50, 69, 70, 71, 72, 30, 31, 32, 33, 47, 15 }, { 5, 69, 70, 71, 72 }, { 5, 69, 70, 71, 72 }, { 5, 85, 37, 35, 36, 77, 76, 75, 38, 15 }, { 5, 37, 36, 58, 59, 60, 82, 57, 85, 18 }, { 5, 40, 41, 58, 59, 60, 85, 86, 61, 20, 80 }, { 5, 59, 60, 69, 70, 71, 72, 80, 49, 67, 24, 25, 18, 14 }, { 5 }, { 5 }, { 5 }, { 5, 69, 70, 71, 72, 61, 29, 15, 20, 18, 14 }, { 5 } };
+        stageTypes = new int[][] { { 42, 45, 50, 56, 33, 34, 69, 70, 71, 53, 54, 55, 79, 5 }, { 5, 50, 69, 70, 71, 72, 30, 31, 32, 33, 47 }, { 5, 41, 82, 57, 13, 76, 77, 44, 85, 56, 69, 72, 15 }, { 5, 82, 57, 35, 36, 37, 60, 20, 14, 85 }, { 5 }, { 5, 50, 69, 70, 71, 72, 30, 31, 32, 33, 47, 15 }, { 5, 69, 70, 71, 72 }, { 5, 69, 70, 71, 72 }, { 5, 85, 37, 35, 36, 77, 76, 75, 38, 15 }, { 5, 37, 36, 58, 59, 60, 82, 57, 85, 18 }, { 5, 40, 41, 58, 59, 60, 85, 86, 61, 20, 80 }, { 5, 59, 60, 69, 70, 71, 72, 80, 49, 67, 24, 25, 18, 14 }, { 5 }, { 5 }, { 5 }, { 5, 69, 70, 71, 72, 61, 29, 15, 20, 18, 14 }, { 5 } };
     }
 }

@@ -875,7 +875,7 @@ public final class PngSprite {
 					else
 						frameH = rawHeight;
 					if (frameH > rawHeight)
-						totalExtraBytes = 0 + (frameH - rawHeight);
+						totalExtraBytes = frameH - rawHeight;
 					if (-1 > rawHeight)
 						totalExtraBytes += frameW * (-1 - rawHeight);
 					if (-1 > rawWidth)
