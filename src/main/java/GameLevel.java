@@ -457,10 +457,10 @@ public final class GameLevel {
         final int x = offsetX + (GameLevel.shakeX >> 1);
         final int y = offsetY + (GameLevel.shakeY >> 1);
         resetClip();
-        GameLevel.graphics.drawImage(GameLevel.offscreenImage, x, y, 20);
-        GameLevel.graphics.drawImage(GameLevel.offscreenImage, x, y, 24);
-        GameLevel.graphics.drawImage(GameLevel.offscreenImage, x, y, 36);
-        GameLevel.graphics.drawImage(GameLevel.offscreenImage, x, y, 40);
+        GameLevel.graphics.drawImage(GameLevel.offscreenImage, x, y, Graphics.TOP | Graphics.LEFT);
+        GameLevel.graphics.drawImage(GameLevel.offscreenImage, x, y, Graphics.TOP | Graphics.RIGHT);
+        GameLevel.graphics.drawImage(GameLevel.offscreenImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
+        GameLevel.graphics.drawImage(GameLevel.offscreenImage, x, y, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void drawTile(final Graphics g, int tile, final int x, final int y) {

@@ -551,8 +551,8 @@ public final class MenuScreen {
         final int top = y - 18;
         MenuScreen.graphics.setColor(13555162);
         MenuScreen.graphics.setFont(MenuScreen.smallFont);
-        MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[briefing][2]), x + 37 + slide, top + 18, 20);
-        MenuScreen.graphics.drawString(CODII.getString(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 0]), x + 37 + slide, top + 18 + MenuScreen.lineHeight, 20);
+        MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[briefing][2]), x + 37 + slide, top + 18, Graphics.TOP | Graphics.LEFT);
+        MenuScreen.graphics.drawString(CODII.getString(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 0]), x + 37 + slide, top + 18 + MenuScreen.lineHeight, Graphics.TOP | Graphics.LEFT);
         GameLevel.drawSpriteFrame(10, x + slide, top + 21, GameLevel.briefings[briefing][0], 0, 0);
         drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 2], x + 37 + slide, top + iconY, (MenuScreen.selectedIndex == column) ? 0 : -1);
         drawSlotIcon(GameLevel.campaignYears[MenuScreen.selectedLevel][column * 5 + 3], x + 37 + slide + 24, top + iconY, (MenuScreen.selectedIndex == column) ? 1 : -1);
@@ -583,9 +583,9 @@ public final class MenuScreen {
                 graphics.setColor(15727582);
                 graphics.setFont(mediumFont);
                 drawLines(CODII.getString(41), midX, textY, 2 + smallFont.getHeight(), 1);
-                graphics.drawString("www.studio.example", midX, textY + (lineCount + 2) * (2 + mediumFont.getHeight()), 17);
-                graphics.drawString("help@studio.example", midX, textY + (lineCount + 4) * (2 + mediumFont.getHeight()), 17);
-                graphics.drawString(CODII.version, midX, textY + (lineCount + 6) * (2 + mediumFont.getHeight()), 17);
+                graphics.drawString("www.studio.example", midX, textY + (lineCount + 2) * (2 + mediumFont.getHeight()), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("help@studio.example", midX, textY + (lineCount + 4) * (2 + mediumFont.getHeight()), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(CODII.version, midX, textY + (lineCount + 6) * (2 + mediumFont.getHeight()), Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             case 7: {
@@ -665,16 +665,16 @@ public final class MenuScreen {
                         }
                     }
                     final int textX = dx + (offset << 1);
-                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[briefing][1]), (MenuScreen.screenWidth >> 1) + textX, textY + dy, 17);
-                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[briefing][2]), (MenuScreen.screenWidth >> 1) + textX, textY + MenuScreen.lineHeight + dy, 17);
-                    MenuScreen.graphics.drawString(CODII.getString(unitName), (MenuScreen.screenWidth >> 1) + textX, textY + MenuScreen.lineHeight * 2 + dy, 17);
+                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[briefing][1]), (MenuScreen.screenWidth >> 1) + textX, textY + dy, Graphics.TOP | Graphics.HCENTER);
+                    MenuScreen.graphics.drawString(CODII.getString(GameLevel.briefings[briefing][2]), (MenuScreen.screenWidth >> 1) + textX, textY + MenuScreen.lineHeight + dy, Graphics.TOP | Graphics.HCENTER);
+                    MenuScreen.graphics.drawString(CODII.getString(unitName), (MenuScreen.screenWidth >> 1) + textX, textY + MenuScreen.lineHeight * 2 + dy, Graphics.TOP | Graphics.HCENTER);
                 }
                 if ((CODII.settings[2] & 1 << slot) != 0x0) {
-                    MenuScreen.graphics.drawString(CODII.getString(25) + ": " + formatTime(CODII.settings[3 + slot]), MenuScreen.screenWidth >> 1, bestY, 17);
+                    MenuScreen.graphics.drawString(CODII.getString(25) + ": " + formatTime(CODII.settings[3 + slot]), MenuScreen.screenWidth >> 1, bestY, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 if (MenuScreen.smallFont.stringWidth(CODII.getString(25) + ": " + CODII.getString(243)) + MenuScreen.midX + offset < MenuScreen.screenWidth) {
-                    MenuScreen.graphics.drawString(CODII.getString(25) + ": " + CODII.getString(243), 39 + offset, bestY, 20);
+                    MenuScreen.graphics.drawString(CODII.getString(25) + ": " + CODII.getString(243), 39 + offset, bestY, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;
@@ -688,20 +688,20 @@ public final class MenuScreen {
                     graphics.setFont(largeFont);
                     graphics.setColor(0);
                     if (GameLevel.levelResult == 1) {
-                        graphics.drawString(CODII.getString(21), midX + 1, titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
+                        graphics.drawString(CODII.getString(21), midX + 1, titleY + 1 + (2 + largeFont.getHeight()) / 2, Graphics.BOTTOM | Graphics.HCENTER);
                         graphics.setColor(16777215);
-                        graphics.drawString(CODII.getString(21), midX, titleY + (2 + largeFont.getHeight()) / 2, 33);
+                        graphics.drawString(CODII.getString(21), midX, titleY + (2 + largeFont.getHeight()) / 2, Graphics.BOTTOM | Graphics.HCENTER);
                         return;
                     }
                     if (GameLevel.levelResult == 2) {
-                        graphics.drawString(CODII.getString(22), midX + 1, titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
+                        graphics.drawString(CODII.getString(22), midX + 1, titleY + 1 + (2 + largeFont.getHeight()) / 2, Graphics.BOTTOM | Graphics.HCENTER);
                         graphics.setColor(16777215);
-                        graphics.drawString(CODII.getString(22), midX, titleY + (2 + largeFont.getHeight()) / 2, 33);
+                        graphics.drawString(CODII.getString(22), midX, titleY + (2 + largeFont.getHeight()) / 2, Graphics.BOTTOM | Graphics.HCENTER);
                         return;
                     }
-                    graphics.drawString(CODII.getString(3), midX + 1, titleY + 1 + (2 + largeFont.getHeight()) / 2, 33);
+                    graphics.drawString(CODII.getString(3), midX + 1, titleY + 1 + (2 + largeFont.getHeight()) / 2, Graphics.BOTTOM | Graphics.HCENTER);
                     graphics.setColor(16777215);
-                    graphics.drawString(CODII.getString(3), midX, titleY + (2 + largeFont.getHeight()) / 2, 33);
+                    graphics.drawString(CODII.getString(3), midX, titleY + (2 + largeFont.getHeight()) / 2, Graphics.BOTTOM | Graphics.HCENTER);
                     return;
                 }
                 break;
@@ -755,9 +755,9 @@ public final class MenuScreen {
                 MenuScreen.graphics.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
                 MenuScreen.graphics.setFont(MenuScreen.largeFont);
                 MenuScreen.graphics.setColor(0);
-                MenuScreen.graphics.drawString(CODII.getString(3), MenuScreen.midX + 1, middleY + 1 - textHeight * 3 / 2, 33);
+                MenuScreen.graphics.drawString(CODII.getString(3), MenuScreen.midX + 1, middleY + 1 - textHeight * 3 / 2, Graphics.BOTTOM | Graphics.HCENTER);
                 MenuScreen.graphics.setColor(16777215);
-                MenuScreen.graphics.drawString(CODII.getString(3), MenuScreen.midX, middleY - textHeight * 3 / 2, 33);
+                MenuScreen.graphics.drawString(CODII.getString(3), MenuScreen.midX, middleY - textHeight * 3 / 2, Graphics.BOTTOM | Graphics.HCENTER);
                 CODII.drawProgressBar(MenuScreen.graphics, 256 * MenuScreen.loadStep / MenuScreen.loadLength);
                 return;
             }
@@ -801,8 +801,8 @@ public final class MenuScreen {
                 else {
                     x = slide;
                 }
-                graphics.drawString(CODII.getString(24), x + 2, y, 20);
-                graphics.drawString(formatTime(GameLevel.distanceTravelled), x + 2 + 85 * MenuScreen.screenWidth / 100, y, 24);
+                graphics.drawString(CODII.getString(24), x + 2, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(formatTime(GameLevel.distanceTravelled), x + 2 + 85 * MenuScreen.screenWidth / 100, y, Graphics.TOP | Graphics.RIGHT);
                 if (MenuScreen.slideCount >= 2) {
                     x = MenuScreen.screenWidth;
                 }
@@ -813,13 +813,13 @@ public final class MenuScreen {
                     x = slide;
                 }
                 final int lineHeight = MenuScreen.lineHeight;
-                graphics.drawString(CODII.getString(25), x + 2, y + lineHeight, 20);
-                graphics.drawString(formatTime(CODII.settings[3 + slot]), x + 2 + 85 * MenuScreen.screenWidth / 100, y + lineHeight, 24);
+                graphics.drawString(CODII.getString(25), x + 2, y + lineHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(formatTime(CODII.settings[3 + slot]), x + 2 + 85 * MenuScreen.screenWidth / 100, y + lineHeight, Graphics.TOP | Graphics.RIGHT);
                 if (newRecord && transitionOffset == 0 && slideCount == 0) {
                     graphics.setColor(15250499);
                     graphics.setFont(largeFont);
                     if ((frameCounter & 0x4) == 0x4) {
-                        graphics.drawString(CODII.getString(26), 2, y + lineHeight * 5 / 2, 20);
+                        graphics.drawString(CODII.getString(26), 2, y + lineHeight * 5 / 2, Graphics.TOP | Graphics.LEFT);
                         return;
                     }
                 }
@@ -1075,8 +1075,8 @@ public final class MenuScreen {
         graphics.setColor(16777215);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setFont(CODII.smallFont);
-        graphics.drawString(CODII.copyright, midX, 5, 17);
-        graphics.drawString(CODII.website, midX, screenHeight - 5, 33);
+        graphics.drawString(CODII.copyright, midX, 5, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(CODII.website, midX, screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
         if (!MenuScreen.introShown) {
             MenuScreen.lastTickTime = System.currentTimeMillis();
         }
@@ -1233,7 +1233,7 @@ public final class MenuScreen {
                 }
                 itemWidth = MenuScreen.screenWidth * 95 / 100;
             }
-            MenuScreen.graphics.drawString(MenuScreen.menuItems[i], 15 + itemX, y, 20);
+            MenuScreen.graphics.drawString(MenuScreen.menuItems[i], 15 + itemX, y, Graphics.TOP | Graphics.LEFT);
             if (MenuScreen.screenState == 19) {
                 final int countX = itemWidth - 20 + itemX;
                 if ((MenuScreen.enabledMask & 1 << i) == 0x0) {
@@ -1243,7 +1243,7 @@ public final class MenuScreen {
                     PngSprite.drawFrame(MenuScreen.graphics, CODII.sprites[7], countX, y - 3 + 4, 256);
                 }
                 else {
-                    MenuScreen.graphics.drawString(MenuScreen.doneCounts[i] + "/" + MenuScreen.totalCounts[i], countX, y, 17);
+                    MenuScreen.graphics.drawString(MenuScreen.doneCounts[i] + "/" + MenuScreen.totalCounts[i], countX, y, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             y += 20;
@@ -1616,7 +1616,7 @@ public final class MenuScreen {
         lineBounds = new short[128][2];
         totalCounts = new int[4];
         doneCounts = new int[4];
-        anchors = new int[] { 20, 17, 24 };
+        anchors = new int[] { Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER, Graphics.TOP | Graphics.RIGHT };
         stageTypes = new int[][] { { 42, 45, 50, 56, 33, 34, 69, 70, 71, 53, 54, 55, 79, 5 }, { 5, 50, 69, 70, 71, 72, 30, 31, 32, 33, 47 }, { 5, 41, 82, 57, 13, 76, 77, 44, 85, 56, 69, 72, 15 }, { 5, 82, 57, 35, 36, 37, 60, 20, 14, 85 }, { 5 }, { 5, 50, 69, 70, 71, 72, 30, 31, 32, 33, 47, 15 }, { 5, 69, 70, 71, 72 }, { 5, 69, 70, 71, 72 }, { 5, 85, 37, 35, 36, 77, 76, 75, 38, 15 }, { 5, 37, 36, 58, 59, 60, 82, 57, 85, 18 }, { 5, 40, 41, 58, 59, 60, 85, 86, 61, 20, 80 }, { 5, 59, 60, 69, 70, 71, 72, 80, 49, 67, 24, 25, 18, 14 }, { 5 }, { 5 }, { 5 }, { 5, 69, 70, 71, 72, 61, 29, 15, 20, 18, 14 }, { 5 } };
     }
 }

@@ -522,7 +522,7 @@ public final class PngSprite {
 			switch (drawTransform & 3) {
 			case 0:
 				if (png.image != null)
-					g.drawImage(png.image, xPos, yPos, 20);
+					g.drawImage(png.image, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 3:
 				if (png.image != null)
