@@ -23,8 +23,8 @@ public final class PngSprite {
 	static int greenScale = 256;
 	static int blueScale = 256;
 	static int flags = 0;
-	static int anchorX = -1;
-	static int anchorY = -1;
+	static int targetWidth = -1;
+	static int targetHeight = -1;
 	static byte[] cacheBytes = null;
 	static byte cacheState = 0;
 	static byte[] cacheData = null;
@@ -94,8 +94,8 @@ public final class PngSprite {
 		greenScale = 256;
 		blueScale = 256;
 		flags = 0;
-		anchorX = -1;
-		anchorY = -1;
+		targetWidth = -1;
+		targetHeight = -1;
 	}
 
 	static PngSprite loadFrame(int imageNum) {
@@ -104,7 +104,7 @@ public final class PngSprite {
 		out.imageNumber = imageNum;
 		switch (loadMode) {
 		case 0:
-			out.image = decodeImage(imageNum, transparentKey, redScale, greenScale, blueScale, anchorX, anchorY, flags, out);
+			out.image = decodeImage(imageNum, transparentKey, redScale, greenScale, blueScale, targetWidth, targetHeight, flags, out);
 			out.height = frameH;
 			out.width = frameW;
 			break;
@@ -115,31 +115,31 @@ public final class PngSprite {
 		return out;
 	}
 
-	static PngSprite loadGrid(int imageNumber0, int frameCount0, int cols, int rows) {
-		short[] dimensions = readHeaderSize(imageNumber0, true);
-		PngSprite sprite = loadCells(imageNumber0, frameCount0, dimensions[0] / cols, dimensions[1] / rows);
+	static PngSprite loadGrid(int imageNum, int frames, int cols, int rows) {
+		short[] dimensions = readHeaderSize(imageNum, true);
+		PngSprite sprite = loadCells(imageNum, frames, dimensions[0] / cols, dimensions[1] / rows);
 		return sprite;
 	}
 
-	private static PngSprite loadCells(int imageNumber0, int frameCount0, int cellWidth0, int cellHeight0) {
-		readHeaderSize(imageNumber0, false);
+	private static PngSprite loadCells(int imageNum, int frames, int cellW, int cellH) {
+		readHeaderSize(imageNum, false);
 		collectGarbage();
 		PngSprite out = new PngSprite();
-		out.imageNumber = imageNumber0;
+		out.imageNumber = imageNum;
 		switch (loadMode) {
 		case 0:
-			out.cellWidth = cellWidth0;
-			out.cellHeight = cellHeight0;
+			out.cellWidth = cellW;
+			out.cellHeight = cellH;
 			out.gridded = 1;
-			out.image = decodeImage(imageNumber0, transparentKey, redScale, greenScale, blueScale, anchorX, anchorY, flags, out);
+			out.image = decodeImage(imageNum, transparentKey, redScale, greenScale, blueScale, targetWidth, targetHeight, flags, out);
 			out.gridded = 1;
 			out.height = frameH;
 			out.width = frameW;
 			out.columns = divideRoundUp(out.width, out.cellWidth);
 			out.rows = divideRoundUp(out.height, out.cellHeight);
-			if (frameCount0 > out.columns * out.rows)
-				frameCount0 = out.columns * out.rows;
-			out.frameCount = frameCount0;
+			if (frames > out.columns * out.rows)
+				frames = out.columns * out.rows;
+			out.frameCount = frames;
 			break;
 		default:
 			break;
@@ -710,8 +710,8 @@ public final class PngSprite {
 		return dim;
 	}
 
-	static void setResourcePath(String ResourcePath) {
-		resourcePath = ResourcePath;
+	static void setResourcePath(String path) {
+		resourcePath = path;
 	}
 
 	private static Image createBlankImage() {
@@ -735,14 +735,14 @@ public final class PngSprite {
 		return copy;
 	}
 
-	private static Image decodeImage(int imageNumber, byte[] transperentIndex, int iLumBase, int iLumApex, int originalRed, int originalGreen,
-			int originalBlue, int flags1, PngSprite png) {
+	private static Image decodeImage(int imageNumber, byte[] transparent, int red, int green, int blue, int targetWidth,
+			int targetHeight, int flags1, PngSprite png) {
 		try {
 			byte[] alphaBitMask = null;
 			int[] temp_rgb_palette = null;
 			byte[] pixelData = null;
 			int pixel = 0;
-			byte md5Sum[] = new byte[4];
+			byte adler32[] = new byte[4];
 			int totalExtraBytes = 0;
 			// CRC-32 lookup table for the PNG chunk checksums
 			long[] crc_table = new long[256];
@@ -846,7 +846,7 @@ public final class PngSprite {
 						skipBytes(remain);
 					}
 					if (png.vectorMode) {
-						png.buildCommands(transPointer - dataStart, iLumBase, iLumApex, originalRed, flags1);
+						png.buildCommands(transPointer - dataStart, red, green, blue, flags1);
 						stream = null;
 						return null;
 					}
@@ -1025,40 +1025,40 @@ public final class PngSprite {
 						}
 						// replacement code
 						if ((flags & 8192) != 0) {
-							temp_png[44 + (temp_rgb_palette[i] * 3) - 3] = (byte) iLumBase;
-							temp_png[44 + (temp_rgb_palette[i] * 3) - 2] = (byte) iLumApex;
-							temp_png[44 + (temp_rgb_palette[i] * 3) - 1] = (byte) originalRed;
+							temp_png[44 + (temp_rgb_palette[i] * 3) - 3] = (byte) red;
+							temp_png[44 + (temp_rgb_palette[i] * 3) - 2] = (byte) green;
+							temp_png[44 + (temp_rgb_palette[i] * 3) - 1] = (byte) blue;
 						} else if ((flags1 & 16) == 16) {
-							old_r = (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 3]) * ((iLumBase >> 16) & 0xff);
-							old_r += (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 2]) * ((iLumApex >> 16) & 0xff);
-							old_r += (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 1]) * ((originalRed >> 16) & 0xff);
+							old_r = (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 3]) * ((red >> 16) & 0xff);
+							old_r += (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 2]) * ((green >> 16) & 0xff);
+							old_r += (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 1]) * ((blue >> 16) & 0xff);
 							if (old_r > 8160)
 								old_r = 8160;
 							temp_png[44 + (temp_rgb_palette[i] * 3) - 3] = toSignedByte(old_r >> 5);
 
-							old_g = (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 3]) * ((iLumBase >> 8) & 0xff);
-							old_g += (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 2]) * ((iLumApex >> 8) & 0xff);
-							old_g += (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 1]) * ((originalRed >> 8) & 0xff);
+							old_g = (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 3]) * ((red >> 8) & 0xff);
+							old_g += (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 2]) * ((green >> 8) & 0xff);
+							old_g += (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 1]) * ((blue >> 8) & 0xff);
 							if (old_g > 8160)
 								old_g = 8160;
 							temp_png[44 + (temp_rgb_palette[i] * 3) - 2] = toSignedByte(old_g >> 5);
 
-							old_b = (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 3]) * (iLumBase & 0xff);
-							old_b += (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 2]) * (iLumApex & 0xff);
-							old_b += (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 1]) * (originalRed & 0xff);
+							old_b = (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 3]) * (red & 0xff);
+							old_b += (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 2]) * (green & 0xff);
+							old_b += (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 1]) * (blue & 0xff);
 							if (old_b > 8160)
 								old_b = 8160;
 							temp_png[44 + (temp_rgb_palette[i] * 3) - 1] = toSignedByte(old_b >> 5);
 						} else {
-							old_r = (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 3]) * iLumBase;
+							old_r = (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 3]) * red;
 							if (old_r > 65280)
 								old_r = 65280;
 							temp_png[44 + (temp_rgb_palette[i] * 3) - 3] = toSignedByte(old_r >> 8);
-							old_g = (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 2]) * iLumApex;
+							old_g = (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 2]) * green;
 							if (old_g > 65280)
 								old_g = 65280;
 							temp_png[44 + (temp_rgb_palette[i] * 3) - 2] = toSignedByte(old_g >> 8);
-							old_b = (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 1]) * originalRed;
+							old_b = (int)unsigned(temp_png[44 + (temp_palette[i] * 3) - 1]) * blue;
 							if (old_b > 65280)
 								old_b = 65280;
 							temp_png[44 + (temp_rgb_palette[i] * 3) - 1] = toSignedByte(old_b >> 8);
@@ -1067,20 +1067,20 @@ public final class PngSprite {
 				} else {
 					for (int i = 1; i <= colorPosition[league]; i++) {
 						if ((flags & 8192) != 0) {
-							temp_png[offset++] = (byte) iLumBase;
-							temp_png[offset++] = (byte) iLumApex;
-							temp_png[offset++] = (byte) originalRed;
+							temp_png[offset++] = (byte) red;
+							temp_png[offset++] = (byte) green;
+							temp_png[offset++] = (byte) blue;
 						} else if ((flags1 & 16) == 0) {
 							// normal scale
-							old_r = (int)unsigned(temp_png[offset]) * iLumBase;
+							old_r = (int)unsigned(temp_png[offset]) * red;
 							if (old_r > 65280)
 								old_r = 65280;
 							temp_png[offset++] = toSignedByte(old_r >> 8);
-							old_g = (int)unsigned(temp_png[offset]) * iLumApex;
+							old_g = (int)unsigned(temp_png[offset]) * green;
 							if (old_g > 65280)
 								old_g = 65280;
 							temp_png[offset++] = toSignedByte(old_g >> 8);
-							old_b = (int)unsigned(temp_png[offset]) * originalRed;
+							old_b = (int)unsigned(temp_png[offset]) * blue;
 							if (old_b > 65280)
 								old_b = 65280;
 							temp_png[offset++] = toSignedByte(old_b >> 8);
@@ -1088,22 +1088,22 @@ public final class PngSprite {
 							short r = unsigned(temp_png[offset]);
 							short g = unsigned(temp_png[offset + 1]);
 							short b = unsigned(temp_png[offset + 2]);
-							old_r = r * ((iLumBase >> 16) & 0xff);
-							old_r += g * ((iLumApex >> 16) & 0xff);
-							old_r += b * ((originalRed >> 16) & 0xff);
+							old_r = r * ((red >> 16) & 0xff);
+							old_r += g * ((green >> 16) & 0xff);
+							old_r += b * ((blue >> 16) & 0xff);
 							if (old_r > 8160)
 								old_r = 8160;
 							temp_png[offset++] = toSignedByte(old_r >> 5);
 
-							old_g = r * ((iLumBase >> 8) & 0xff);
-							old_g += g * ((iLumApex >> 8) & 0xff);
-							old_g += b * ((originalRed >> 8) & 0xff);
+							old_g = r * ((red >> 8) & 0xff);
+							old_g += g * ((green >> 8) & 0xff);
+							old_g += b * ((blue >> 8) & 0xff);
 							if (old_g > 8160)
 								old_g = 8160;
 							temp_png[offset++] = toSignedByte(old_g >> 5);
-							old_b = r * (iLumBase & 0xff);
-							old_b += g * (iLumApex & 0xff);
-							old_b += b * (originalRed & 0xff);
+							old_b = r * (red & 0xff);
+							old_b += g * (green & 0xff);
+							old_b += b * (blue & 0xff);
 							if (old_b > 8160)
 								old_b = 8160;
 							temp_png[offset++] = toSignedByte(old_b >> 5);
@@ -1250,24 +1250,24 @@ public final class PngSprite {
 					for (short col = 0; col < frameW; col++) {
 						int srcX = col;
 						int srcY = row;
-						if (originalGreen > 0) {
+						if (targetWidth > 0) {
 							int max = rawWidth - 1;
 							if ((flags1 & 4) > 0) {
 								max = rawHeight - 1;
 							}
-							if ((srcX = srcX * max / (originalGreen - 1)) < 0) {
+							if ((srcX = srcX * max / (targetWidth - 1)) < 0) {
 								srcX = 0;
 							}
 							if (srcX > max) {
 								srcX = max;
 							}
 						}
-						if (originalBlue > 0) {
+						if (targetHeight > 0) {
 							int max = rawHeight - 1;
 							if ((flags1 & 4) > 0) {
 								max = rawWidth - 1;
 							}
-							if ((srcY = srcY * max / (originalBlue - 1)) < 0) {
+							if ((srcY = srcY * max / (targetHeight - 1)) < 0) {
 								srcY = 0;
 							}
 							if (srcY > max) {
@@ -1373,10 +1373,10 @@ public final class PngSprite {
 					sumA = (sumA + value) % 65521;
 					sumB = (sumB + sumA) % 65521;
 				}
-				md5Sum[0] = (byte) ((sumB - sumB % 256) / 256);
-				md5Sum[1] = (byte) (sumB % 256);
-				md5Sum[2] = (byte) ((sumA - sumA % 256) / 256);
-				md5Sum[3] = (byte) (sumA % 256);
+				adler32[0] = (byte) ((sumB - sumB % 256) / 256);
+				adler32[1] = (byte) (sumB % 256);
+				adler32[2] = (byte) ((sumA - sumA % 256) / 256);
+				adler32[3] = (byte) (sumA % 256);
 				// second pass: zlib stream with one fixed-Huffman deflate block
 				int out = lengthPos;
 				int pixel2 = 0;
@@ -1393,24 +1393,24 @@ public final class PngSprite {
 					for (short col = 0; col < frameW; col++) {
 						int srcX = col;
 						int srcY = row;
-						if (originalGreen > 0) {
+						if (targetWidth > 0) {
 							int max = rawWidth - 1;
 							if ((flags1 & 4) > 0) {
 								max = rawHeight - 1;
 							}
-							if ((srcX = srcX * max / (originalGreen - 1)) < 0) {
+							if ((srcX = srcX * max / (targetWidth - 1)) < 0) {
 								srcX = 0;
 							}
 							if (srcX > max) {
 								srcX = max;
 							}
 						}
-						if (originalBlue > 0) {
+						if (targetHeight > 0) {
 							int max = rawHeight - 1;
 							if ((flags1 & 4) > 0) {
 								max = rawWidth - 1;
 							}
-							if ((srcY = srcY * max / (originalBlue - 1)) < 0) {
+							if ((srcY = srcY * max / (targetHeight - 1)) < 0) {
 								srcY = 0;
 							}
 							if (srcY > max) {
@@ -1554,7 +1554,7 @@ public final class PngSprite {
 				temp_png[out] = 0;
 				out++;
 				for (int k = 0; k < 4; k++) {
-					temp_png[out] = md5Sum[k];
+					temp_png[out] = adler32[k];
 					out++;
 				}
 				// IDAT CRC

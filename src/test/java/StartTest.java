@@ -93,7 +93,7 @@ public class StartTest {
 		Image image = image(phone.call("PngSprite", "loadFrame", number));
 		assertEquals(0xFF707070, pixels(image, 1, 0, 1)[0]);
 		assertEquals(0xFF707070, ((int[]) phone.get("PngSprite", "recolorValues"))[0]);
-		phone.set("PngSprite", "anchorX", 3);
+		phone.set("PngSprite", "targetWidth", 3);
 		image = image(phone.call("PngSprite", "loadFrame", number));
 		assertEquals(9, image.getWidth());
 		// columns 0, 4 and 8 of the nine stretched over three
