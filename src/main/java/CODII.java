@@ -996,7 +996,7 @@ public class CODII extends MIDlet
 
 			languageIndex = (byte) (lid & 0x00007fff);
 			
-			InputStream fjis = (InputStream) Runtime.getRuntime().getClass().getResourceAsStream(filename + "." + languageCodes[languageIndex]);
+			InputStream fjis = Runtime.getRuntime().getClass().getResourceAsStream(filename + "." + languageCodes[languageIndex]);
 			DataInputStream dfjis = new DataInputStream(fjis);
 
 			// The file starts with the length of the data.
@@ -1038,7 +1038,7 @@ public class CODII extends MIDlet
 			index -= 5;
 			babbleStream.reset();
 			babbleStream.skip(index << 2);
-			babbleStream.skip((babbleStream.readInt() & 0xffffffff));
+			babbleStream.skip(babbleStream.readInt());
 			babbleStream.skip(2);
 			ref = babbleStream.readUTF();
 		}

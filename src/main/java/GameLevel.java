@@ -2861,7 +2861,7 @@ public final class GameLevel {
     private static void loadMap() {
         tileCount = 0;
         try {
-            final InputStream input = ((Object) game).getClass().getResourceAsStream("/dat");
+            final InputStream input = game.getClass().getResourceAsStream("/dat");
             final DataInputStream stream = new DataInputStream(input);
             int position = MenuScreen.selectedSlot << 1;
             stream.skip(position);

@@ -134,7 +134,7 @@ public final class SoundPlayer
 	 * Stops any music and sounds and prepares the given track, which
 	 * starts a few game loops later.
 	 */
-	final void playMusic(String tracks, boolean looping)
+	final void playMusic(String track, boolean looping)
 	{
 		if (!soundEnabled)
 			return;
@@ -148,10 +148,10 @@ public final class SoundPlayer
 			
 		try
 		{
-			if (tracks != "")
+			if (track != "")
 			{
 				currentMusic = Manager.createPlayer(
-				getClass().getResourceAsStream(tracks), "audio/midi");
+				getClass().getResourceAsStream(track), "audio/midi");
 				currentMusic.realize();
 				if (looping)
 					currentMusic.setLoopCount(-1);
