@@ -92,7 +92,7 @@ public final class GameLevel {
     static int aimY = 0;
     static int aimSpeed = 0;
     static int aimAngle;
-    static boolean useAltSprite;
+    static boolean aimingBinoculars;
     static int lockedTarget;
     static int lockState;
     static int lockTimer;
@@ -109,7 +109,7 @@ public final class GameLevel {
     static short friendlyShotInterval;
     static short enemyShotInterval;
     static int themeColor;
-    static boolean needsMusicRefresh = false;
+    static boolean stopMusicWhenCameraStops = false;
     static short[][] levelScripts;
     static InputStream tabStream;
     static DataInputStream tabReader;
@@ -307,7 +307,7 @@ public final class GameLevel {
                 drawCircle(
                         (GameLevel.objects[GameLevel.playerIndex][5] >> 9) - GameLevel.cameraX,
                         (GameLevel.objects[GameLevel.playerIndex][6] >> 9) - GameLevel.cameraY, 148, 148, false);
-                if (GameLevel.useAltSprite) {
+                if (GameLevel.aimingBinoculars) {
                     PngSprite.drawFrame(GameLevel.graphics, CODII.sprites[16], (GameLevel.aimX >> 1) - GameLevel.cameraX,
                             (GameLevel.aimY >> 1) - GameLevel.cameraY, 768);
                 } else {
@@ -1360,7 +1360,7 @@ public final class GameLevel {
                 }
                 break;
             case 3:
-                useAltSprite = false;
+                aimingBinoculars = false;
                 switch (aimState) {
                     case 0:
                         objects[player][7] = objects[player][7] + 16 & 0xE0;
@@ -1443,7 +1443,7 @@ public final class GameLevel {
                 }
                 break;
             case 6:
-                useAltSprite = true;
+                aimingBinoculars = true;
                 switch (aimState) {
                     case 0:
                         if ((CODII.keys & 0x20800) != 0) {
@@ -2921,8 +2921,8 @@ public final class GameLevel {
         if ((eventFlags & scriptWait) != 0) {
             scriptWait = 0;
         }
-        if (needsMusicRefresh & (eventFlags & 0x20) != 0) {
-            needsMusicRefresh = false;
+        if (stopMusicWhenCameraStops & (eventFlags & 0x20) != 0) {
+            stopMusicWhenCameraStops = false;
             SoundPlayer.stopMusic();
         }
         while (scriptPos < scriptLength && scriptWait == 0) {
@@ -3023,7 +3023,7 @@ public final class GameLevel {
                 case 17:
                     gameState = script[scriptPos++];
                     if (gameState == 0) {
-                        needsMusicRefresh = true;
+                        stopMusicWhenCameraStops = true;
                     }
                     continue;
                 case 18:
