@@ -281,7 +281,7 @@ public final class PngSprite {
 				}
 				try {
 					if (image != null) {
-						g.drawRegion(image, xOff, yOff, cellWidth, cellHeight, midpXf, x, y, 20);
+						g.drawRegion(image, xOff, yOff, cellWidth, cellHeight, midpXf, x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				} catch (Exception e) {
 					System.out.println("drawregion failed " + e);
@@ -526,15 +526,15 @@ public final class PngSprite {
 				break;
 			case 3:
 				if (png.image != null)
-					g.drawRegion(png.image, 0, 0, png.image.getWidth(), png.image.getHeight(), 3, xPos, yPos, 20);
+					g.drawRegion(png.image, 0, 0, png.image.getWidth(), png.image.getHeight(), 3, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 2:
 				if (png.image != null)
-					g.drawRegion(png.image, 0, 0, png.image.getWidth(), png.image.getHeight(), 1, xPos, yPos, 20);
+					g.drawRegion(png.image, 0, 0, png.image.getWidth(), png.image.getHeight(), 1, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 1:
 				if (png.image != null)
-					g.drawRegion(png.image, 0, 0, png.image.getWidth(), png.image.getHeight(), 2, xPos, yPos, 20);
+					g.drawRegion(png.image, 0, 0, png.image.getWidth(), png.image.getHeight(), 2, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 		}
