@@ -673,8 +673,9 @@ public final class MenuScreen {
                     MenuScreen.graphics.drawString(CODII.getString(25) + ": " + formatTime(CODII.settings[3 + slot]), MenuScreen.screenWidth >> 1, bestY, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
-                if (MenuScreen.smallFont.stringWidth(CODII.getString(25) + ": " + CODII.getString(243)) + MenuScreen.midX + offset < MenuScreen.screenWidth) {
-                    MenuScreen.graphics.drawString(CODII.getString(25) + ": " + CODII.getString(243), 39 + offset, bestY, Graphics.TOP | Graphics.LEFT);
+                final String noBestTime = CODII.getString(25) + ": " + CODII.getString(243);
+                if (MenuScreen.smallFont.stringWidth(noBestTime) + MenuScreen.midX + offset < MenuScreen.screenWidth) {
+                    MenuScreen.graphics.drawString(noBestTime, 39 + offset, bestY, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;
